@@ -1,0 +1,57 @@
+package app.datacollection;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.BaseBundle;
+
+import r.h;
+
+public final class DataCollectionConfig {
+
+    public final boolean enabled;
+
+    /**
+     * Order of lookup is stored preference, then manifest meta-data, then true. With no preference
+     * and no meta-data key, enabled is true.
+     */
+    public DataCollectionConfig( Context ctx, String str ){
+        boolean b;
+        boolean b2 = true;
+        ApplicationInfo applicationInfo = null;
+        // The prefs file is read from device-protected storage, so it can be reached before the
+        // user first unlocks.
+        ctx = h.createDeviceProtectedStorageContext( ctx );
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences( "com.google.firebase.common.prefs:" + str, 0 );
+        if( sharedPreferences.contains( "firebase_data_collection_default_enabled" ) ){
+            b = sharedPreferences.getBoolean( "firebase_data_collection_default_enabled", true );
+        }
+        else{
+            // Fall back to the manifest meta-data when no stored preference exists
+            try{
+                PackageManager packageManager = ctx.getPackageManager();
+                if( packageManager != null ){
+                    // 128 is PackageManager.GET_META_DATA; without that flag metaData would be
+                    // null.
+                    applicationInfo = packageManager.getApplicationInfo( ctx.getPackageName(), 128 );
+                }
+                if( applicationInfo != null ){
+                    BaseBundle bundle = applicationInfo.metaData;
+                    if( bundle != null && bundle.containsKey( "firebase_data_collection_default_enabled" ) ){
+                        b2 = applicationInfo.metaData.getBoolean( "firebase_data_collection_default_enabled" );
+                    }
+                }
+            }
+            catch( PackageManager.NameNotFoundException ignore ){
+                // A missing package also falls back to enabled.
+                b2 = true;
+            }
+
+            b = b2;
+        }
+
+        this.enabled = b;
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.messaging;
+
+/**
+ * Each constant's number is what a(); returns, from 0 for unknown upward.
+ */
+public enum EventType implements o1.c_2 {
+    UNKNOWN_EVENT(0),
+    MESSAGE_DELIVERED(1),
+    MESSAGE_OPEN(2);
+
+    public final int value;
+
+    private EventType(int i) {
+        this.value = i;
+    }
+
+    @Override
+    public final int a() {
+        return this.value;
+    }
+}

@@ -1,0 +1,22 @@
+package app.messaging;
+
+/**
+ * Each constant's number is what a() returns, from 0 for unknown upward.
+ */
+public enum MessageType implements o1.c_2 {
+    UNKNOWN(0),
+    DATA_MESSAGE(1),
+    TOPIC(2),
+    DISPLAY_NOTIFICATION(3);
+
+    public final int value;
+
+    private MessageType(int i) {
+        this.value = i;
+    }
+
+    @Override
+    public final int a() {
+        return this.value;
+    }
+}

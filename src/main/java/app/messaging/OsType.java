@@ -1,0 +1,22 @@
+package app.messaging;
+
+/**
+ * Each constant's number is what a() returns, from 0 for unknown upward.
+ */
+public enum OsType implements o1.c_2 {
+    UNKNOWN_OS(0),
+    ANDROID(1),
+    IOS(2),
+    WEB(3);
+
+    public final int value;
+
+    private OsType(int i) {
+        this.value = i;
+    }
+
+    @Override
+    public final int a() {
+        return this.value;
+    }
+}

@@ -1,0 +1,87 @@
+package app.monitor;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import vn.quavator.quanlymaycon.child.BlockedAppActivity;
+import vn.quavator.quanlymaycon.child.DeviceDoc;
+import vn.quavator.quanlymaycon.child.MainActivity;
+import vn.quavator.quanlymaycon.child.MessageActivity;
+
+/**
+ * The constructor takes the argument first and kind second, which is the reverse of
+ * MultiClickListener.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object argument;
+
+    public ActionClickListener(Object argument, int kind) {
+        this.kind = kind;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                Object obj = this.argument;
+                int i = BlockedAppActivity.ZERO_VALUE;
+                BlockedAppActivity BlockedAppActivity = (BlockedAppActivity) obj;
+                s2.h.e(BlockedAppActivity, "this$0");
+                // Sends the user to the home screen and then closes the block screen so it does
+                // not stay on top.
+                Intent homeIntent = new Intent("android.intent.action.MAIN");
+                homeIntent.addCategory("android.intent.category.HOME");
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                BlockedAppActivity.startActivity(homeIntent);
+                BlockedAppActivity.finish();
+                return;
+            }
+            case 1: {
+                Object rowObject = this.argument;
+                int flag = MainActivity.defaultFlag;
+                PermissionRow row = (PermissionRow) rowObject;
+                s2.h.e(row, "$row");
+                // Runs the request callback stored on the permission row.
+                row.request.invoke();
+                return;
+            }
+            case 2: {
+                Object activityObject = this.argument;
+                int mode = MessageActivity.DEFAULT_MODE;
+                MessageActivity MessageActivity = (MessageActivity) activityObject;
+                s2.h.e(MessageActivity, "this$0");
+                DeviceDoc DeviceDoc = CallStateHolder.deviceDoc;
+                String name = "Bé";
+                if (DeviceDoc != null) {
+                    String value = DeviceDoc.getChildName();
+                    if (value != null) {
+                        name = value;
+                    }
+                }
+
+                // An empty message id skips marking the message as read, but the toast, log entry
+                // and finish still happen.
+                if (MessageActivity.messageId.length() > 0) {
+                    CallStateHolder.repository.markMessageRead(MessageActivity.messageId, name);
+                }
+
+                Toast.makeText(MessageActivity, MessageActivity.getString(2131624063), 0).show();
+                MessageActivity.logEvent("finish via read button");
+                MessageActivity.finish();
+                return;
+            }
+            default: {
+                Object callbackObject = this.argument;
+                int mode = MessageActivity.DEFAULT_MODE;
+                // Any other kind expects a callback as argument and runs it.
+                r2.a_2 onClick = (r2.a_2) callbackObject;
+                s2.h.e(onClick, "$onClick");
+                onClick.invoke();
+                return;
+            }
+        }
+    }
+}

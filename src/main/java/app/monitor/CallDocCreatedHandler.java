@@ -1,0 +1,79 @@
+package app.monitor;
+
+import android.content.Context;
+import android.util.Log;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import data.DataRepository;
+import vn.quavator.quanlymaycon.child.CallManager;
+
+/**
+ * This runs when the outgoing call document is created. sequence identifies the attempt that
+ * created it, so a late result for a replaced or ended call can be detected.
+ */
+public final class CallDocCreatedHandler extends Lambda implements Function1 {
+    public final long sequence;
+    public final String ownerId;
+    public final long sentAtMs;
+
+    public CallDocCreatedHandler(long sequence, String ownerId, long sentAtMs) {
+        super(1);
+        this.sequence = sequence;
+        this.ownerId = ownerId;
+        this.sentAtMs = sentAtMs;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        q1.h documentRef = (q1.h) obj;
+        // The document-creation timeout is cancelled in both branches. It must not fire once the
+        // document exists.
+        Runnable runnable = CallManager.callDocTimeoutRunnable;
+        if (runnable != null) {
+            CallManager.mainHandler.removeCallbacks(runnable);
+        }
+        CallManager.callDocTimeoutRunnable = null;
+        CallManager callManager = CallManager.INSTANCE;
+        // The call may have been ended or replaced while the document was being created
+        if (callManager.getState() != CallState.IDLE && CallManager.currentOutgoingSeq == this.sequence) {
+            Context context = CallManager.appContext;
+            if (context != null) {
+                try {
+                    context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "calldoc_ok")
+                            .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
+                } catch (Exception ignored) {
+                }
+                Log.i("CallDiag", "calldoc_ok");
+            }
+            // The document id becomes the current call id before listeners attach, since they are
+            // keyed by it.
+            CallManager.currentCallId = documentRef.f();
+            Log.i("CallManager", "outgoing call created: " + documentRef.f());
+            DataRepository.recordEvent$default(CallStateHolder.repository, "call", documentRef.f(), this.sentAtMs, 8);
+            String callId = documentRef.f();
+            callManager.attachCallListeners(this.ownerId, callId);
+            // The 30000 ms (30 s) ring timeout starts only once the call document exists.
+            CallManager.mainHandler.postDelayed(CallManager.ringTimeoutRunnable, 30000L);
+        } else {
+            Context context = CallManager.appContext;
+            if (context != null) {
+                try {
+                    context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "calldoc_late_ended")
+                            .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
+                } catch (Exception ignored) {
+                }
+                Log.i("CallDiag", "calldoc_late_ended");
+            }
+            DataRepository repository = CallStateHolder.repository;
+            String callId = documentRef.f();
+            // A document that arrives too late is closed as ended with reason cancelled_offline,
+            // so it does not stay ringing for the callee.
+            repository.updateCall(this.ownerId, callId, g2.s_2.k0(new Pair[]{new Pair("status", "ended"), new Pair("endReason", "cancelled_offline"), new Pair("endedAt", q1.p_2.b)}));
+        }
+        return Unit.INSTANCE;
+    }
+}

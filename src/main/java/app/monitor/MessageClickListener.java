@@ -1,0 +1,44 @@
+package app.monitor;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+import vn.quavator.quanlymaycon.child.LockActivity;
+import vn.quavator.quanlymaycon.child.MainActivity;
+import vn.quavator.quanlymaycon.child.MessageDoc;
+
+/**
+ * Every kind ends in the same showMessage call, so kind does not change what a click does.
+ */
+public final class MessageClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final MessageDoc message;
+
+    public MessageClickListener(MessageDoc MessageDoc, int kind) {
+        this.kind = kind;
+        this.message = MessageDoc;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Object message = this.message;
+        // Both branches cast the stored message back to MessageDoc before showing it.
+        switch (this.kind) {
+            case 0: {
+                WeakReference instance = LockActivity.instance;
+                s2.h.e((MessageDoc) message, "$msg");
+                CallStateHolder CallStateHolder = app.monitor.CallStateHolder.INSTANCE;
+                CallStateHolder.showMessage((MessageDoc) message);
+                return;
+            }
+            default: {
+                int flag = MainActivity.defaultFlag;
+                s2.h.e((MessageDoc) message, "$msg");
+                CallStateHolder CallStateHolder2 = CallStateHolder.INSTANCE;
+                CallStateHolder.showMessage((MessageDoc) message);
+            }
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package app.monitor;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.Task;
+
+import java.lang.ref.WeakReference;
+
+import vn.quavator.quanlymaycon.child.BlockedAppActivity;
+import vn.quavator.quanlymaycon.child.CallManager;
+import vn.quavator.quanlymaycon.child.DeviceDoc;
+import vn.quavator.quanlymaycon.child.LockActivity;
+import vn.quavator.quanlymaycon.child.MainActivity;
+import vn.quavator.quanlymaycon.child.MessageDoc;
+
+/**
+ * kind picks the action and fixes the expected types. 0 takes a BlockedAppActivity and a Button, 1
+ * a LockActivity and a Button, 2 a LockActivity and a String, and 3 a LockActivity and a
+ * WifiEntry. Any other value takes a MessageDoc as owner and a MainActivity as argument. A
+ * mismatch fails at the cast.
+ */
+public final class MultiClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final Object argument;
+
+    public MultiClickListener(int kind, Object owner, Object argument) {
+        this.kind = kind;
+        this.owner = owner;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Object argument = this.argument;
+        switch (this.kind) {
+            case 0: {
+                Object obj = this.owner;
+                int i = BlockedAppActivity.ZERO_VALUE;
+                BlockedAppActivity BlockedAppActivity = (BlockedAppActivity) obj;
+                s2.h.e(BlockedAppActivity, "this$0");
+                Button reqBtn = (Button) argument;
+                s2.h.e(reqBtn, "$reqBtn");
+                CallStateHolder CallStateHolder = app.monitor.CallStateHolder.INSTANCE;
+                // A new unlock request is sent only while none has been approved, so clicks after
+                // approval do nothing.
+                if (!CallStateHolder.isUnlockRequestApproved()) {
+                    Task task = CallStateHolder.repository.requestUnlock("unlock_app", BlockedAppActivity.pkg, BlockedAppActivity.appName, null);
+                    // With no task there is nothing to attach listeners to, so the user only gets
+                    // a toast.
+                    if (task == null) {
+                        Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624113), 0).show();
+                    } else {
+                        task.addOnSuccessListener(new G.b_2(new A2.d_2(1, reqBtn, BlockedAppActivity), 4))
+                                .addOnFailureListener(new E.d_2(BlockedAppActivity, 5));
+                    }
+                }
+
+                return;
+            }
+            case 1: {
+                Object ownerObject = this.owner;
+                WeakReference instance = LockActivity.instance;
+                LockActivity LockActivity = (LockActivity) ownerObject;
+                s2.h.e(LockActivity, "this$0");
+                CallManager CallManager = vn.quavator.quanlymaycon.child.CallManager.INSTANCE;
+                // The speaker state is read again after toggling so that the label shows the new
+                // state.
+                CallManager.setSpeakerphone(!CallManager.getSpeakerOn());
+                ((Button) argument).setText(LockActivity.getString(CallManager.getSpeakerOn() ? 2131624005 : 2131624004));
+                return;
+            }
+            case 2: {
+                Object ownerObject = this.owner;
+                WeakReference instance = LockActivity.instance;
+                LockActivity LockActivity = (LockActivity) ownerObject;
+                s2.h.e(LockActivity, "this$0");
+                TextView ssidView = LockActivity.ssidInput;
+                // Either input view may be null, and each one is updated only when present.
+                if (ssidView != null) {
+                    ssidView.setText((String) argument);
+                }
+
+                View passwordView = LockActivity.passwordInput;
+                if (passwordView != null) {
+                    passwordView.requestFocus();
+                }
+
+                return;
+            }
+            case 3: {
+                Object ownerObject = this.owner;
+                WeakReference instance = LockActivity.instance;
+                LockActivity activity = (LockActivity) ownerObject;
+                s2.h.e(activity, "this$0");
+                WifiEntry entry = (WifiEntry) argument;
+                s2.h.e(entry, "$e");
+                TextView ssidView = activity.ssidInput;
+                if (ssidView != null) {
+                    ssidView.setText(entry.ssid);
+                }
+
+                // Open networks connect at once. Secured ones move focus to the password field and
+                // wait for input.
+                if (entry.secured) {
+                    View passwordView = activity.passwordInput;
+                    if (passwordView != null) {
+                        passwordView.requestFocus();
+                    }
+                } else {
+                    activity.connectToWifi();
+                }
+
+                return;
+            }
+            default: {
+                Object ownerObject = this.owner;
+                int flag = MainActivity.defaultFlag;
+                // In this branch the roles are reversed: owner is the message and argument is the
+                // activity.
+                MessageDoc msg = (MessageDoc) ownerObject;
+                s2.h.e(msg, "$msg");
+                Context context = (MainActivity) argument;
+                s2.h.e(context, "this$0");
+                DeviceDoc DeviceDoc = CallStateHolder.deviceDoc;
+                // Falls back to "Bé" when there is no device document or it has no child name.
+                String name = "Bé";
+                if (DeviceDoc != null) {
+                    String value = DeviceDoc.getChildName();
+                    if (value != null) {
+                        name = value;
+                    }
+                }
+
+                CallStateHolder.repository.markMessageRead(msg.getId(), name);
+                Toast.makeText(context, context.getString(2131624063), 0).show();
+            }
+        }
+    }
+
+    public MultiClickListener(Button button, LockActivity activity) {
+        this.kind = 1;
+        this.argument = button;
+        this.owner = activity;
+    }
+}

@@ -1,0 +1,35 @@
+package app.monitor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Equality and hash depend only on the sheets list, so two instances with equal lists are equal.
+ */
+public final class SheetsContent extends PreviewContent {
+    public final List sheets;
+
+    public SheetsContent(ArrayList arrayList) {
+        this.sheets = arrayList;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof SheetsContent)) {
+                return false;
+            }
+            if (!s2.h.a(this.sheets, ((SheetsContent) obj).sheets)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return this.sheets.hashCode();
+    }
+
+    public final String toString() {
+        return "Sheets(sheets=" + this.sheets + ")";
+    }
+}

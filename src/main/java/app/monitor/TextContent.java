@@ -1,0 +1,35 @@
+package app.monitor;
+
+import java.util.List;
+
+/**
+ * Equality and hash depend only on the paragraphs list, so two instances with equal lists are
+ * equal.
+ */
+public final class TextContent extends PreviewContent {
+    public final List paragraphs;
+
+    public TextContent(List list) {
+        this.paragraphs = list;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof TextContent)) {
+                return false;
+            }
+            if (!s2.h.a(this.paragraphs, ((TextContent) obj).paragraphs)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return this.paragraphs.hashCode();
+    }
+
+    public final String toString() {
+        return "Text(paragraphs=" + this.paragraphs + ")";
+    }
+}

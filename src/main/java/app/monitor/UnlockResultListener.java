@@ -1,0 +1,37 @@
+package app.monitor;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+import vn.quavator.quanlymaycon.R;
+import vn.quavator.quanlymaycon.child.LockActivity;
+
+/**
+ * obj must be a non-null Boolean, or the cast or unboxing throws. Only true starts a call; false
+ * is ignored.
+ */
+public final class UnlockResultListener implements d.b_2, OnFailureListener {
+    public final LockActivity activity;
+
+    public UnlockResultListener(LockActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void i(Object obj) {
+        Boolean ok = (Boolean) obj;
+        LockActivity lockActivity = this.activity;
+        if (ok.booleanValue()) {
+            lockActivity.startOutgoingCall();
+        }
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        Context lockActivity = this.activity;
+        // 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(lockActivity, lockActivity.getString(R.string.toast_lock_request_failed), 0).show();
+    }
+}

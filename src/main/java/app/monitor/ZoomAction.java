@@ -1,0 +1,29 @@
+package app.monitor;
+
+public final class ZoomAction extends s2.i_2 implements r2.a_2 {
+    public final int $r8$classId;
+    public final ZoomImageView this$0;
+
+    public ZoomAction(ZoomImageView zoomImageView, int i) {
+        super(0);
+        this.$r8$classId = i;
+        this.this$0 = zoomImageView;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Id 0 zooms in by 1.4 and id 1 zooms out by 1/1.4, so one of each returns to the starting
+        // scale. Any other id fits the image to the view.
+        switch (this.$r8$classId) {
+            case 0:
+                this.this$0.zoomBy(1.4f);
+                return f2.i_2.a;
+            case 1:
+                this.this$0.zoomBy(1.0f / 1.4f);
+                return f2.i_2.a;
+            default:
+                this.this$0.fitToView();
+                return f2.i_2.a;
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package app.sync;
+
+import app.monitor.LockEngine;
+import app.monitor.SendStatus;
+import app.monitor.SnapshotListener;
+
+import android.content.SharedPreferences;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import H2.i_2;
+
+import g2.p_2;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import vn.quavator.quanlymaycon.child.CommandService;
+import vn.quavator.quanlymaycon.child.DeviceDoc;
+import vn.quavator.quanlymaycon.child.LockActivity;
+
+import y2.n_2;
+
+public final class LambdaAdapter extends Lambda implements Function1 {
+
+    public final int mode;
+
+    public final Object captured;
+
+    public LambdaAdapter( Object captured, int mode ){
+        super( 1 );
+        this.mode = mode;
+        this.captured = captured;
+    }
+
+    // The body run is selected by mode; captured holds the lambda's receiver
+    @Override
+    public final Object invoke( Object obj ){
+        Unit unit = Unit.INSTANCE;
+        Object captured = this.captured;
+        switch( this.mode ){
+            case 0:{
+                ( (i_2) captured ).d();
+                return unit;
+            }
+            case 1:{
+                // In mode 1, captured must be a CommandService and obj a DeviceDoc or null, or the
+                // casts throw ClassCastException.
+                DeviceDoc doc = (DeviceDoc) obj;
+                LockEngine instance = LockEngine.INSTANCE;
+                boolean z = true;
+                // The device counts as paired only when status is "paired" and parentId is
+                // non-null and not rejected by n_2.l0. A null doc counts as unpaired.
+                if( doc != null ){
+                    if( Intrinsics.areEqual( doc.getStatus(), "paired" ) ){
+                        String parentId = doc.getParentId();
+                        if( parentId != null && !n_2.l0( parentId ) ){
+                            z = false;
+                        }
+                    }
+                }
+
+                if( z ){
+                    // Not paired: clear all rules and the stored lock state
+                    LockEngine.deviceDoc = doc;
+                    p_2 empty = p_2.a;
+                    LockEngine.schedules = empty;
+                    LockEngine.appLocks = empty;
+                    LockEngine.calls = empty;
+                    LockEngine.messages = empty;
+                    SharedPreferences sharedPreferences = LockEngine.getAppContext().getSharedPreferences( "qlmc_child", 0 );
+                    sharedPreferences.edit().putLong( "tempLockUntilMs", 0 ).apply();
+                    sharedPreferences.edit().putString( "pendingNewAppPackage", null ).apply();
+                    sharedPreferences.edit().putString( "lockSessionId", null ).apply();
+                    sharedPreferences.edit().putInt( "messagesSentInLock", 0 ).apply();
+                    sharedPreferences.edit().putBoolean( "lastLocked", false ).apply();
+                    instance.refreshState();
+                }
+                else{
+                    // Lock state is compared before and after deviceDoc is swapped, so
+                    // refreshState runs only on a real change. Example: blockInstalls going from
+                    // false to true triggers a refresh even if the locked state stays the same.
+                    boolean b = LockEngine.shouldBeLocked( instance );
+                    DeviceDoc doc2 = LockEngine.deviceDoc;
+                    Boolean bool = null;
+                    if( doc2 != null ){
+                        bool = Boolean.valueOf( doc2.getBlockInstalls() );
+                    }
+                    LockEngine.deviceDoc = doc;
+                    if( b != LockEngine.shouldBeLocked( instance ) || !Intrinsics.areEqual( bool, doc != null ? Boolean.valueOf( doc.getBlockInstalls() ) : null ) ){
+                        instance.refreshState();
+                    }
+                }
+                // Runs on both the paired and the unpaired path.
+                LockEngine.runCleanupActions();
+                String parentId2 = doc != null ? doc.getParentId() : null;
+                CommandService commandService = (CommandService) captured;
+                if( !( parentId2 == null || n_2.l0( parentId2 ) ) ){
+                    // A new listener is registered only when the parent id changed or none exists.
+                    // The old one is removed first, so at most one stays active.
+                    if( !parentId2.equals( commandService.pendingUid ) || commandService.registration == null ){
+                        q1.g_2 registration = commandService.registration;
+                        if( registration != null ){
+                            registration.remove();
+                        }
+                        commandService.pendingUid = parentId2;
+                        D1.b_2 repository = LockEngine.repository;
+                        commandService.registration = repository.j( parentId2 ).a( new SnapshotListener( 2 ) );
+                    }
+                    return unit;
+                }
+                // Reached when there is no usable parent id: the listener is dropped and
+                // pendingUid is cleared.
+                q1.g_2 oldRegistration = commandService.registration;
+                if( oldRegistration != null ){
+                    oldRegistration.remove();
+                }
+                commandService.registration = null;
+                commandService.pendingUid = null;
+                return unit;
+            }
+            case 2:{
+                // In mode 2, obj must be a non-null Boolean. true maps to SENT and false to
+                // FAILED, and the callback receives the status.
+                boolean booleanValue = ( (Boolean) obj ).booleanValue();
+                SendStatus status = booleanValue ? SendStatus.SENT : SendStatus.FAILED;
+                ( (Function1) captured ).invoke( status );
+                return unit;
+            }
+            case 3:{
+                LockActivity lockActivity = (LockActivity) captured;
+                TextView textView = lockActivity.reasonInput;
+                // The input is cleared before the session sync and lock screen redraw. A toast
+                // length of 0 is Toast.LENGTH_SHORT.
+                textView.setText( "" );
+                LockEngine.syncUnlockRequestSession();
+                lockActivity.refreshLockUi();
+                Toast.makeText( lockActivity, lockActivity.getString( 2131624114 ), 0 ).show();
+                return unit;
+            }
+            case 4:{
+                // A collection that contains itself prints a placeholder instead of recursing
+                // without end.
+                if( obj == captured ){
+                    return "(this Collection)";
+                }
+                else{
+                    return String.valueOf( obj );
+                }
+            }
+            default:{
+                // The range end b is inclusive, hence the +1. Example: a=2 and b=4 return the
+                // characters at 2, 3 and 4.
+                v2.f_2 range = (v2.f_2) obj;
+                CharSequence charSequence = (CharSequence) captured;
+                return charSequence.subSequence( range.a, range.b + 1 ).toString();
+            }
+        }
+    }
+}

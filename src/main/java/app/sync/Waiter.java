@@ -1,0 +1,12 @@
+package app.sync;
+
+/**
+ * Implementations get the owner in complete and the caller's continuation in tryAcquire.
+ */
+public interface Waiter {
+
+    void complete( Object owner );
+
+    Object tryAcquire( k2.c_2 continuation );
+
+}

@@ -1,0 +1,45 @@
+package ranges;
+
+import s2.h;
+
+public final class CharRange extends CharProgression {
+    static {
+        // empty range (start after end), built but not kept
+        new CharRange('\u0001', '\0');
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof CharRange)) {
+            return false;
+        }
+        if (h.f(this.start, this.endInclusive) > 0) {
+            CharRange charRange = (CharRange) obj;
+            if (h.f(charRange.start, charRange.endInclusive) > 0) {
+                return true;
+            }
+        }
+        CharRange charRange2 = (CharRange) obj;
+        if (this.start == charRange2.start && this.endInclusive == charRange2.endInclusive) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        if (h.f(this.start, this.endInclusive) > 0) {
+            return -1;
+        }
+        return (this.start * 31) + this.endInclusive;
+    }
+
+    @Override
+    public final String toString() {
+        return this.start + ".." + this.endInclusive;
+    }
+
+    public CharRange(char start, char end) {
+        super(start, end);
+    }
+}

@@ -1,0 +1,92 @@
+package vn.quavator.quanlymaycon.child;
+
+import app.monitor.ActionClickListener;
+import app.monitor.LockEngine;
+import app.monitor.MultiClickListener;
+import app.monitor.ViewFactory;
+
+import common.Utils;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import g.i_2;
+
+public final class BlockedAppActivity extends i_2 {
+    public static final int ZERO_VALUE = 0;
+    public boolean newApp;
+    public String pkg = "";
+    public String appName = "";
+
+    @Override
+    public final void onCreate(Bundle state) {
+        super.onCreate(state);
+        // -1 leaves orientation unspecified on tablets; 1 forces portrait elsewhere.
+        setRequestedOrientation(Utils.isTablet(this) ? -1 : 1);
+        this.pkg = getIntent().getStringExtra("pkg");
+        // Missing extras fall back: pkg to an empty string, and the name to pkg.
+        if (this.pkg == null) {
+            this.pkg = "";
+        }
+        this.appName = getIntent().getStringExtra("name");
+        if (this.appName == null) {
+            this.appName = this.pkg;
+        }
+        this.newApp = getIntent().getBooleanExtra("newApp", false);
+        ViewGroup root = ViewFactory.createVerticalLayout(this);
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.addView(root);
+        setContentView(scrollView);
+        TextView title = new TextView(this);
+        // newApp picks between two title resources, and likewise two message resources below.
+        title.setText("⛔ " + getString(this.newApp ? 2131623968 : 2131623972));
+        title.setTextSize(Utils.scaleTextSize(this, 24.0f));
+        // Style 1 is bold; gravity 17 centers the text.
+        title.setTypeface(null, 1);
+        title.setTextColor(title.getResources().getColor(2131034146));
+        title.setGravity(17);
+        root.addView(title);
+        TextView msg = new TextView(this);
+        msg.setText(this.newApp ? getString(2131623969, this.appName) : getString(2131623971, this.appName));
+        msg.setTextSize(Utils.scaleTextSize(this, 16.0f));
+        msg.setTextColor(msg.getResources().getColor(2131034226));
+        msg.setGravity(17);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = ViewFactory.dpToPx(this, 12);
+        lp.bottomMargin = ViewFactory.dpToPx(this, 16);
+        msg.setLayoutParams(lp);
+        root.addView(msg);
+        String requestLabel = getString(2131623970);
+        Button parentContainer = ViewFactory.createButton(this, requestLabel, true);
+        // When an unlock request is already approved, the button is relabeled, disabled and dimmed
+        // to 0.5 alpha; its click listener is still attached.
+        if (LockEngine.isUnlockRequestApproved()) {
+            parentContainer.setText(getString(2131624115));
+            parentContainer.setEnabled(false);
+            parentContainer.setAlpha(0.5f);
+        }
+        parentContainer.setOnClickListener(new MultiClickListener(0, this, parentContainer));
+        root.addView(parentContainer);
+        String homeLabel = getString(2131623967);
+        Button goHomeBtn = ViewFactory.createButton(this, homeLabel, false);
+        goHomeBtn.setOnClickListener(new ActionClickListener(this, 0));
+        root.addView(goHomeBtn);
+        Utils.adjustLayout(root);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back opens the home screen in a new task (FLAG_ACTIVITY_NEW_TASK) and finishes, rather
+        // than returning to the blocked app.
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.addFlags(268435456);
+        startActivity(homeIntent);
+        finish();
+    }
+}

@@ -1,0 +1,20 @@
+package vn.quavator.quanlymaycon.child;
+
+import support.ChildSupport;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import s2.h;
+
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // The command service starts after either BOOT_COMPLETED or QUICKBOOT_POWERON; a null
+        // intent or any other action is ignored.
+        if (h.a(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED") || h.a(intent != null ? intent.getAction() : null, "android.intent.action.QUICKBOOT_POWERON")) {
+            ChildSupport.startCommandService(context);
+        }
+    }
+}

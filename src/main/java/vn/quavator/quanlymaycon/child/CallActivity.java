@@ -1,0 +1,350 @@
+package vn.quavator.quanlymaycon.child;
+
+import timers.TickRunnable;
+
+import tasks.RefreshTask;
+
+import app.monitor.CallControlListener;
+import app.monitor.CallEndListener;
+import app.monitor.CallState;
+import app.monitor.MuteSpeakerListener;
+import app.monitor.ViewFactory;
+
+import app.version.VersionRegistry;
+
+import util.AppUtils;
+
+import logging.LogStore;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import g.i_2;
+
+import g2.h;
+
+import y2.n_2;
+
+/**
+ * Màn hình cuộc gọi: tên, trạng thái, đồng hồ đàm thoại và các nút điều khiển
+ * theo trạng thái hiện tại của [CallManager].
+ *
+ * <p>Thứ tự trạng thái (ordinal): 0 = IDLE, 1 = đang gọi đi, 2 = cuộc gọi đến, 3 = IN_CALL.</p>
+ */
+public final class CallActivity extends i_2 {
+    public static final int DEFAULT_CODE = 0;
+
+    /**
+     * Registered as CallManager's listener in onCreate. onDestroy clears the manager's listener
+     * only while it is still this instance, so a newer screen's listener is kept.
+     */
+    public final VersionRegistry callListener = new VersionRegistry(this);
+
+    public TextView statusText;
+    public TextView timerText;
+    public LinearLayout buttonContainer;
+    public TextView logText;
+    /**
+     * Main-looper handler, so ticks and the delayed refresh run on the UI thread where views may
+     * be touched.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final TickRunnable tickRunnable = new TickRunnable(this, 1);
+    /**
+     * Set by scheduleRefresh. While it is true, further calls post nothing.
+     */
+    public boolean refreshScheduled;
+
+    /** Định dạng thời lượng (ms) thành "mm:ss". */
+    public static String formatElapsed(long elapsedMs) {
+        // Integer division drops the milliseconds: 125,900 ms gives 125 s, shown as "02:05".
+        // Minutes never roll into hours, so 3,700,000 ms shows "61:40".
+        int totalSeconds = (int) (elapsedMs / 1000);
+        return String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The service may be missing or of another type. A null UiModeManager counts as not a TV.
+        Object uiModeService = getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiMode = uiModeService instanceof UiModeManager
+                ? (UiModeManager) uiModeService
+                : null;
+        boolean isTv = uiMode != null && uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        // TVs keep the system orientation; all other devices are forced to portrait.
+        setRequestedOrientation(isTv ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // Lets the call screen show over the keyguard, wakes the display, and keeps the screen on
+        // while this window is visible.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+
+        CallManager manager = CallManager.INSTANCE;
+
+        // The listener is set before ensureInitialized, so callbacks raised during initialization
+        // can already reach this screen.
+        manager.setListener(callListener);
+        manager.ensureInitialized();
+
+        // Must run before the IDLE branch, because that branch writes to statusText, which
+        // rebuildUi assigns.
+        rebuildUi(null);
+
+        // Đang IDLE → hiển thị trạng thái và lên lịch tác vụ trễ 1,2 giây
+        if (manager.getState() == CallState.IDLE) {
+            TextView status = statusText;
+            if (status != null) {
+                status.setText(CallActivity.this.getString(R.string.call_state_idle));
+            }
+            scheduleRefresh();
+        }
+    }
+
+    /**
+     * Posts one RefreshTask 1200 ms later on the main thread. Repeat calls are ignored while
+     * refreshScheduled is true.
+     */
+    public final void scheduleRefresh() {
+        if (refreshScheduled) return;
+        refreshScheduled = true;
+        handler.postDelayed(new RefreshTask(this, 3), 1200L);
+    }
+
+    /**
+     * Replaces the whole content view from CallManager state, so every stored view reference is
+     * reassigned here. A non-null overrideStatus replaces the status line derived from state.
+     */
+    public final void rebuildUi(String overrideStatus) {
+        CallManager manager = CallManager.INSTANCE;
+        CallState state = manager.getState();
+        String peerName = manager.getPeerName();
+        // Peer name fallback order: the manager value, then the "peerName" intent extra, then a
+        // fixed default label.
+        if (n_2.l0(peerName)) {
+            peerName = getIntent().getStringExtra("peerName");
+            if (peerName == null) {
+                peerName = "B\u1ed1/M\u1eb9";
+            }
+        }
+
+        ViewGroup root = ViewFactory.createVerticalLayout(this);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(root);
+        setContentView(scroll);
+
+        // ── Tên / Tiêu đề (font lớn) ─────────────────────────────────
+        TextView title = new TextView(this);
+        // These branches depend on CallState ordinal order (0 IDLE, 1 outgoing, 2 incoming, 3
+        // IN_CALL). Reordering the enum changes what is shown.
+        int stateId = state.ordinal();
+        String titleValue = stateId == 0 ? getString(R.string.call_state_idle)
+                : stateId == 1 ? getString(R.string.call_state_ringing_out)
+                : stateId == 2 ? getString(R.string.call_title_incoming)
+                : peerName;
+        title.setText(titleValue);
+        title.setTextSize(AppUtils.spToPx(this, 24.0F));
+        title.setTypeface(null, Typeface.BOLD);
+        title.setTextColor(title.getResources().getColor(R.color.text_primary));
+        title.setGravity(Gravity.CENTER);
+        root.addView(title);
+
+        // ── Hiển thị trạng thái ─────────────────────────────────────────
+        TextView status = new TextView(this);
+        // An incoming call shows the peer name followed by the incoming text. IN_CALL shows the
+        // connecting text unless overrideStatus is given.
+        String statusMessage = overrideStatus != null ? overrideStatus
+                : stateId == 0 ? getString(R.string.call_state_idle)
+                : stateId == 1 ? getString(R.string.call_state_ringing_out)
+                : stateId == 2 ? peerName + " " + getString(R.string.call_state_incoming)
+                : getString(R.string.call_state_connecting);
+        status.setText(statusMessage);
+        status.setTextSize(AppUtils.spToPx(this, 18.0F));
+        int resources = status.getResources().getColor(R.color.text_secondary);
+        status.setTextColor(resources);
+        status.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        lp2.topMargin = ViewFactory.dpToPx(this, 12);
+        lp2.bottomMargin = ViewFactory.dpToPx(this, 12);
+        status.setLayoutParams(lp2);
+        root.addView(status);
+        statusText = status;
+
+        // ── Đồng hồ (hiển thị khi IN_CALL) ───────────────────────
+        TextView timer = new TextView(this);
+        // A start time of 0 or less means no start has been recorded, and the timer reads 00:00.
+        long elapsed2 = manager.getCallStartMs() > 0L
+                ? System.currentTimeMillis() - manager.getCallStartMs()
+                : 0L;
+        timer.setText(formatElapsed(elapsed2));
+        timer.setTextSize(AppUtils.spToPx(this, 40.0F));
+        timer.setTypeface(null, Typeface.BOLD);
+        timer.setTextColor(timer.getResources().getColor(R.color.text_secondary));
+        timer.setGravity(Gravity.CENTER);
+        // 0 is VISIBLE and 8 is GONE, so outside IN_CALL the timer takes no space.
+        int visibility2 = state == CallState.IN_CALL ? 0 : 8;
+        timer.setVisibility(visibility2);
+        timerText = timer;
+        root.addView(timer);
+
+        // ── Container Call button ──────────────────────────────────
+        LinearLayout container = ViewFactory.createVerticalLayout(this);
+        container.setPadding(0, 0, 0, 0);
+        buttonContainer = container;
+        root.addView(container);
+
+        // Incoming calls get accept and decline. IN_CALL gets mute (or a no-microphone note),
+        // speaker and end. Outgoing calls get cancel. IDLE gets no buttons.
+        int stateId2 = state.ordinal();
+        if (stateId2 == 2) {
+            LinearLayout container2 = buttonContainer;
+            if (container2 != null) {
+                String accept = getString(R.string.call_action_accept);
+
+                View v = ViewFactory.createButton(this, accept, true);
+                v.setOnClickListener(new CallControlListener(0));
+                container2.addView(v);
+            }
+            LinearLayout container3 = buttonContainer;
+            if (container3 != null) {
+                String decline = getString(R.string.call_action_decline);
+
+                View v2 = ViewFactory.createButton(this, decline, false);
+                v2.setOnClickListener(new CallEndListener(this, 0));
+                container3.addView(v2);
+            }
+        } else if (stateId2 == 3) {
+            // Without a microphone, a text note replaces the mute button. The speaker and end
+            // buttons are still added.
+            if (manager.hasMicrophone(this)) {
+                LinearLayout container4 = buttonContainer;
+                if (container4 != null) {
+                    // Labels name the action to take: muted shows unmute, and speaker on shows
+                    // speaker off.
+                    String muteLabel = getString(manager.getMuted() ? R.string.call_action_unmute : R.string.call_action_mute);
+
+                    Button v3 = ViewFactory.createButton(this, muteLabel, true);
+                    v3.setOnClickListener(new MuteSpeakerListener(v3, this, 0));
+                    container4.addView(v3);
+                }
+            } else {
+                LinearLayout container5 = buttonContainer;
+                if (container5 != null) {
+                    TextView noMic = new TextView(this);
+                    noMic.setText(getString(R.string.call_no_microphone));
+                    noMic.setTextSize(AppUtils.spToPx(this, 16.0F));
+                    noMic.setTextColor(noMic.getResources().getColor(R.color.text_hint));
+                    noMic.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams nmLp = new LinearLayout.LayoutParams(-1, -2);
+                    nmLp.topMargin = ViewFactory.dpToPx(this, 8);
+                    nmLp.bottomMargin = ViewFactory.dpToPx(this, 8);
+                    noMic.setLayoutParams(nmLp);
+                    container5.addView(noMic);
+                }
+            }
+            LinearLayout container6 = buttonContainer;
+            if (container6 != null) {
+                String speakerLabel = getString(manager.getSpeakerOn() ? R.string.call_action_speaker_off : R.string.call_action_speaker_on);
+
+                Button v4 = ViewFactory.createButton(this, speakerLabel, false);
+                v4.setOnClickListener(new MuteSpeakerListener(v4, this, 1));
+                container6.addView(v4);
+            }
+            LinearLayout container7 = buttonContainer;
+            if (container7 != null) {
+                String end = getString(R.string.call_action_end);
+
+                View v5 = ViewFactory.createButton(this, end, false);
+                v5.setOnClickListener(new CallEndListener(this, 2));
+                container7.addView(v5);
+            }
+        } else if (stateId2 == 1) {
+            LinearLayout container8 = buttonContainer;
+            if (container8 != null) {
+                String cancel = getString(R.string.call_action_cancel);
+
+                View v6 = ViewFactory.createButton(this, cancel, false);
+                v6.setOnClickListener(new CallEndListener(this, 1));
+                container8.addView(v6);
+            }
+        }
+
+        // Removed before re-posting so repeated rebuilds never stack several tick loops. Outside
+        // IN_CALL the tick simply stops.
+        handler.removeCallbacks(tickRunnable);
+        if (state == CallState.IN_CALL) {
+            handler.post(tickRunnable);
+        }
+
+        // ── Log ──────────────────────────────────────────────────
+        TextView log = new TextView(this);
+        log.setTextSize(11.0F);
+        log.setTextColor(log.getResources().getColor(R.color.text_hint));
+        log.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, -2);
+        lp3.topMargin = ViewFactory.dpToPx(this, 16);
+        log.setLayoutParams(lp3);
+        logText = log;
+        root.addView(log);
+        TextView logView = logText;
+        if (logView != null) {
+            logView.setText(h.l0(LogStore.readAll(this), "\n", null, null, null, 62));
+        }
+
+        // ── Cài đặt hoạt ảnh vào ──────────────────────────────────
+        LinearLayout container9 = buttonContainer;
+        if (container9 != null) {
+            AppUtils.animateIn(container9);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        CallManager manager = CallManager.INSTANCE;
+        int stateId = manager.getState().ordinal();
+        if (stateId == 1) {
+            manager.endCall();
+        } else if (stateId == 2) {
+            manager.declineCall();
+        } else if (stateId == 3) {
+            manager.endCall();
+        }
+        finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the tick so it no longer updates views of a destroyed activity.
+        handler.removeCallbacks(tickRunnable);
+        CallManager manager2 = CallManager.INSTANCE;
+        if (manager2.getListener() == callListener) {
+            manager2.setListener(null);
+        }
+        super.onDestroy();
+    }
+
+    // onNewIntent — dựng lại UI khi Activity đang chạy nhận intent mới
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Must come before rebuildUi, which reads the "peerName" extra through getIntent().
+        setIntent(intent);
+        rebuildUi(null);
+    }
+}

@@ -1,0 +1,13 @@
+package vn.quavator.quanlymaycon.child
+
+import time.Timestamp
+
+/**
+ * Defaults on every property give this class a no-arg constructor.
+ */
+data class InstalledApp(
+    val packageName: String = "",
+    val appName: String = "",
+    val installedAt: Timestamp? = null,
+    val updatedAt: Timestamp? = null
+)

@@ -1,0 +1,50 @@
+package vn.quavator.quanlymaycon.child;
+
+import data.DataRepository;
+
+import policy.PolicyHelper;
+
+import background.AdminReportTask;
+
+import android.app.admin.DeviceAdminReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Nhận callback khi trạng thái Device Admin / Device Owner thay đổi.
+ */
+public final class MyDeviceAdminReceiver extends DeviceAdminReceiver {
+    @Override
+    public void onEnabled(Context context, Intent intent) {
+        Log.i("QLMC-Admin", "Device Admin enabled");
+        // The same policy is applied on admin enable and after provisioning completes.
+        PolicyHelper.applyPolicy(context);
+    }
+
+    @Override
+    public void onDisabled(Context context, Intent intent) {
+
+        Log.w("QLMC-Admin", "Device Admin disabled \u2014 kh\u00f3a c\u1ee9ng kh\u00f4ng c\u00f2n t\u00e1c d\u1ee5ng");
+        // Failures are only logged, so the disable callback never throws.
+        try {
+            DataRepository repo = new DataRepository(4);
+            String uid = repo.currentUid();
+            // An empty uid means no signed-in user, and nothing is reported.
+            if (uid.length() != 0) {
+                // Báo cáo lên server trên luồng nền
+                Thread thread = new Thread(new AdminReportTask(3, repo, uid));
+                thread.start();
+            }
+        } catch (Exception e) {
+            Log.w("QLMC-Admin", "reportAdminDisabled failed: " + e.getMessage());
+        }
+    }
+
+    @Override public void onProfileProvisioningComplete(Context context, Intent intent) {
+
+
+        Log.i("QLMC-Admin", "Device Owner provisioning complete");
+        PolicyHelper.applyPolicy(context);
+    }
+}
