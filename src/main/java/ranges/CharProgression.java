@@ -1,7 +1,5 @@
 package ranges;
 
-import common.Utils;
-
 import java.util.Iterator;
 
 public abstract class CharProgression implements Iterable {
@@ -13,7 +11,7 @@ public abstract class CharProgression implements Iterable {
         this.start = start;
         // The last element is computed by the shared helper with step 1, so the iterator can stop
         // on it by exact equality.
-        this.endInclusive = (char) Utils.progressionLastElement(start, end, 1);
+        this.endInclusive = (char) kotlin.internal.ProgressionUtilKt.getProgressionLastElement(start, end, 1);
     }
 
     @Override

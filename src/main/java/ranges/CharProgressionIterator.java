@@ -3,7 +3,7 @@ package ranges;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import s2.h;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CharProgressionIterator implements Iterator {
     public final int end;
@@ -17,7 +17,7 @@ public final class CharProgressionIterator implements Iterator {
         boolean z = false;
         // An empty range starts with hasNext false and next parked on end, so the first next()
         // call throws.
-        if (step > 0 ? h.f(start, end) <= 0 : h.f(start, end) >= 0) {
+        if (step > 0 ? Intrinsics.compare(start, end) <= 0 : Intrinsics.compare(start, end) >= 0) {
             z = true;
         }
         this.hasNext = z;

@@ -1,6 +1,6 @@
 package ranges;
 
-import s2.h;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CharRange extends CharProgression {
     static {
@@ -13,9 +13,9 @@ public final class CharRange extends CharProgression {
         if (!(obj instanceof CharRange)) {
             return false;
         }
-        if (h.f(this.start, this.endInclusive) > 0) {
+        if (Intrinsics.compare(this.start, this.endInclusive) > 0) {
             CharRange charRange = (CharRange) obj;
-            if (h.f(charRange.start, charRange.endInclusive) > 0) {
+            if (Intrinsics.compare(charRange.start, charRange.endInclusive) > 0) {
                 return true;
             }
         }
@@ -28,7 +28,7 @@ public final class CharRange extends CharProgression {
 
     @Override
     public final int hashCode() {
-        if (h.f(this.start, this.endInclusive) > 0) {
+        if (Intrinsics.compare(this.start, this.endInclusive) > 0) {
             return -1;
         }
         return (this.start * 31) + this.endInclusive;

@@ -7,6 +7,6 @@ public abstract class Constants {
     /**
      * Holds only the ids 7 and 20, stored as boxed Integers.
      */
-    public static final Set supportedIds = H0.a_2.F( new Integer[]{ 7, 20 } );
+    public static final Set supportedIds = kotlin.collections.SetsKt.setOf( new Integer[]{ 7, 20 } );
 
 }

@@ -6,8 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
-import r.h;
-
 public final class DataCollectionConfig {
 
     public final boolean enabled;
@@ -22,7 +20,7 @@ public final class DataCollectionConfig {
         ApplicationInfo applicationInfo = null;
         // The prefs file is read from device-protected storage, so it can be reached before the
         // user first unlocks.
-        ctx = h.createDeviceProtectedStorageContext( ctx );
+        ctx = ctx.createDeviceProtectedStorageContext();
         SharedPreferences sharedPreferences = ctx.getSharedPreferences( "com.google.firebase.common.prefs:" + str, 0 );
         if( sharedPreferences.contains( "firebase_data_collection_default_enabled" ) ){
             b = sharedPreferences.getBoolean( "firebase_data_collection_default_enabled", true );

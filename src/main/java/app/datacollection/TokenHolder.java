@@ -1,7 +1,5 @@
 package app.datacollection;
 
-import com.google.android.gms.common.internal.F_2;
-
 import java.util.Arrays;
 
 public final class TokenHolder {
@@ -16,7 +14,7 @@ public final class TokenHolder {
             return false;
         }
         else{
-            return F_2.j( this.token, ( (TokenHolder) obj ).token );
+            return java.util.Objects.equals( this.token, ( (TokenHolder) obj ).token );
         }
     }
 
@@ -27,9 +25,7 @@ public final class TokenHolder {
 
     @Override
     public final String toString(){
-        D1.b_2 helper = new D1.b_2( this, 17 );
-        helper.h( this.token, "token" );
-        return helper.toString();
+        return "TokenHolder{token=" + this.token + "}";
     }
 
 }

@@ -2,7 +2,7 @@ package app.executor;
 
 import android.os.Process;
 
-import P1.u_2;
+import android.util.Log;
 
 /**
  * Runs a task in one of three ways picked by mode, which is fixed at construction.
@@ -34,7 +34,7 @@ public final class RunnableWrapper implements Runnable {
                     this.runnable.run();
                 }
                 catch( Exception e ){
-                    u_2.m( e, "Executor", "Background execution failure." );
+                    Log.e( "Executor", "Background execution failure.", e );
                 }
                 break;
             }

@@ -1,8 +1,6 @@
 package app.holder;
 
-import G2.c_2;
-
-public final class ObjectHolder implements c_2 {
+public final class ObjectHolder {
 
     /**
      * Set once in the constructor; null is accepted without any check.

@@ -1,9 +1,6 @@
 package app.holder;
 
-import G2.a_2;
-import T0.i_2;
-
-public final class ValueHolder implements a_2, i_2 {
+public final class ValueHolder {
 
     public final Object value;
 
@@ -15,7 +12,6 @@ public final class ValueHolder implements a_2, i_2 {
     /**
      * Returns the value exactly as it was given to the constructor, which may be null.
      */
-    @Override
     public Object a(){
         return this.value;
     }

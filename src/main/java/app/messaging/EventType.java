@@ -3,7 +3,7 @@ package app.messaging;
 /**
  * Each constant's number is what a(); returns, from 0 for unknown upward.
  */
-public enum EventType implements o1.c_2 {
+public enum EventType {
     UNKNOWN_EVENT(0),
     MESSAGE_DELIVERED(1),
     MESSAGE_OPEN(2);
@@ -14,7 +14,6 @@ public enum EventType implements o1.c_2 {
         this.value = i;
     }
 
-    @Override
     public final int a() {
         return this.value;
     }

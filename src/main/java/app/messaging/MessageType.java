@@ -3,7 +3,7 @@ package app.messaging;
 /**
  * Each constant's number is what a() returns, from 0 for unknown upward.
  */
-public enum MessageType implements o1.c_2 {
+public enum MessageType {
     UNKNOWN(0),
     DATA_MESSAGE(1),
     TOPIC(2),
@@ -15,7 +15,6 @@ public enum MessageType implements o1.c_2 {
         this.value = i;
     }
 
-    @Override
     public final int a() {
         return this.value;
     }

@@ -3,7 +3,7 @@ package app.messaging;
 /**
  * Each constant's number is what a() returns, from 0 for unknown upward.
  */
-public enum OsType implements o1.c_2 {
+public enum OsType {
     UNKNOWN_OS(0),
     ANDROID(1),
     IOS(2),
@@ -15,7 +15,6 @@ public enum OsType implements o1.c_2 {
         this.value = i;
     }
 
-    @Override
     public final int a() {
         return this.value;
     }

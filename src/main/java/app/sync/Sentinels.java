@@ -1,12 +1,12 @@
 package app.sync;
 
-import D2.w_2;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class Sentinels {
 
     /**
      * A single instance named NO_OWNER, created once when the class loads.
      */
-    public static final w_2 noOwner = new w_2( "NO_OWNER", 0 );
+    public static final Symbol noOwner = new Symbol( "NO_OWNER" );
 
 }

@@ -7,6 +7,6 @@ public interface Waiter {
 
     void complete( Object owner );
 
-    Object tryAcquire( k2.c_2 continuation );
+    Object tryAcquire( kotlin.coroutines.jvm.internal.ContinuationImpl continuation );
 
 }
