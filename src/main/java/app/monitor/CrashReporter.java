@@ -10,6 +10,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Last-resort: ghi stack trace (kèm bước gọi gần nhất) khi app crash.
  * Lưu vào SharedPreferences "lastCrashReport" + file filesDir/last-crash.txt,
@@ -35,19 +40,19 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             throwable.printStackTrace(new PrintWriter(sw));
             String ts = new SimpleDateFormat("dd/MM HH:mm:ss", Locale.getDefault()).format(new Date());
             // The first report line holds the time, the last recorded call step and the exception
-            // class with its message. The stack trace follows, passed through y2.f_2.H0 with 2500.
+            // class with its message. The stack trace follows, cut to its first 2500 characters.
             String report = ts + " | step=" + step + " | " + throwable.getClass().getName() + ": " + throwable.getMessage()
-                    + "\n" + y2.f_2.H0(2500, sw.toString());
+                    + "\n" + StringsKt.take(sw.toString(), 2500);
             // commit() writes synchronously, so the report is stored before the process goes down.
             // apply() could be lost.
             sp.edit().putString("lastCrashReport", report).commit();
             try {
-                P1.u_2.b0(new File(context.getFilesDir(), "last-crash.txt"), report);
+                FilesKt.writeText(new File(context.getFilesDir(), "last-crash.txt"), report, Charsets.UTF_8);
             } catch (Throwable t) {
-                P1.u_2.d(t);
+                ResultKt.createFailure(t);
             }
         } catch (Throwable t) {
-            P1.u_2.d(t);
+            ResultKt.createFailure(t);
         }
         // The crash is forwarded even when saving failed. With no previous handler, nothing
         // further runs here.

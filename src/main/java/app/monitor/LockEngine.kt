@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.component.isActiveAt
 import app.data.DataRepository
 import app.device.DeviceOwner
 import com.google.firebase.firestore.FieldValue
@@ -18,6 +19,7 @@ import vn.quavator.quanlymaycon.child.CallActivity
 import vn.quavator.quanlymaycon.child.CallDoc
 import vn.quavator.quanlymaycon.child.CallManager
 import vn.quavator.quanlymaycon.child.DeviceDoc
+import vn.quavator.quanlymaycon.child.InstalledApp
 import vn.quavator.quanlymaycon.child.LockActivity
 import vn.quavator.quanlymaycon.child.MessageActivity
 import vn.quavator.quanlymaycon.child.MessageDoc
@@ -30,24 +32,37 @@ import vn.quavator.quanlymaycon.child.UnlockRequestDoc
  * from these fields and applies it.
  */
 object LockEngine {
+    @JvmField
     var deviceDoc: DeviceDoc? = null
-    var appLocks: List<AppLockDoc> = emptyList()
+    @JvmField
+    var appLocks: List<Pair<String, AppLockDoc>> = emptyList()
+    @JvmField
     var schedules: List<ScheduleDoc> = emptyList()
+    @JvmField
     var calls: List<CallDoc> = emptyList()
+    @JvmField
     var messages: List<MessageDoc> = emptyList()
+    @JvmField
     var unlockRequests: List<UnlockRequestDoc> = emptyList()
+    @JvmField
+    var installedApps: List<InstalledApp> = emptyList()
+    @JvmField
     val repository = DataRepository()
+    @JvmField
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @Volatile var messageOpen = false
+    @JvmStatic
     lateinit var appContext: Context
     /**
      * Stays null until the first refreshState(), so a first locked refresh counts as a transition
      * and may force-lock, while a first unlocked refresh does not clear the lock.
      */
     var lastLocked: Boolean? = null
-    val cleanupActions = mutableSetOf<() -> Unit>()
+    @JvmField
+    val cleanupActions = mutableSetOf<Function0<*>>()
 
     // True once a timed unlock has run out.
+    @JvmStatic
     fun isUnlockedAt(now: Long): Boolean {
         val doc = deviceDoc ?: return false
         if (doc.locked) return false
@@ -55,12 +70,14 @@ object LockEngine {
     }
 
     // True once a timed lock has run out.
+    @JvmStatic
     fun isLockedAt(now: Long): Boolean {
         val doc = deviceDoc ?: return false
         if (!doc.locked) return false
         return doc.lockedUntilMs > 0 && now > doc.lockedUntilMs
     }
 
+    @JvmStatic
     fun isSubscriptionActive(): Boolean {
         val now = System.currentTimeMillis()
         val doc = deviceDoc ?: return false
@@ -71,6 +88,7 @@ object LockEngine {
         return now < expiresAt + 259200000L
     }
 
+    @JvmStatic
     fun shouldBeLocked(engine: LockEngine): Boolean {
         val now = System.currentTimeMillis()
         val doc = deviceDoc ?: return false
@@ -89,6 +107,7 @@ object LockEngine {
      * Marks the current lock session as the one with an approved unlock request; does nothing
      * before a lock session exists.
      */
+    @JvmStatic
     fun syncUnlockRequestSession() {
         if (!::appContext.isInitialized) return
         val prefs = appContext.getSharedPreferences("qlmc_child", 0)
@@ -96,6 +115,7 @@ object LockEngine {
         prefs.edit().putString("unlockRequestSessionId", lockSessionId).apply()
     }
 
+    @JvmStatic
     fun runCleanupActions() {
         // Iterates a copy so an action may change the set, and runCatching keeps one failing
         // action from stopping the rest.
@@ -107,10 +127,12 @@ object LockEngine {
     /**
      * The first matching schedule in list order wins.
      */
+    @JvmStatic
     fun findActiveLockSchedule(now: Long): ScheduleDoc? = schedules.firstOrNull {
         it.type == "lock_device" && it.isActiveAt(now)
     }
 
+    @JvmStatic
     fun showCallUi(callId: String, peerName: String) {
         if (!::appContext.isInitialized) return
         val ctx = appContext
@@ -126,6 +148,7 @@ object LockEngine {
         runCatching { CallActivity.launch(appContext, callId, peerName) }
     }
 
+    @JvmStatic
     fun showMessage(doc: MessageDoc) {
         if (!::appContext.isInitialized) return
         val ctx = appContext
@@ -150,6 +173,7 @@ object LockEngine {
         }
     }
 
+    @JvmStatic
     fun persistLockState(lockedNow: Boolean) {
         if (!::appContext.isInitialized) return
         val prefs = appContext.getSharedPreferences("qlmc_child", 0)
@@ -173,7 +197,7 @@ object LockEngine {
             val newSession = "child-${UUID.randomUUID()}"
             prefs.edit().putString("lockSessionId", newSession).apply()
             prefs.edit().putInt("messagesSentInLock", 0).apply()
-            val deviceId = repository.deviceId()
+            val deviceId = repository.deviceId
             // With no device id the session stays local; server write failures are ignored.
             if (deviceId.isNotEmpty()) {
                 repository.deviceRef(deviceId)
@@ -183,6 +207,7 @@ object LockEngine {
         }
     }
 
+    @JvmStatic
     fun isUnlockRequestApproved(): Boolean {
         if (!::appContext.isInitialized) return false
         val prefs = appContext.getSharedPreferences("qlmc_child", 0)
@@ -190,6 +215,7 @@ object LockEngine {
         return prefs.getString("unlockRequestSessionId", null) == lockSessionId
     }
 
+    @JvmStatic
     fun refreshState() {
         if (!::appContext.isInitialized) return
         val ctx = appContext
@@ -198,7 +224,7 @@ object LockEngine {
         // When an expired timed unlock relocks the device, writes locked=true to the server once
         // per transition.
         if (lockedNow && deviceDoc?.locked != true && isUnlockedAt(System.currentTimeMillis()) && lastLocked != true) {
-            val deviceId = repository.deviceId()
+            val deviceId = repository.deviceId
             if (deviceId.isNotEmpty()) {
                 repository.deviceRef(deviceId).update("locked", true).addOnFailureListener { }
             }
@@ -206,7 +232,7 @@ object LockEngine {
         // When a timed lock has expired, clears locked and lockedUntilMs on the server once per
         // transition.
         if (!lockedNow && deviceDoc?.locked == true && isLockedAt(System.currentTimeMillis()) && lastLocked != false) {
-            val deviceId = repository.deviceId()
+            val deviceId = repository.deviceId
             if (deviceId.isNotEmpty()) {
                 repository.deviceRef(deviceId)
                     .update(mapOf("locked" to false, "lockedUntilMs" to FieldValue.delete()))
@@ -230,7 +256,7 @@ object LockEngine {
             // Only a locked-to-unlocked transition clears the device lock and ends a call in
             // progress.
             if (lastLocked == true) {
-                if (CallManager.isBusy) {
+                if (CallManager.INSTANCE.isBusy()) {
                     try {
                         appContext.getSharedPreferences("qlmc_child", 0).edit()
                             .putString("lastCallStep", "call_end_unlock")
@@ -240,7 +266,7 @@ object LockEngine {
                     }
                     Log.i("CallDiag", "call_end_unlock")
                     Log.i("Engine", "may vua mo khoa trong luc goi — tu ket thuc cuoc goi")
-                    runCatching { CallManager.endCall() }
+                    runCatching { CallManager.INSTANCE.endCall() }
                 }
                 scope.launch { DeviceLockTask.clearLock() }
             }
@@ -249,14 +275,14 @@ object LockEngine {
         lastLocked = lockedNow
         if (::appContext.isInitialized) {
             val policy = BlockPolicy.decide(
-                childToggleWins = deviceDoc?.blockInstalls == true,
-                hasDpcOwnership = DeviceOwner.isActive(ctx),
-                hasPackageInstaller = DeviceOwner.hasPackageInstaller(ctx),
+                deviceDoc?.blockInstalls == true,
+                DeviceOwner.isDeviceOwner(ctx),
+                DeviceOwner.isDeviceAdmin(ctx),
             )
-            // The install restriction is only lifted while DeviceOwner.isActive reports true.
-            if (policy.mode == BlockPolicy.Mode.DEVICE_OWNER) {
+            // The install restriction is only lifted while DeviceOwner.isDeviceOwner reports true.
+            if (policy.mode == BlockMode.DEVICE_OWNER) {
                 DeviceOwner.applyUserRestriction(ctx, true)
-            } else if (DeviceOwner.isActive(ctx)) {
+            } else if (DeviceOwner.isDeviceOwner(ctx)) {
                 DeviceOwner.applyUserRestriction(ctx, false)
             }
         }

@@ -17,10 +17,10 @@ import vn.quavator.quanlymaycon.child.UnlockRequestDoc
  * candidates, 2 calls, 3 unlock requests, 4 one call, 5 messages, 6 device document, any other
  * value schedules.
  */
-internal class SnapshotListener private constructor(
+internal class SnapshotListener<T> private constructor(
     private val kind: Int,
-    private val onChange: (Any?) -> Unit,
-) : EventListener<Any> {
+    private val onChange: (Any?) -> Any?,
+) : EventListener<T> {
 
     constructor(kind: Int) : this(kind, handlerFor(kind))
 
@@ -36,7 +36,7 @@ internal class SnapshotListener private constructor(
      * error is not read; a null snapshot, as delivered with an error, yields an empty list, or
      * null for single documents.
      */
-    override fun onEvent(snapshot: Any?, error: FirebaseFirestoreException?) {
+    override fun onEvent(snapshot: T?, error: FirebaseFirestoreException?) {
         when (kind) {
             // Passes (document id, parsed doc) pairs; documents that parse to null are dropped.
             0 -> onChange((snapshot as QuerySnapshot?)?.documents
@@ -90,15 +90,15 @@ internal class SnapshotListener private constructor(
     }
 
     private companion object {
-        fun handlerFor(kind: Int): (Any?) -> Unit = when (kind) {
-            0 -> CallStepHandler.onAppLocks
-            1 -> CallStepHandler.onIceCandidates
-            2 -> CallStepHandler.onCalls
-            3 -> CallStepHandler.onUnlockRequests
-            4 -> CallStepHandler.onCall
-            5 -> CallStepHandler.onMessages
-            7 -> CallStepHandler.onSchedules
-            else -> CallStepHandler.onAppLocks
+        fun handlerFor(kind: Int): (Any?) -> Any? = when (kind) {
+            0 -> CallStepHandler.deviceListHandler
+            1 -> CallStepHandler.iceCandidateHandler
+            2 -> CallStepHandler.incomingCallHandler
+            3 -> CallStepHandler.unlockRequestHandler
+            4 -> CallStepHandler.callDocHandler
+            5 -> CallStepHandler.messageListHandler
+            7 -> CallStepHandler.pairedStatusHandler
+            else -> CallStepHandler.deviceListHandler
         }
     }
 }

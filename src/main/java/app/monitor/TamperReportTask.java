@@ -5,18 +5,24 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Source;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import callbacks.SharedCallback;
-import data.DataRepository;
+import app.data.DataRepository;
 
 /**
- * One Runnable serves two jobs selected by classId. Id 0 reports tampering; any other id waits on
- * a task and hands its result to the owner.
+ * A Runnable selected by classId. Id 0 reports tampering; no other id is used.
  */
 public final class TamperReportTask implements Runnable {
     public final int $r8$classId;
@@ -44,35 +50,35 @@ public final class TamperReportTask implements Runnable {
                 String detail = (String) this.f$3;
                 String kind = (String) this.f$4;
                 try {
-                    q1.i_2 snapshot;
+                    DocumentSnapshot snapshot;
                     try {
                         // Both fetches block the calling thread, so run() must not execute on the
                         // main thread.
-                        snapshot = (q1.i_2) Tasks.await(dataRepository.getDeviceDoc(myUid).e(1), 5L, TimeUnit.SECONDS);
+                        snapshot = (DocumentSnapshot) Tasks.await(dataRepository.deviceRef(myUid).get(Source.DEFAULT), 5L, TimeUnit.SECONDS);
                     } catch (Exception fetchError) {
-                        // First fetch failed or timed out: retry without a time limit
-                        snapshot = (q1.i_2) Tasks.await(dataRepository.getDeviceDoc(myUid).e(3));
+                        // First fetch failed or timed out: fall back to the local cache
+                        snapshot = (DocumentSnapshot) Tasks.await(dataRepository.deviceRef(myUid).get(Source.CACHE));
                     }
-                    String parentId = snapshot.c("parentId");
+                    String parentId = snapshot.getString("parentId");
                     // Without a parentId the report is dropped entirely: no log entry is written
                     // and no push is sent.
                     if (parentId == null) {
                         return;
                     }
-                    String childName = snapshot.c("childName");
+                    String childName = snapshot.getString("childName");
                     // The name defaults to "Bé". childName replaces it only when it is non-null
-                    // and the y2.n_2.l0 check is false.
+                    // and not blank.
                     String actorName = "Bé";
                     if (childName != null) {
-                        if (!(!y2.n_2.l0(childName))) {
+                        if (!(!StringsKt.isBlank(childName))) {
                             childName = null;
                         }
                         if (childName != null) {
                             actorName = childName;
                         }
                     }
-                    ((FirebaseFirestore) dataRepository.firestore).a("activityLog").c(g2.s_2.h0(new f2.d_2[]{new f2.d_2("deviceId", myUid), new f2.d_2("parentId", parentId), new f2.d_2("actor", "child"), new f2.d_2("actorUid", myUid), new f2.d_2("actorName", actorName), new f2.d_2("actorRole", "child"), new f2.d_2("action", action), new f2.d_2("detail", actorName + ": " + detail), new f2.d_2("createdAt", q1.p_2.b)})).addOnFailureListener(new SharedCallback(7));
-                    Map extras = g2.s_2.j0(new f2.d_2("kind", kind));
+                    ((FirebaseFirestore) dataRepository.firestore).collection("activityLog").add(MapsKt.hashMapOf(new Pair[]{new Pair("deviceId", myUid), new Pair("parentId", parentId), new Pair("actor", "child"), new Pair("actorUid", myUid), new Pair("actorName", actorName), new Pair("actorRole", "child"), new Pair("action", action), new Pair("detail", actorName + ": " + detail), new Pair("createdAt", FieldValue.serverTimestamp())})).addOnFailureListener(new SharedCallback(7));
+                    Map extras = MapsKt.mapOf(new Pair("kind", kind));
                     String target = dataRepository.getPushTarget();
                     // When the push target is empty, the log entry is still written but no push is
                     // sent.
@@ -86,21 +92,6 @@ public final class TamperReportTask implements Runnable {
                 } catch (Exception e) {
                     Log.w("FirestoreRepo", "reportTamper failed: " + e.getMessage());
                     return;
-                }
-            default:
-                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.f$1;
-                Context context = (Context) this.f$2;
-                s1.y_2 request = (s1.y_2) this.f$3;
-                y1.o_2 listener = (y1.o_2) this.f$4;
-                s1.o_2 owner = (s1.o_2) this.f$0;
-                try {
-                    // Blocks until the task completes. An interruption or a failed task is
-                    // rethrown unchecked.
-                    Object awaited = Tasks.await(taskCompletionSource.getTask());
-                    owner.a(context, (r1.e) awaited, request, (y1.h) listener);
-                    return;
-                } catch (InterruptedException | ExecutionException e3) {
-                    throw new RuntimeException(e3);
                 }
         }
     }

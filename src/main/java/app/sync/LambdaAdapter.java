@@ -1,16 +1,19 @@
 package app.sync;
 
+import app.data.DataRepository;
 import app.monitor.LockEngine;
-import app.monitor.SendStatus;
+import app.monitor.MessageSendResult;
 import app.monitor.SnapshotListener;
 
 import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import H2.i_2;
+import com.google.firebase.firestore.ListenerRegistration;
 
-import g2.p_2;
+import kotlinx.coroutines.sync.Semaphore;
+
+import kotlin.collections.CollectionsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -21,7 +24,7 @@ import vn.quavator.quanlymaycon.child.CommandService;
 import vn.quavator.quanlymaycon.child.DeviceDoc;
 import vn.quavator.quanlymaycon.child.LockActivity;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 public final class LambdaAdapter extends Lambda implements Function1 {
 
@@ -42,7 +45,7 @@ public final class LambdaAdapter extends Lambda implements Function1 {
         Object captured = this.captured;
         switch( this.mode ){
             case 0:{
-                ( (i_2) captured ).d();
+                ( (Semaphore) captured ).release();
                 return unit;
             }
             case 1:{
@@ -52,11 +55,11 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                 LockEngine instance = LockEngine.INSTANCE;
                 boolean z = true;
                 // The device counts as paired only when status is "paired" and parentId is
-                // non-null and not rejected by n_2.l0. A null doc counts as unpaired.
+                // non-null and not blank. A null doc counts as unpaired.
                 if( doc != null ){
                     if( Intrinsics.areEqual( doc.getStatus(), "paired" ) ){
                         String parentId = doc.getParentId();
-                        if( parentId != null && !n_2.l0( parentId ) ){
+                        if( parentId != null && !StringsKt.isBlank( parentId ) ){
                             z = false;
                         }
                     }
@@ -65,11 +68,11 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                 if( z ){
                     // Not paired: clear all rules and the stored lock state
                     LockEngine.deviceDoc = doc;
-                    p_2 empty = p_2.a;
+                    java.util.List empty = CollectionsKt.emptyList();
                     LockEngine.schedules = empty;
                     LockEngine.appLocks = empty;
-                    LockEngine.calls = empty;
                     LockEngine.messages = empty;
+                    LockEngine.unlockRequests = empty;
                     SharedPreferences sharedPreferences = LockEngine.getAppContext().getSharedPreferences( "qlmc_child", 0 );
                     sharedPreferences.edit().putLong( "tempLockUntilMs", 0 ).apply();
                     sharedPreferences.edit().putString( "pendingNewAppPackage", null ).apply();
@@ -97,23 +100,23 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                 LockEngine.runCleanupActions();
                 String parentId2 = doc != null ? doc.getParentId() : null;
                 CommandService commandService = (CommandService) captured;
-                if( !( parentId2 == null || n_2.l0( parentId2 ) ) ){
+                if( !( parentId2 == null || StringsKt.isBlank( parentId2 ) ) ){
                     // A new listener is registered only when the parent id changed or none exists.
                     // The old one is removed first, so at most one stays active.
                     if( !parentId2.equals( commandService.pendingUid ) || commandService.registration == null ){
-                        q1.g_2 registration = commandService.registration;
+                        ListenerRegistration registration = commandService.registration;
                         if( registration != null ){
                             registration.remove();
                         }
                         commandService.pendingUid = parentId2;
-                        D1.b_2 repository = LockEngine.repository;
-                        commandService.registration = repository.j( parentId2 ).a( new SnapshotListener( 2 ) );
+                        DataRepository repository = LockEngine.repository;
+                        commandService.registration = repository.getFamilyCallRef( parentId2 ).addSnapshotListener( new SnapshotListener( 2 ) );
                     }
                     return unit;
                 }
                 // Reached when there is no usable parent id: the listener is dropped and
                 // pendingUid is cleared.
-                q1.g_2 oldRegistration = commandService.registration;
+                ListenerRegistration oldRegistration = commandService.registration;
                 if( oldRegistration != null ){
                     oldRegistration.remove();
                 }
@@ -125,7 +128,7 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                 // In mode 2, obj must be a non-null Boolean. true maps to SENT and false to
                 // FAILED, and the callback receives the status.
                 boolean booleanValue = ( (Boolean) obj ).booleanValue();
-                SendStatus status = booleanValue ? SendStatus.SENT : SendStatus.FAILED;
+                MessageSendResult status = booleanValue ? MessageSendResult.SENT : MessageSendResult.FAILED;
                 ( (Function1) captured ).invoke( status );
                 return unit;
             }
@@ -153,9 +156,9 @@ public final class LambdaAdapter extends Lambda implements Function1 {
             default:{
                 // The range end b is inclusive, hence the +1. Example: a=2 and b=4 return the
                 // characters at 2, 3 and 4.
-                v2.f_2 range = (v2.f_2) obj;
+                kotlin.ranges.IntRange range = (kotlin.ranges.IntRange) obj;
                 CharSequence charSequence = (CharSequence) captured;
-                return charSequence.subSequence( range.a, range.b + 1 ).toString();
+                return charSequence.subSequence( range.getFirst(), range.getLast() + 1 ).toString();
             }
         }
     }

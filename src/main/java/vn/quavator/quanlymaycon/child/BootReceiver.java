@@ -6,14 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import s2.h;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // The command service starts after either BOOT_COMPLETED or QUICKBOOT_POWERON; a null
         // intent or any other action is ignored.
-        if (h.a(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED") || h.a(intent != null ? intent.getAction() : null, "android.intent.action.QUICKBOOT_POWERON")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.QUICKBOOT_POWERON")) {
             ChildSupport.startCommandService(context);
         }
     }

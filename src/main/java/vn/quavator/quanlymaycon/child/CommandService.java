@@ -1,20 +1,20 @@
 package vn.quavator.quanlymaycon.child;
 
-import compat.NotificationHelper;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import app.monitor.LockEngine;
 import app.monitor.ServiceStartupTask;
 import app.monitor.SnapshotListener;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
-import handlers.UserDocCallback;
+import app.sync.LambdaAdapter;
 
 import timers.TickRunnable;
 
-import background.StateReceiver;
+import app.receiver.AppReceiver;
 
-import util.AppUtils;
+import kotlin.ResultKt;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -30,28 +30,26 @@ import android.os.Looper;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import D2.e;
+import kotlinx.coroutines.CoroutineScope;
 
-import H0.a_2;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import f2.d_2;
+import kotlin.Pair;
 
-import g2.s_2;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import kotlinx.coroutines.Dispatchers;
 
-import q.q_2;
+import kotlinx.coroutines.CoroutineStart;
 
-import q1.D_2;
-import q1.g_2;
-import q1.o_2;
-import q1.p_2;
-import q1.x_2;
-
-import z2.E_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.FieldValue;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Dịch vụ foreground của thiết bị con: giữ các listener Firestore
@@ -60,10 +58,11 @@ import z2.E_2;
 public final class CommandService extends Service {
     public static final int DEFAULT_CODE = 0;
 
-    public final e scope = E_2.b(a_2.B(E_2.c(), Dispatchers.getMain()));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
 
     /**
-     * Empty until set. startListeners uses it as the document id in every collection.
+     * Empty until set. startListeners uses it as the device document id and as the deviceId filter
+     * of every collection.
      */
     public String uid = "";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -76,10 +75,9 @@ public final class CommandService extends Service {
         // Notification channels exist only from API 26. The channel is created before
         // startForeground posts the notification.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.init();
             String string = getString(R.string.notify_child_channel_desc);
 
-            NotificationChannel channel = NotificationHelper.createChannel(string);
+            NotificationChannel channel = new NotificationChannel("qlmc_child_service", string, NotificationManager.IMPORTANCE_LOW);
 
             NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
             nm.createNotificationChannel(channel);
@@ -91,13 +89,13 @@ public final class CommandService extends Service {
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        q_2 builder = new q_2(this, "qlmc_child_service");
-        builder.e = q_2.b(getString(R.string.service_notification_title));
-        builder.f = q_2.b(getString(R.string.notify_child_channel_desc));
-        builder.u.icon = android.R.drawable.ic_lock_lock;
-        builder.g = pendingIntent;
-        builder.c(2, true);
-        Notification notification = builder.a();
+        Notification.Builder builder = new Notification.Builder(this, "qlmc_child_service");
+        builder.setContentTitle(getString(R.string.service_notification_title));
+        builder.setContentText(getString(R.string.notify_child_channel_desc));
+        builder.setSmallIcon(android.R.drawable.ic_lock_lock);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        Notification notification = builder.build();
 
         // startForeground rejects id 0. The notification stays up for as long as the service runs
         // in the foreground.
@@ -107,7 +105,7 @@ public final class CommandService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command launches ServiceStartupTask again in the main-dispatcher scope.
-        E_2.o(this.scope, null, new ServiceStartupTask(this, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServiceStartupTask(this, null));
         // 1 is START_STICKY: after the system kills the service, it recreates it with a null
         // intent.
         return 1;
@@ -118,18 +116,18 @@ public final class CommandService extends Service {
         // Old registrations are removed first so repeated calls do not stack duplicate listeners
         // on the same documents.
         ArrayList listeners = service.listeners;
-        for (x_2 listener : (ArrayList<x_2>) listeners) {
+        for (ListenerRegistration listener : (ArrayList<ListenerRegistration>) listeners) {
             listener.remove();
         }
         listeners.clear();
         DataRepository repository = LockEngine.repository;
-        UserDocCallback callback = new UserDocCallback(service, 1);
-        listeners.add(repository.userDoc(service.uid).a(new SnapshotListener(callback)));
+        LambdaAdapter callback = new LambdaAdapter(service, 1);
+        listeners.add(repository.deviceRef(service.uid).addSnapshotListener(new SnapshotListener(callback)));
         FirebaseFirestore firestore = (FirebaseFirestore) repository.firestore;
-        listeners.add(firestore.a("appLocks").b(service.uid).a(new SnapshotListener(0)));
-        listeners.add(firestore.a("schedules").b(service.uid).a(new SnapshotListener(7)));
-        listeners.add(firestore.a("messages").b(service.uid).a(new SnapshotListener(5)));
-        listeners.add(firestore.a("unlockRequests").b(service.uid).a(new SnapshotListener(3)));
+        listeners.add(firestore.collection("appLocks").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(0)));
+        listeners.add(firestore.collection("schedules").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(7)));
+        listeners.add(firestore.collection("messages").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(5)));
+        listeners.add(firestore.collection("unlockRequests").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(3)));
     }
 
     /** Ghi trạng thái online; nếu không bắt buộc thì tối đa mỗi 30 phút một lần. */
@@ -145,14 +143,14 @@ public final class CommandService extends Service {
             // With no signed-in user nothing is written, but the throttle timestamp has already
             // been updated.
             if (currentUid.length() != 0) {
-                d_2[] fields = new d_2[2];
-                fields[0] = new d_2("online", Boolean.TRUE);
-                o_2 serverTimestamp = p_2.b;
-                fields[1] = new d_2("updatedAt", serverTimestamp);
-                HashMap map = s_2.h0(fields);
+                Pair[] fields = new Pair[2];
+                fields[0] = new Pair("online", Boolean.TRUE);
+                FieldValue serverTimestamp = FieldValue.serverTimestamp();
+                fields[1] = new Pair("updatedAt", serverTimestamp);
+                HashMap map = MapsKt.hashMapOf(fields);
                 // updatedAt and lastSeenAt both receive the same server-timestamp value.
                 map.put("lastSeenAt", serverTimestamp);
-                repository.userDoc(currentUid).g(map, D_2.d);
+                repository.deviceRef(currentUid).set(map, SetOptions.merge());
             }
         }
     }
@@ -162,12 +160,12 @@ public final class CommandService extends Service {
         // The heartbeat is stopped first so it cannot post more work during teardown.
         this.mainHandler.removeCallbacks(this.heartbeatTask);
         ArrayList listeners = this.listeners;
-        for (x_2 listener : (ArrayList<x_2>) listeners) {
+        for (ListenerRegistration listener : (ArrayList<ListenerRegistration>) listeners) {
             listener.remove();
         }
         listeners.clear();
 
-        g_2 registration;
+        ListenerRegistration registration;
         if ((registration = this.registration) != null) {
             registration.remove();
         }
@@ -179,8 +177,9 @@ public final class CommandService extends Service {
         if (this.receiverRegistered) {
             try {
                 unregisterReceiver(this.stateReceiver);
+                unregisterReceiver(this.packageReceiver);
             } catch (Throwable th) {
-                AppUtils.logError(th);
+                ResultKt.createFailure(th);
             }
             this.receiverRegistered = false;
         }
@@ -193,9 +192,10 @@ public final class CommandService extends Service {
     }
 
     public final ArrayList listeners = new ArrayList();
-    public g_2 registration;
+    public ListenerRegistration registration;
     public String pendingUid;
     public boolean receiverRegistered;
 
-    public final StateReceiver stateReceiver = new StateReceiver(this, 1);
+    public final PackageChangeReceiver packageReceiver = new PackageChangeReceiver();
+    public final AppReceiver stateReceiver = new AppReceiver(this, 1);
 }

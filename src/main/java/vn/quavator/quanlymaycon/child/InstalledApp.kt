@@ -1,6 +1,6 @@
 package vn.quavator.quanlymaycon.child
 
-import time.Timestamp
+import com.google.firebase.Timestamp
 
 /**
  * Defaults on every property give this class a no-arg constructor.

@@ -1,6 +1,6 @@
 package vn.quavator.quanlymaycon.child;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 /**
  * Quyết định có hiển thị màn hình khóa cho activity đang ở tiền cảnh hay không.
@@ -24,13 +24,13 @@ public final class LockScreenGate {
         // When not locked, the lock screen is never shown.
         if (!isLocked) return false;
         // Đang ở LockActivity hoặc MessageActivity thì không hiển thị lại.
-        if (n_2.k0(cls, "LockActivity", false) || n_2.k0(cls, "MessageActivity", false)) {
+        if (StringsKt.endsWith(cls, "LockActivity", false) || StringsKt.endsWith(cls, "MessageActivity", false)) {
             return false;
         }
 
         // Trong gói của chính ứng dụng chỉ chặn khi tên lớp là một Activity
         if (pkg.equals(ownPackage)) {
-            if (!n_2.k0(cls, "Activity", false)) return false;
+            if (!StringsKt.endsWith(cls, "Activity", false)) return false;
         }
 
         return true;

@@ -1,8 +1,8 @@
 package vn.quavator.quanlymaycon.child;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
-import policy.PolicyHelper;
+import app.device.DeviceOwner;
 
 import background.AdminReportTask;
 
@@ -19,7 +19,7 @@ public final class MyDeviceAdminReceiver extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {
         Log.i("QLMC-Admin", "Device Admin enabled");
         // The same policy is applied on admin enable and after provisioning completes.
-        PolicyHelper.applyPolicy(context);
+        DeviceOwner.applyPolicy(context);
     }
 
     @Override
@@ -28,12 +28,12 @@ public final class MyDeviceAdminReceiver extends DeviceAdminReceiver {
         Log.w("QLMC-Admin", "Device Admin disabled \u2014 kh\u00f3a c\u1ee9ng kh\u00f4ng c\u00f2n t\u00e1c d\u1ee5ng");
         // Failures are only logged, so the disable callback never throws.
         try {
-            DataRepository repo = new DataRepository(4);
+            DataRepository repo = new DataRepository();
             String uid = repo.currentUid();
             // An empty uid means no signed-in user, and nothing is reported.
             if (uid.length() != 0) {
                 // Báo cáo lên server trên luồng nền
-                Thread thread = new Thread(new AdminReportTask(3, repo, uid));
+                Thread thread = new Thread(new AdminReportTask(repo, uid));
                 thread.start();
             }
         } catch (Exception e) {
@@ -45,6 +45,6 @@ public final class MyDeviceAdminReceiver extends DeviceAdminReceiver {
 
 
         Log.i("QLMC-Admin", "Device Owner provisioning complete");
-        PolicyHelper.applyPolicy(context);
+        DeviceOwner.applyPolicy(context);
     }
 }

@@ -1,6 +1,6 @@
 package vn.quavator.quanlymaycon.child;
 
-import compat.NotificationHelper;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.monitor.LockEngine;
 
@@ -9,21 +9,19 @@ import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import K1.x_2;
-
 /**
  * Nhận token mới và tin nhắn FCM; mỗi tin nhắn sẽ khởi động [CommandService].
  */
 public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void d(String token) {
+    public void onNewToken(String token) {
         LockEngine engine = LockEngine.INSTANCE;
         // Each new token is saved through the shared repository.
         LockEngine.repository.saveToken(token);
     }
 
     @Override
-    public void c(x_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
 
         // The message content is not read. Any message only starts CommandService again.
         Intent svcIntent = new Intent(this, CommandService.class);
@@ -31,7 +29,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From API 26 the service must be started with startForegroundService, and it must then
         // call startForeground.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.startForegroundService(this, svcIntent);
+            startForegroundService(svcIntent);
         } else {
             startService(svcIntent);
         }

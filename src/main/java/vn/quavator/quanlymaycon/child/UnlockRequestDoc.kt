@@ -1,6 +1,6 @@
 package vn.quavator.quanlymaycon.child
 
-import a1.p_2
+import com.google.firebase.Timestamp
 
 /**
  * A request built without a status starts as "pending"; every property defaults, allowing
@@ -15,5 +15,8 @@ data class UnlockRequestDoc(
     val appName: String? = null,
     val reason: String? = null,
     val status: String = "pending",
-    val requestedAt: p_2? = null
-)
+    val requestedAt: Timestamp? = null
+) {
+    // Sort key: requestedAt in epoch ms, 0 while the server time is not set yet.
+    val requestedAtMs: Long get() = requestedAt?.toDate()?.time ?: 0L
+}
