@@ -1,5 +1,6 @@
 package app.monitor;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Log;
 
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -15,9 +17,11 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-import data.DataRepository;
-import diag.CallManagerStepLogger;
-import rtc.SdpObserverAdapter;
+import com.google.firebase.firestore.FieldValue;
+
+import app.data.DataRepository;
+import app.diag.StepLogger;
+import app.rtc.SdpObserverAdapter;
 import vn.quavator.quanlymaycon.child.CallManager;
 
 /**
@@ -76,7 +80,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                     // shared failure handler declines on an asynchronous error. A synchronous
                     // throw is handled below.
                     try {
-                        ((PeerConnection) this.connection).setLocalDescription(new SdpObserverAdapter("setLocalDescription(answer)", new AnswerSdpHandler(this.callId, this.peerRole, sessionDescription), CallStepHandler.setLocalFailHandler, 4), sessionDescription);
+                        ((PeerConnection) this.connection).setLocalDescription(new SdpObserverAdapter("setLocalDescription(answer)", new AnswerSdpHandler(this.callId, this.peerRole, sessionDescription), CallStepHandler.setLocalFailHandler), sessionDescription);
                     } catch (Throwable th) {
                         Context failContext = CallManager.appContext;
                         if (failContext != null) {
@@ -94,16 +98,16 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                 return unit;
             }
             case 1:
-                CallManagerStepLogger.setCallStep(CallManager.appContext, "setremote_ok");
+                StepLogger.logStep(CallManager.appContext, "setremote_ok");
                 // The flag is set before flushing. Candidates arriving after this point then go
                 // straight to addIceCandidate instead of the queue, which nothing would drain
                 // again.
                 CallManager.remoteDescSet = true;
                 CallManager.INSTANCE.flushPendingCandidates();
-                CallManagerStepLogger.setCallStep(CallManager.appContext, "answer_create");
+                StepLogger.logStep(CallManager.appContext, "answer_create");
                 try {
                     PeerConnection peerConnection = (PeerConnection) this.connection;
-                    peerConnection.createAnswer(new SdpObserverAdapter("createAnswer", new AnswerSdpHandler(peerConnection, this.callId, this.peerRole, 0), CallStepHandler.answerFailHandler, 4), new MediaConstraints());
+                    peerConnection.createAnswer(new SdpObserverAdapter("createAnswer", new AnswerSdpHandler(peerConnection, this.callId, this.peerRole, 0), CallStepHandler.answerFailHandler), new MediaConstraints());
                 } catch (Throwable th2) {
                     Context context = CallManager.appContext;
                     if (context != null) {
@@ -129,11 +133,11 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                     }
                     Log.i("CallDiag", "answer_sent");
                 }
-                DataRepository repository = CallStateHolder.repository;
+                DataRepository repository = LockEngine.repository;
                 // The published SDP comes from the answer kept in connection, not from the
                 // argument.
-                HashMap answer = g2.s_2.h0(new Pair[]{new Pair("type", "answer"), new Pair("sdp", ((SessionDescription) this.connection).description)});
-                Map fields = g2.s_2.k0(new Pair[]{new Pair("answer", answer), new Pair("status", "accepted"), new Pair("acceptedBy", repository.getDeviceId()), new Pair("answeredAt", q1.p_2.b)});
+                HashMap answer = MapsKt.hashMapOf(new Pair[]{new Pair("type", "answer"), new Pair("sdp", ((SessionDescription) this.connection).description)});
+                Map fields = MapsKt.mapOf(new Pair[]{new Pair("answer", answer), new Pair("status", "accepted"), new Pair("acceptedBy", repository.getDeviceId()), new Pair("answeredAt", FieldValue.serverTimestamp())});
                 repository.updateCall(this.callId, this.peerRole, fields);
                 // The state switches to IN_CALL and the call timer starts only after the answer
                 // update is issued.
@@ -142,11 +146,10 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                 Context currentContext = CallManager.appContext;
                 if (currentContext != null) {
                     try {
-                        // A failure here is passed to P1.u_2.d and does not stop the state
+                        // A failure here is ignored and does not stop the state
                         // notification below.
-                        new q.E_2(currentContext).b.cancel(null, 1002);
-                    } catch (Throwable th3) {
-                        P1.u_2.d(th3);
+                        currentContext.getSystemService(NotificationManager.class).cancel(null, 1002);
+                    } catch (Throwable ignored) {
                     }
                 }
                 CallManager.INSTANCE.notifyState("\u0110ang n\u00f3i chuy\u1ec7n");

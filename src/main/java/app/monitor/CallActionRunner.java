@@ -1,13 +1,8 @@
 package app.monitor;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
-import org.webrtc.EglBase10Impl;
-import org.webrtc.EglBase14Impl;
-
 import vn.quavator.quanlymaycon.child.CallManager;
 
-/** Các bước ngắn chạy trên Runnable theo mode (CallManager, WebRTC EGL). */
+/** Các bước ngắn chạy trên Runnable theo mode (CallManager). */
 public final class CallActionRunner implements Runnable {
     public final int mode;
 
@@ -39,16 +34,6 @@ public final class CallActionRunner implements Runnable {
                 manager.notifyState("\u0110ang n\u00f3i chuy\u1ec7n");
                 return;
             }
-            case 3: {
-                int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
-                return;
-            }
-            case 4:
-                EglBase10Impl.EglConnection.a();
-                return;
-            default:
-                EglBase14Impl.EglConnection.b();
-                return;
         }
     }
 }

@@ -5,10 +5,14 @@ import android.util.Log;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import data.DataRepository;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
+
+import app.data.DataRepository;
 import vn.quavator.quanlymaycon.child.CallManager;
 
 /**
@@ -29,7 +33,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        q1.h documentRef = (q1.h) obj;
+        DocumentReference documentRef = (DocumentReference) obj;
         // The document-creation timeout is cancelled in both branches. It must not fire once the
         // document exists.
         Runnable runnable = CallManager.callDocTimeoutRunnable;
@@ -51,11 +55,13 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             }
             // The document id becomes the current call id before listeners attach, since they are
             // keyed by it.
-            CallManager.currentCallId = documentRef.f();
-            Log.i("CallManager", "outgoing call created: " + documentRef.f());
-            DataRepository.recordEvent$default(CallStateHolder.repository, "call", documentRef.f(), this.sentAtMs, 8);
-            String callId = documentRef.f();
+            CallManager.currentCallId = documentRef.getId();
+            Log.i("CallManager", "outgoing call created: " + documentRef.getId());
+            LockEngine.repository.recordEvent("call", documentRef.getId(), this.sentAtMs);
+            String callId = documentRef.getId();
             callManager.attachCallListeners(this.ownerId, callId);
+            // Local ICE candidates gathered before the call id existed can now be written.
+            CallPeerObserver.sendCandidates();
             // The 30000 ms (30 s) ring timeout starts only once the call document exists.
             CallManager.mainHandler.postDelayed(CallManager.ringTimeoutRunnable, 30000L);
         } else {
@@ -68,11 +74,11 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
                 }
                 Log.i("CallDiag", "calldoc_late_ended");
             }
-            DataRepository repository = CallStateHolder.repository;
-            String callId = documentRef.f();
+            DataRepository repository = LockEngine.repository;
+            String callId = documentRef.getId();
             // A document that arrives too late is closed as ended with reason cancelled_offline,
             // so it does not stay ringing for the callee.
-            repository.updateCall(this.ownerId, callId, g2.s_2.k0(new Pair[]{new Pair("status", "ended"), new Pair("endReason", "cancelled_offline"), new Pair("endedAt", q1.p_2.b)}));
+            repository.updateCall(this.ownerId, callId, MapsKt.mapOf(new Pair[]{new Pair("status", "ended"), new Pair("endReason", "cancelled_offline"), new Pair("endedAt", FieldValue.serverTimestamp())}));
         }
         return Unit.INSTANCE;
     }

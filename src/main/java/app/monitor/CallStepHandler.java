@@ -11,10 +11,13 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import org.w3c.dom.Element;
 import org.webrtc.IceCandidate;
@@ -119,7 +122,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                     if (CallManager.seenCandidateIds.contains(candidateId)) {
                         continue;
                     } else if (!Intrinsics.areEqual(iceCandidateDoc.getFrom(), CallManager.INSTANCE.getMyRole())) {
-                        if (!y2.n_2.l0(iceCandidateDoc.getCandidate())) {
+                        if (!StringsKt.isBlank(iceCandidateDoc.getCandidate())) {
                             // An id is marked seen only after passing the checks above. It is
                             // marked before the candidate is applied or queued, so a failed add is
                             // not retried on a later snapshot.
@@ -158,44 +161,44 @@ public final class CallStepHandler extends Lambda implements Function1 {
             }
             case 7: {
                 List list = (List) obj;
-                CallStateHolder holder = CallStateHolder.INSTANCE;
+                LockEngine holder = LockEngine.INSTANCE;
                 // The list is replaced wholesale. The cleanup actions then run on the new list.
-                CallStateHolder.appLocks = list;
-                CallStateHolder.runCleanupActions();
+                LockEngine.appLocks = list;
+                LockEngine.runCleanupActions();
                 return unit;
             }
             case 8: {
                 List list = (List) obj;
-                CallStateHolder holder = CallStateHolder.INSTANCE;
+                LockEngine holder = LockEngine.INSTANCE;
                 // The lock decision is evaluated before and after the schedules are swapped.
                 // refreshState runs only when the result flips.
-                boolean shouldBeLocked = CallStateHolder.shouldBeLocked(holder);
-                CallStateHolder.schedules = list;
-                if (shouldBeLocked != CallStateHolder.shouldBeLocked(holder)) {
+                boolean shouldBeLocked = LockEngine.shouldBeLocked(holder);
+                LockEngine.schedules = list;
+                if (shouldBeLocked != LockEngine.shouldBeLocked(holder)) {
                     holder.refreshState();
                 }
-                CallStateHolder.runCleanupActions();
+                LockEngine.runCleanupActions();
                 return unit;
             }
             case 9: {
                 List list = (List) obj;
-                CallStateHolder holder = CallStateHolder.INSTANCE;
+                LockEngine holder = LockEngine.INSTANCE;
                 // The ids of the previous list are captured before replacement. This lets only
                 // messages new to this snapshot trigger showMessage.
-                Iterable iterable = CallStateHolder.calls;
-                ArrayList arrayList = new ArrayList(g2.j_2.k0(iterable));
+                Iterable iterable = LockEngine.messages;
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (MessageDoc messageDoc : (Iterable<MessageDoc>) iterable) {
                     arrayList.add(messageDoc.getId());
                 }
-                Set previousIds = g2.h.u0(arrayList);
-                CallStateHolder.calls = list;
-                DeviceDoc deviceDoc = CallStateHolder.deviceDoc;
+                Set previousIds = CollectionsKt.toSet(arrayList);
+                LockEngine.messages = list;
+                DeviceDoc deviceDoc = LockEngine.deviceDoc;
                 // Messages are surfaced only while the device is paired and has a parent id that
-                // passes the l0 check.
+                // is not blank.
                 if (deviceDoc != null && Intrinsics.areEqual(deviceDoc.getStatus(), "paired")) {
                     String parentId = deviceDoc.getParentId();
-                    if (parentId != null && !y2.n_2.l0(parentId)) {
-                        SharedPreferences sharedPreferences = CallStateHolder.getAppContext().getSharedPreferences("qlmc_child", 0);
+                    if (parentId != null && !StringsKt.isBlank(parentId)) {
+                        SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
                         // First message that has not been read yet
                         Iterator it = list.iterator();
                         Object firstUnread;
@@ -217,20 +220,20 @@ public final class CallStepHandler extends Lambda implements Function1 {
                         if (!(unreadDoc == null || previousIds.contains(unreadDoc.getId()) || Intrinsics.areEqual(unreadDoc.getId(), sharedPreferences.getString("lastSeenMessageId", (String) null)))) {
                             String id = unreadDoc.getId();
                             sharedPreferences.edit().putString("lastSeenMessageId", id).apply();
-                            CallStateHolder.showMessage(unreadDoc);
+                            LockEngine.showMessage(unreadDoc);
                         }
                     }
                 }
-                CallStateHolder.runCleanupActions();
+                LockEngine.runCleanupActions();
                 return unit;
             }
             case 10: {
                 List list = (List) obj;
-                CallStateHolder holder = CallStateHolder.INSTANCE;
-                Iterable iterable = CallStateHolder.messages;
+                LockEngine holder = LockEngine.INSTANCE;
+                Iterable iterable = LockEngine.unlockRequests;
                 // The capacity is never below 16. Previous requests are indexed by id, so a
                 // duplicate id keeps the last one.
-                int capacity = g2.s_2.i0(g2.j_2.k0(iterable));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 if (capacity < 16) {
                     capacity = 16;
                 }
@@ -238,7 +241,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 for (Object next : iterable) {
                     linkedHashMap.put(((UnlockRequestDoc) next).getId(), next);
                 }
-                CallStateHolder.messages = list;
+                LockEngine.unlockRequests = list;
                 for (UnlockRequestDoc unlockRequestDoc : (List<UnlockRequestDoc>) list) {
                     // A request with no previous entry is ignored. Only a status change seen
                     // across two snapshots acts.
@@ -246,7 +249,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                     if (previousDoc != null) {
                         // The request just went from pending to approved
                         if (Intrinsics.areEqual(previousDoc.getStatus(), "pending") && Intrinsics.areEqual(unlockRequestDoc.getStatus(), "approved")) {
-                            SharedPreferences sharedPreferences = CallStateHolder.getAppContext().getSharedPreferences("qlmc_child", 0);
+                            SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
                             // The temporary lock is cleared only when the approved app matches the
                             // stored pending package. The two edits apply separately. The cleanup
                             // actions run for every pending-to-approved change, matched or not.
@@ -255,7 +258,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                                 sharedPreferences.edit().putLong("tempLockUntilMs", 0L).apply();
                                 holder.refreshState();
                             }
-                            CallStateHolder.runCleanupActions();
+                            LockEngine.runCleanupActions();
                         }
                     }
                 }
@@ -263,13 +266,13 @@ public final class CallStepHandler extends Lambda implements Function1 {
             }
             case 11: {
                 List list = (List) obj;
-                CallStateHolder holder = CallStateHolder.INSTANCE;
+                LockEngine holder = LockEngine.INSTANCE;
                 // If the context, device id, device doc or parent id is missing, incoming calls
                 // are dropped without notice.
-                if (CallStateHolder.appContext != null) {
-                    String deviceId = CallStateHolder.repository.getDeviceId();
+                if (LockEngine.appContext != null) {
+                    String deviceId = LockEngine.repository.getDeviceId();
                     if (deviceId.length() != 0) {
-                        DeviceDoc deviceDoc = CallStateHolder.deviceDoc;
+                        DeviceDoc deviceDoc = LockEngine.deviceDoc;
                         if (deviceDoc != null) {
                             String parentId = deviceDoc.getParentId();
                             if (parentId != null) {
@@ -284,9 +287,9 @@ public final class CallStepHandler extends Lambda implements Function1 {
                                         if (!Intrinsics.areEqual(callId, callManager.getCurrentCallId())) {
                                             if (callManager.onIncomingCall(parentId, callId, callDoc)) {
                                                 String callerName = callDoc.getCallerName();
-                                                // A caller name that fails the l0 check is replaced
+                                                // A blank caller name is replaced
                                                 // with a fixed label.
-                                                CallStateHolder.showCallUi(callId, y2.n_2.l0(callerName) ? "B\u1ed1/M\u1eb9" : callerName);
+                                                LockEngine.showCallUi(callId, StringsKt.isBlank(callerName) ? "B\u1ed1/M\u1eb9" : callerName);
                                             }
                                             // At most one call is handled per update. This returns
                                             // even when onIncomingCall declines it.

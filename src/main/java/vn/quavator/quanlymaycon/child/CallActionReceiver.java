@@ -1,23 +1,19 @@
 package vn.quavator.quanlymaycon.child;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
 import app.monitor.CallState;
 import app.monitor.LockEngine;
 
-import common.Utils;
-
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f2.d_2;
+import com.google.firebase.firestore.FieldValue;
 
-import g2.s_2;
-
-import q.E_2;
-
-import q1.p_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class CallActionReceiver extends BroadcastReceiver {
     @Override
@@ -40,8 +36,8 @@ public final class CallActionReceiver extends BroadcastReceiver {
             // The hash check only pre-filters; equals confirms the action, and any other action
             // returns without effect.
             int hashCode = action.hashCode();
-            if (hashCode != -1360917769) {
-                if (hashCode != -1143996739) {
+            if (hashCode != 518697027) {
+                if (hashCode != 1289487089) {
                     return;
                 }
                 if (action.equals("vn.quavator.quanlymaycon.child.CALL_DECLINE")) {
@@ -55,28 +51,26 @@ public final class CallActionReceiver extends BroadcastReceiver {
                         if (familyId.length() > 0 && callId.length() > 0) {
                             try {
                                 DataRepository repository = LockEngine.repository;
-                                d_2[] fields = new d_2[3];
-                                fields[0] = new d_2("status", "declined");
-                                fields[1] = new d_2("endReason", "declined");
-                                q1.o_2 endedAt = p_2.b;
-                                fields[2] = new d_2("endedAt", endedAt);
-                                repository.updateCall(familyId, callId, s_2.k0(fields));
-                            } catch (Throwable e10) {
-                                Utils.toFailure(e10);
+                                Pair[] fields = new Pair[3];
+                                fields[0] = new Pair("status", "declined");
+                                fields[1] = new Pair("endReason", "declined");
+                                Object endedAt = FieldValue.serverTimestamp();
+                                fields[2] = new Pair("endedAt", endedAt);
+                                repository.updateCall(familyId, callId, MapsKt.mapOf(fields));
+                            } catch (Throwable ignored) {
                             }
                             // Both decline paths cancel notification 1002 with no tag.
-                            new E_2(context).b.cancel((String) null, 1002);
+                            context.getSystemService(NotificationManager.class).cancel((String) null, 1002);
                             return;
                         }
-                        new E_2(context).b.cancel((String) null, 1002);
-                    } catch (Throwable e11) {
-                        Utils.toFailure(e11);
+                        context.getSystemService(NotificationManager.class).cancel((String) null, 1002);
+                    } catch (Throwable ignored) {
                     }
                 }
             } else if (action.equals("vn.quavator.quanlymaycon.child.CALL_ANSWER")) {
                 // The call screen opens first; answerCall runs only if the state is still
                 // INCOMING.
-                Utils.openCallActivity(context, callId, peerName);
+                CallActivity.launch(context, callId, peerName);
                 if (CallManager.INSTANCE.getState() == CallState.INCOMING) {
                     CallManager.INSTANCE.answerCall();
                 }

@@ -12,9 +12,7 @@ import app.monitor.ViewFactory;
 
 import app.version.VersionRegistry;
 
-import util.AppUtils;
-
-import logging.LogStore;
+import app.diag.DeviceDiagnostics;
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -34,11 +32,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import g.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g2.h;
+import kotlin.text.StringsKt;
 
-import y2.n_2;
+import vn.quavator.quanlymaycon.R;
 
 /**
  * Màn hình cuộc gọi: tên, trạng thái, đồng hồ đàm thoại và các nút điều khiển
@@ -46,7 +44,7 @@ import y2.n_2;
  *
  * <p>Thứ tự trạng thái (ordinal): 0 = IDLE, 1 = đang gọi đi, 2 = cuộc gọi đến, 3 = IN_CALL.</p>
  */
-public final class CallActivity extends i_2 {
+public final class CallActivity extends AppCompatActivity {
     public static final int DEFAULT_CODE = 0;
 
     /**
@@ -69,6 +67,15 @@ public final class CallActivity extends i_2 {
      * Set by scheduleRefresh. While it is true, further calls post nothing.
      */
     public boolean refreshScheduled;
+
+    /** Opens the call screen, or brings it forward with the new extras (onNewIntent). */
+    public static void launch(Context ctx, String callId, String peerName) {
+        Intent intent = new Intent(ctx, CallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("callId", callId);
+        intent.putExtra("peerName", peerName);
+        ctx.startActivity(intent);
+    }
 
     /** Định dạng thời lượng (ms) thành "mm:ss". */
     public static String formatElapsed(long elapsedMs) {
@@ -124,7 +131,7 @@ public final class CallActivity extends i_2 {
     public final void scheduleRefresh() {
         if (refreshScheduled) return;
         refreshScheduled = true;
-        handler.postDelayed(new RefreshTask(this, 3), 1200L);
+        handler.postDelayed(new RefreshTask(this), 1200L);
     }
 
     /**
@@ -137,7 +144,7 @@ public final class CallActivity extends i_2 {
         String peerName = manager.getPeerName();
         // Peer name fallback order: the manager value, then the "peerName" intent extra, then a
         // fixed default label.
-        if (n_2.l0(peerName)) {
+        if (StringsKt.isBlank(peerName)) {
             peerName = getIntent().getStringExtra("peerName");
             if (peerName == null) {
                 peerName = "B\u1ed1/M\u1eb9";
@@ -159,7 +166,7 @@ public final class CallActivity extends i_2 {
                 : stateId == 2 ? getString(R.string.call_title_incoming)
                 : peerName;
         title.setText(titleValue);
-        title.setTextSize(AppUtils.spToPx(this, 24.0F));
+        title.setTextSize(ViewFactory.scaledTextSize(this, 24.0F));
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(title.getResources().getColor(R.color.text_primary));
         title.setGravity(Gravity.CENTER);
@@ -175,7 +182,7 @@ public final class CallActivity extends i_2 {
                 : stateId == 2 ? peerName + " " + getString(R.string.call_state_incoming)
                 : getString(R.string.call_state_connecting);
         status.setText(statusMessage);
-        status.setTextSize(AppUtils.spToPx(this, 18.0F));
+        status.setTextSize(ViewFactory.scaledTextSize(this, 18.0F));
         int resources = status.getResources().getColor(R.color.text_secondary);
         status.setTextColor(resources);
         status.setGravity(Gravity.CENTER);
@@ -193,7 +200,7 @@ public final class CallActivity extends i_2 {
                 ? System.currentTimeMillis() - manager.getCallStartMs()
                 : 0L;
         timer.setText(formatElapsed(elapsed2));
-        timer.setTextSize(AppUtils.spToPx(this, 40.0F));
+        timer.setTextSize(ViewFactory.scaledTextSize(this, 40.0F));
         timer.setTypeface(null, Typeface.BOLD);
         timer.setTextColor(timer.getResources().getColor(R.color.text_secondary));
         timer.setGravity(Gravity.CENTER);
@@ -248,7 +255,7 @@ public final class CallActivity extends i_2 {
                 if (container5 != null) {
                     TextView noMic = new TextView(this);
                     noMic.setText(getString(R.string.call_no_microphone));
-                    noMic.setTextSize(AppUtils.spToPx(this, 16.0F));
+                    noMic.setTextSize(ViewFactory.scaledTextSize(this, 16.0F));
                     noMic.setTextColor(noMic.getResources().getColor(R.color.text_hint));
                     noMic.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams nmLp = new LinearLayout.LayoutParams(-1, -2);
@@ -304,14 +311,23 @@ public final class CallActivity extends i_2 {
         root.addView(log);
         TextView logView = logText;
         if (logView != null) {
-            logView.setText(h.l0(LogStore.readAll(this), "\n", null, null, null, 62));
+            logView.setText(String.join("\n", DeviceDiagnostics.collectLines(this)));
         }
 
-        // ── Cài đặt hoạt ảnh vào ──────────────────────────────────
+        // ── Tiêu điểm nút trên TV ──────────────────────────────────
         LinearLayout container9 = buttonContainer;
         if (container9 != null) {
-            AppUtils.animateIn(container9);
+            ViewFactory.setupTvFocus(container9);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The lock screen takes the single listener slot on its own resume; take it back and show
+        // the current state.
+        CallManager.INSTANCE.setListener(callListener);
+        rebuildUi(null);
     }
 
     @Override

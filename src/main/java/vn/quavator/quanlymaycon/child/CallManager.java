@@ -6,7 +6,14 @@ import app.component.ChannelHelper;
 
 import app.diag.StepLogger;
 
-import J0.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import app.monitor.AnswerSdpHandler;
 import app.monitor.AudioRecordErrorLogger;
@@ -15,7 +22,8 @@ import app.monitor.CallDocCreatedHandler;
 import app.monitor.CallEventListener;
 import app.monitor.CallPeerObserver;
 import app.monitor.CallSetupFailureHandler;
-import app.monitor.CallSnapshotListener;
+import app.monitor.CallActionRunner;
+import app.monitor.CallCommandRunner;
 import app.monitor.CallState;
 import app.monitor.CallStatsPoller;
 import app.monitor.CallStepHandler;
@@ -23,10 +31,12 @@ import app.monitor.InitThreadProvider;
 import app.monitor.LockEngine;
 import app.monitor.RingtoneRepeater;
 import app.monitor.SdpCallback;
+import app.monitor.SnapshotListener;
 
 import app.rtc.SdpObserverAdapter;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -50,13 +60,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.Task;
-
-import f2.c_2;
-import f2.d_2;
-import f2.g_2;
-
-import g2.i_2;
-import g2.s_2;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,10 +83,7 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
-import q.E_2;
-import q.k_2;
-
-import q1.p_2;
+import vn.quavator.quanlymaycon.R;
 
 /**
  * CallManager — WebRTC call state machine (singleton).
@@ -90,7 +93,7 @@ public final class CallManager {
     // === Tunables ===
     private static final String STUN_URL = "stun:stun.l.google.com:19302";
     private static final long RING_TIMEOUT_MS = 30_000L;
-    private static final long RINGTONE_REPLAY_MS = 4_000L;
+    public static final long RINGTONE_REPLAY_MS = 4_000L;
     private static final String TAG = "CallManager";
     // === Singleton ===
     public static final CallManager INSTANCE = new CallManager();
@@ -106,8 +109,8 @@ public final class CallManager {
     private static boolean webrtcAvailable = false;
     private static boolean initAttempted = false;
     /** Luồng phụ riêng cho việc load-lib + init WebRTC. */
-    private static final c_2 initThread$delegate = f_2.E(InitThreadProvider.THREAD_PROVIDER);
-    private static final c_2 initHandler$delegate = f_2.E(InitThreadProvider.HANDLER_PROVIDER);
+    private static final Lazy initThread$delegate = LazyKt.lazy(InitThreadProvider.THREAD_PROVIDER);
+    private static final Lazy initHandler$delegate = LazyKt.lazy(InitThreadProvider.HANDLER_PROVIDER);
     private static final Object initLock = new Object();
     /** Timeout chờ init khi phải block chờ luồng init. */
     private static final long INIT_TIMEOUT_MS = 20_000L;
@@ -127,8 +130,8 @@ public final class CallManager {
     // === PeerConnection hiện tại ===
     public static PeerConnection pc;
     // === Realtime listeners ===
-    private static q1.x_2 callReg;
-    private static q1.x_2 candReg;
+    private static ListenerRegistration callReg;
+    private static ListenerRegistration candReg;
     private static CallEventListener listener;
 
     public void setListener(CallEventListener l) {
@@ -315,7 +318,7 @@ public final class CallManager {
         try {
             connection.createOffer(
                     new SdpObserverAdapter("createOffer", new SdpCallback(ctx, connection, famId, myUid, childName),
-                            new CallSetupFailureHandler(ctx, 1), 4), offerConstraints());
+                            new CallSetupFailureHandler(ctx, 1)), offerConstraints());
         } catch (Throwable t) {
             if (ctx != null) {
                 try {
@@ -341,25 +344,25 @@ public final class CallManager {
                               SessionDescription localDesc) {
         final long mySeq = currentOutgoingSeq;
         long now = System.currentTimeMillis();
-        HashMap doc = s_2.h0(
-                new d_2("callerUid", myUid),
-                new d_2("callerRole", "child"),
-                new d_2("callerName", childName),
-                new d_2("calleeDeviceId", null),
-                new d_2("calleeUid", null),
-                new d_2("type", "audio"),
-                new d_2("status", "ringing"),
-                new d_2("offer", s_2.h0(
-                        new d_2("type", "offer"),
-                        new d_2("sdp", localDesc.description))),
-                new d_2("answer", null),
-                new d_2("endReason", null),
-                new d_2("acceptedBy", null),
-                new d_2("createdAt", p_2.b),
-                new d_2("createdAtMs", now),
-                new d_2("answeredAt", null),
-                new d_2("endedAt", null),
-                new d_2("durationSec", null)
+        HashMap doc = MapsKt.hashMapOf(
+                new Pair("callerUid", myUid),
+                new Pair("callerRole", "child"),
+                new Pair("callerName", childName),
+                new Pair("calleeDeviceId", null),
+                new Pair("calleeUid", null),
+                new Pair("type", "audio"),
+                new Pair("status", "ringing"),
+                new Pair("offer", MapsKt.hashMapOf(
+                        new Pair("type", "offer"),
+                        new Pair("sdp", localDesc.description))),
+                new Pair("answer", null),
+                new Pair("endReason", null),
+                new Pair("acceptedBy", null),
+                new Pair("createdAt", FieldValue.serverTimestamp()),
+                new Pair("createdAtMs", now),
+                new Pair("answeredAt", null),
+                new Pair("endedAt", null),
+                new Pair("durationSec", null)
         );
 
         Context ctx = appContext;
@@ -403,7 +406,7 @@ public final class CallManager {
         // Armed before the write starts, so a write that never reports back is still ended after
         // 10 s. The failure listener disarms it, and finishCleanup clears it on every exit path.
         mainHandler.postDelayed(callDocTimeoutRunnable, CALLDOC_TIMEOUT_MS);
-        Task task = LockEngine.repository.getFamilyCallRef(famId).c(doc);
+        Task task = LockEngine.repository.getFamilyCallRef(famId).add(doc);
         CallDocCreatedHandler onCreated = new CallDocCreatedHandler(capturedSeq, famId, now);
         task.addOnSuccessListener(result -> onCreated.invoke(result))
                 .addOnFailureListener(e -> {
@@ -437,31 +440,15 @@ public final class CallManager {
             candReg.remove();
         }
         DataRepository repo = LockEngine.repository;
-        callReg = repo.getFamilyCallRef(familyId).d(callId).a(new CallSnapshotListener(4));
-        candReg = repo.getFamilyCallRef(familyId).d(callId).c("candidates").a(new CallSnapshotListener(1));
+        callReg = repo.getFamilyCallRef(familyId).document(callId).addSnapshotListener((EventListener) new SnapshotListener(4));
+        candReg = repo.getFamilyCallRef(familyId).document(callId).collection("candidates").addSnapshotListener((EventListener) new SnapshotListener(1));
     }
 
     private boolean doInitWork() {
         Context ctx = appContext;
         if (ctx == null) return false;
-        StepLogger.logStep(ctx, "load_start");
-        try {
-            System.loadLibrary("jingle_peerconnection_so");
-        } catch (Throwable t) { // UnsatisfiedLinkError / ExceptionInInit wrap
-            // Throwable is caught because a failed native load is an Error, not an Exception. The
-            // message, or the class name when there is none, is recorded after load_fail:.
-            String step = "load_fail:" + (t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
-            try {
-                ctx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
-                        .putString("lastCallStep", step)
-                        .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
-            } catch (Exception ignored) {
-            }
-            Log.i("CallDiag", step);
-            Log.w(TAG, "loadLibrary FAILED", t);
-            return false;
-        }
-        StepLogger.logStep(ctx, "load_ok");
+        // PeerConnectionFactory.initialize loads the native library (jingle_peerconnection_so) itself;
+        // a missing one fails there and is recorded as init_fail.
         StepLogger.logStep(ctx, "init_start");
         try {
             PeerConnectionFactory.initialize(
@@ -567,7 +554,7 @@ public final class CallManager {
     private PeerConnection createPeerConnection() {
         PeerConnectionFactory f = factory;
         if (f == null) return null;
-        PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(P1.u_2.z(
+        PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(CollectionsKt.listOf(
                 PeerConnection.IceServer.builder(STUN_URL).createIceServer()));
         cfg.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         PeerConnection c;
@@ -608,7 +595,7 @@ public final class CallManager {
         if (c == null || !remoteDescSet) return;
         // The buffer is emptied before applying, so a candidate that fails is logged and dropped,
         // not retried.
-        List<IceCandidate> copy = (List<IceCandidate>) g2.h.r0(pendingCandidates);
+        List<IceCandidate> copy = CollectionsKt.toList(pendingCandidates);
         pendingCandidates.clear();
         for (IceCandidate cand : copy) {
             try {
@@ -629,10 +616,9 @@ public final class CallManager {
         stopRingtone();
         if (appContext != null) {
             try {
-                E_2 nm = new E_2(appContext);
-                nm.b.cancel(null, 1002);
-            } catch (Throwable t) {
-                P1.u_2.d(t);
+                NotificationManager nm = appContext.getSystemService(NotificationManager.class);
+                nm.cancel(null, 1002);
+            } catch (Throwable ignored) {
             }
         }
         if (callReg != null) {
@@ -679,16 +665,16 @@ public final class CallManager {
      */
     private String shortCallError(Throwable e) {
         String raw = e.getMessage();
-        String first = (String) x2.d_2.h0(y2.f_2.v0(raw != null ? raw : e.getClass().getSimpleName()));
-        String line = first != null ? y2.f_2.I0(first).toString() : "";
-        int idx = y2.f_2.t0(line, ':');
+        String first = SequencesKt.firstOrNull(StringsKt.lineSequence(raw != null ? raw : e.getClass().getSimpleName()));
+        String line = first != null ? StringsKt.trim(first).toString() : "";
+        int idx = line.indexOf(':');
         String code = idx != -1 ? line.substring(0, idx) : line; // chỉ lấy prefix trước dấu ':' ĐẦU TIÊN — bỏ đuôi chi tiết
-        String up = y2.f_2.I0(code).toString().toUpperCase(Locale.ROOT);
-        if (y2.f_2.q0(up, "PERMISSION_DENIED")) return "PERMISSION_DENIED";
-        if (y2.f_2.q0(up, "UNAVAILABLE")) return "UNAVAILABLE";
-        if (y2.f_2.q0(up, "DEADLINE_EXCEEDED")) return "TIMEOUT";
-        if (y2.f_2.q0(up, "UNAUTHENTICATED")) return "UNAUTHENTICATED";
-        return !y2.n_2.l0(line) ? y2.f_2.H0(40, line) : e.getClass().getSimpleName();
+        String up = StringsKt.trim(code).toString().toUpperCase(Locale.ROOT);
+        if (up.contains("PERMISSION_DENIED")) return "PERMISSION_DENIED";
+        if (up.contains("UNAVAILABLE")) return "UNAVAILABLE";
+        if (up.contains("DEADLINE_EXCEEDED")) return "TIMEOUT";
+        if (up.contains("UNAUTHENTICATED")) return "UNAUTHENTICATED";
+        return !StringsKt.isBlank(line) ? StringsKt.take(line, 40) : e.getClass().getSimpleName();
     }
 
     /**
@@ -752,7 +738,7 @@ public final class CallManager {
         // Checked after pc is stored, so declining here also closes that connection through
         // finishCleanup.
         final String offer = pendingOfferSdp;
-        if (offer == null || y2.n_2.l0(offer)) {
+        if (offer == null || StringsKt.isBlank(offer)) {
             Log.w(TAG, "answerCall: missing offer SDP");
             StepLogger.logStep(appContext, "answer_no_offer");
             declineCall();
@@ -763,7 +749,7 @@ public final class CallManager {
             connection.setRemoteDescription(new SdpObserverAdapter(
                             "setRemoteDescription(offer)",
                             new AnswerSdpHandler(connection, famId, callId, 1),
-                            CallStepHandler.setRemoteFailHandler, 4),
+                            CallStepHandler.setRemoteFailHandler),
                     new SessionDescription(SessionDescription.Type.OFFER, offer));
         } catch (Throwable t) {
             Context c3 = appContext;
@@ -792,12 +778,12 @@ public final class CallManager {
                 // the async call, so a repeat snapshot still showing accepted is ignored.
                 if ("caller".equals(myRole) && pc != null && !remoteDescSet) {
                     String answerSdp = doc.getAnswerSdp();
-                    if (answerSdp != null && !y2.n_2.l0(answerSdp)) {
+                    if (answerSdp != null && !StringsKt.isBlank(answerSdp)) {
                         remoteDescSet = true;
                         PeerConnection c = pc;
                         if (c != null) {
                             c.setRemoteDescription(new SdpObserverAdapter("setRemoteDescription(answer)",
-                                            CallStepHandler.answerSetHandler, CallStepHandler.answerFailHandler, 4),
+                                            CallStepHandler.sessionDescriptionHandler, CallStepHandler.answerErrorHandler),
                                     new SessionDescription(SessionDescription.Type.ANSWER, answerSdp));
                         }
                     }
@@ -944,13 +930,13 @@ public final class CallManager {
         // ended. endReason keeps the raw reason.
         String endRemoteField = "missed".equals(reason) ? "missed" :
                 ("declined".equals(reason) ? "declined" : "ended");
-        LockEngine.repository.updateCall(famId, cid, s_2.k0(
-                new d_2("status", endRemoteField),
-                new d_2("endReason", reason),
-                new d_2("endedAt", p_2.b),
-                new d_2("durationSec", durationSec)
+        LockEngine.repository.updateCall(famId, cid, MapsKt.mapOf(
+                new Pair("status", endRemoteField),
+                new Pair("endReason", reason),
+                new Pair("endedAt", FieldValue.serverTimestamp()),
+                new Pair("durationSec", durationSec)
         ));
-        DataRepository.logEvent(LockEngine.repository, "call-ended", cid, System.currentTimeMillis(), 8);
+        LockEngine.repository.recordEvent("call-ended", cid, System.currentTimeMillis());
     }
 
     /**
@@ -983,10 +969,10 @@ public final class CallManager {
                     return false;
                 }
                 CountDownLatch latch = new CountDownLatch(1);
-                s2.m_2 holder = new s2.m_2();
+                Ref.BooleanRef holder = new Ref.BooleanRef();
                 getInitHandler().post(() -> {
                     try {
-                        holder.a = INSTANCE.doInitWork();
+                        holder.element = INSTANCE.doInitWork();
                     } catch (Throwable t) {
                         String step = "init_thread_fail:"
                                 + (t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
@@ -1018,7 +1004,7 @@ public final class CallManager {
                     Log.w(TAG, "WebRTC init TIMEOUT after " + INIT_TIMEOUT_MS + "ms");
                     webrtcAvailable = false;
                 } else {
-                    webrtcAvailable = holder.a;
+                    webrtcAvailable = holder.element;
                 }
                 return webrtcAvailable;
             }
@@ -1027,11 +1013,11 @@ public final class CallManager {
     }
 
     public HandlerThread getInitThread() {
-        return (HandlerThread) ((g_2) initThread$delegate).a();
+        return (HandlerThread) initThread$delegate.getValue();
     }
 
     private Handler getInitHandler() {
-        return (Handler) ((g_2) initHandler$delegate).a();
+        return (Handler) initHandler$delegate.getValue();
     }
 
     /**
@@ -1048,29 +1034,29 @@ public final class CallManager {
         // endReason).
         if (state != CallState.IDLE) {
             Log.i("CallManager", "busy — reject incoming " + docId);
-            LockEngine.repository.updateCall(famId, docId, s_2.k0(
-                    new d_2("status", "busy"),
-                    new d_2("endReason", "busy"),
-                    new d_2("endedAt", p_2.b)
+            LockEngine.repository.updateCall(famId, docId, MapsKt.mapOf(
+                    new Pair("status", "busy"),
+                    new Pair("endReason", "busy"),
+                    new Pair("endedAt", FieldValue.serverTimestamp())
             ));
             return false;
         }
         if (!LockEngine.isSubscriptionActive()) {
             StepLogger.logStep(ctx, "incoming_sub_blocked");
-            LockEngine.repository.updateCall(famId, docId, s_2.k0(
-                    new d_2("status", "declined"),
-                    new d_2("endReason", "subscription_expired"),
-                    new d_2("endedAt", p_2.b)
+            LockEngine.repository.updateCall(famId, docId, MapsKt.mapOf(
+                    new Pair("status", "declined"),
+                    new Pair("endReason", "subscription_expired"),
+                    new Pair("endedAt", FieldValue.serverTimestamp())
             ));
             return false;
         }
         ensureInitialized(); // init lười in-call
         if (!webrtcAvailable) {
             StepLogger.logStep(appContext, "incoming_no_webrtc");
-            LockEngine.repository.updateCall(famId, docId, s_2.k0(
-                    new d_2("status", "declined"),
-                    new d_2("endReason", "declined"),
-                    new d_2("endedAt", p_2.b)
+            LockEngine.repository.updateCall(famId, docId, MapsKt.mapOf(
+                    new Pair("status", "declined"),
+                    new Pair("endReason", "declined"),
+                    new Pair("endedAt", FieldValue.serverTimestamp())
             ));
             return false;
         }
@@ -1079,7 +1065,7 @@ public final class CallManager {
         currentFamilyId = famId;
         currentCallId = docId;
         String cn = d.getCallerName();
-        peerName = y2.n_2.l0(cn) ? "Bố/Mẹ" : cn;
+        peerName = StringsKt.isBlank(cn) ? "Bố/Mẹ" : cn;
         pendingOfferSdp = d.getOfferSdp(); // lưu offer để answer
         // Listeners are attached while still ringing, so candidates sent before the user answers
         // are already received.
@@ -1133,26 +1119,25 @@ public final class CallManager {
                     PendingIntent declinePending = PendingIntent.getBroadcast(incCtx,
                             2, declineIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    q.q_2 b = new q.q_2(incCtx, "incoming_calls");
-                    b.u.icon = android.R.drawable.ic_menu_call;
-                    b.e = q.q_2.b(incPeerName + " " + incCtx.getString(R.string.msg_incoming_call));
-                    b.f = q.q_2.b(incCtx.getString(R.string.msg_tap_to_answer));
-                    b.o = "call";
-                    b.k = 2;
-                    b.c(2, true);
-                    b.c(16, false);
-                    b.l = true;
-                    b.r = 1;
-                    b.g = contentIntent;
-                    b.h = contentIntent;
-                    b.c(128, true);
+                    Notification.Builder b = new Notification.Builder(incCtx, "incoming_calls");
+                    b.setSmallIcon(android.R.drawable.ic_menu_call);
+                    b.setContentTitle(incPeerName + " " + incCtx.getString(R.string.msg_incoming_call));
+                    b.setContentText(incCtx.getString(R.string.msg_tap_to_answer));
+                    b.setCategory(Notification.CATEGORY_CALL);
+                    b.setPriority(Notification.PRIORITY_MAX);
+                    b.setOngoing(true);
+                    b.setAutoCancel(false);
+                    b.setShowWhen(true);
+                    b.setVisibility(Notification.VISIBILITY_PUBLIC);
+                    b.setContentIntent(contentIntent);
+                    b.setFullScreenIntent(contentIntent, true);
                     String labelAccept = incCtx.getString(R.string.act_accept);
-                    b.b.add(new k_2(android.R.drawable.ic_menu_call, labelAccept, acceptPending));
+                    b.addAction(new Notification.Action(android.R.drawable.ic_menu_call, labelAccept, acceptPending));
                     String labelDecline = incCtx.getString(R.string.act_decline);
-                    b.b.add(new k_2(android.R.drawable.ic_menu_close_clear_cancel, labelDecline, declinePending));
-                    Notification notif = b.a();
-                    E_2 nm = new E_2(incCtx);
-                    nm.a(notif);
+                    b.addAction(new Notification.Action(android.R.drawable.ic_menu_close_clear_cancel, labelDecline, declinePending));
+                    Notification notif = b.build();
+                    NotificationManager nm = incCtx.getSystemService(NotificationManager.class);
+                    nm.notify(1002, notif);
                     try {
                         incCtx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                 .putString("lastCallStep", "call_notif_ok")
@@ -1191,24 +1176,30 @@ public final class CallManager {
     public void notifyState(String info) {
         // The listener gets state as it is when the main-thread task runs, not when notifyState
         // was called; only info is fixed at call time.
-        mainHandler.post(() -> {
+        mainHandler.post(new CallCommandRunner(info, 1));
+    }
+
+    /** Runs on the main thread (CallCommandRunner mode 1). */
+    public static void notifyStateInfo(String info) {
             CallEventListener l = listener;
             if (l != null) {
                 l.onStateChanged(state, info);
             }
-        });
     }
 
     /**
      * Báo kết thúc cuộc gọi cho listener trên main thread.
      */
     private void notifyEnded(String notice) {
-        mainHandler.post(() -> {
+        mainHandler.post(new CallCommandRunner(notice, 0));
+    }
+
+    /** Runs on the main thread (CallCommandRunner mode 0). */
+    public static void postEnded(String notice) {
             CallEventListener l = listener;
             if (l != null) {
-                l.onCallEnded(notice);
+                l.onNotice(notice);
             }
-        });
     }
 
     private void restoreAudio() {
@@ -1250,10 +1241,11 @@ public final class CallManager {
         Log.i("CallDiag", text);
         // Each probe logs its own step. Prefix mic_vc_rms with rms 353 gives mic_vc_rms_353; when
         // no rms number is obtained, the step is mic_err.
-        for (d_2 pair : (List<d_2>) i_2.j0(new d_2[]{new d_2(vc, "mic_vc_rms"), new d_2(mic, "mic_mic_rms")})) {
-            String probe = (String) pair.a;
-            String prefix = (String) pair.b;
-            Integer rms = y2.m_2.j0(y2.f_2.G0(y2.f_2.E0(probe, "rms=", ""), " "));
+        for (Pair pair : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(vc, "mic_vc_rms"), new Pair(mic, "mic_mic_rms")})) {
+            String probe = (String) pair.getFirst();
+            String prefix = (String) pair.getSecond();
+            String afterRms = StringsKt.substringAfter(probe, "rms=", "");
+            Integer rms = StringsKt.toIntOrNull(StringsKt.substringBefore(afterRms, " ", afterRms));
             String step = rms != null ? prefix + "_" + rms : "mic_err";
             try {
                 ctx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
@@ -1292,9 +1284,9 @@ public final class CallManager {
             long sumSquares = 0L;
             int frames = 0;
             int peak = 0;
-            // Loops until the deadline. A read of 0 samples just reads again; a negative result is
-            // an error code and ends the probe.
-            while (SystemClock.elapsedRealtime() < deadline) {
+            // Loops until the deadline or until 600 ms of audio (9600 samples) has been read. A read
+            // of 0 samples just reads again; a negative result is an error code and ends the probe.
+            while (SystemClock.elapsedRealtime() < deadline && frames < 9600) {
                 int read = record.read(buffer, 0, 1600);
                 if (read > 0) {
                     for (int i = 0; i < read; i++) {
@@ -1327,13 +1319,11 @@ public final class CallManager {
             if (record != null) {
                 try {
                     record.stop();
-                } catch (Throwable t) {
-                    P1.u_2.d(t);
+                } catch (Throwable ignored) {
                 }
                 try {
                     record.release();
-                } catch (Throwable t) {
-                    P1.u_2.d(t);
+                } catch (Throwable ignored) {
                 }
             }
         }
@@ -1393,14 +1383,17 @@ public final class CallManager {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     // timeout đổ chuông (30s) của cuộc gọi đi
-    public static final Runnable ringTimeoutRunnable = () -> {
+    public static final Runnable ringTimeoutRunnable = new CallActionRunner(0);
+
+    /** Body of ringTimeoutRunnable (CallActionRunner mode 0). */
+    public static void runScheduledStep() {
         if (state == CallState.OUTGOING) {
             Log.i(TAG, "ring timeout 30s — ghi missed");
             CallManager manager = INSTANCE;
             manager.endCallRemote("missed");
             manager.finishCleanup("Không ai nghe máy");
         }
-    };
+    }
     private static final RingtoneRepeater ringtoneRunnable = new RingtoneRepeater(); // lặp chuông
     private static final CallPeerObserver pcObserver = new CallPeerObserver();
     public static Ringtone ringtone;

@@ -1,6 +1,6 @@
 package vn.quavator.quanlymaycon.child
 
-import time.Timestamp
+import com.google.firebase.Timestamp
 
 data class IceCandidateDoc(
     val from: String = "",
