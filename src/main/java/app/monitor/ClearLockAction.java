@@ -1,17 +1,25 @@
 package app.monitor;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Coroutine step that sets the lock status to "unlocked".
  */
-public final class ClearLockAction extends k2.i_2 implements r2.p_2 {
+public final class ClearLockAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object arg;
 
-    public ClearLockAction(i2.d_2 continuation) {
-        super(continuation);
+    public ClearLockAction(Continuation continuation) {
+        super(2, continuation);
     }
 
     @Override
-    public final i2.d_2 create(Object scope, i2.d_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         ClearLockAction clearLockAction = new ClearLockAction(continuation);
         clearLockAction.arg = scope;
         return clearLockAction;
@@ -19,8 +27,8 @@ public final class ClearLockAction extends k2.i_2 implements r2.p_2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        ClearLockAction clearLockAction = (ClearLockAction) create((z2.B_2) scope, (i2.d_2) continuation);
-        f2.i_2 unit = f2.i_2.a;
+        ClearLockAction clearLockAction = (ClearLockAction) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         // The result of invokeSuspend is dropped, and invoke always returns the unit value.
         clearLockAction.invokeSuspend(unit);
         return unit;
@@ -28,13 +36,12 @@ public final class ClearLockAction extends k2.i_2 implements r2.p_2 {
 
     @Override
     public final Object invokeSuspend(Object result) {
-        P1.u_2.L(result);
-        // Repository errors go to P1.u_2.d and are not rethrown.
+        ResultKt.throwOnFailure(result);
+        // Repository errors are dropped, not rethrown.
         try {
             LockEngine.repository.updateLockStatus("unlocked");
         } catch (Throwable th) {
-            P1.u_2.d(th);
         }
-        return f2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -22,12 +22,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         if (lockActivity.wifiReceiver != null) {
             AppReceiver broadcastReceiver = lockActivity.wifiReceiver;
             // The field is cleared before unregistering, so even if unregistering throws, no
-            // receiver stays held; the error goes to P1.u_2.d and is dropped.
+            // receiver stays held; the error is dropped.
             lockActivity.wifiReceiver = null;
             try {
                 lockActivity.unregisterReceiver(broadcastReceiver);
             } catch (Throwable th) {
-                P1.u_2.d(th);
             }
         }
         // Removes any pending scan timeout so it cannot run against the cleared views.

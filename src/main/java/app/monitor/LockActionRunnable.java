@@ -1,5 +1,7 @@
 package app.monitor;
 
+import android.app.AlertDialog;
+
 import vn.quavator.quanlymaycon.child.LockActivity;
 
 /**
@@ -7,7 +9,7 @@ import vn.quavator.quanlymaycon.child.LockActivity;
  */
 public final class LockActionRunnable implements Runnable {
     /**
-     * kind 0 is the scan timeout, 1 and 2 update the lock state, 3 to 5 update the call state, and
+     * kind 0 is the scan timeout, 1 and 2 update the lock state, 3 to 5 update the network label, and
      * any other value dismisses the Wi-Fi dialog.
      */
     public final int kind;
@@ -28,32 +30,32 @@ public final class LockActionRunnable implements Runnable {
               // Cleared before refreshing so each pending scan triggers at most one refresh. After
               // a dismiss, scanPending is false, so a late run does nothing.
               lockActivity.scanPending = false;
-              lockActivity.refreshWifiList(false);
+              lockActivity.renderWifiList(false);
             }
             return;
         }
         case 1: {
-            lockActivity.updateLockState();
+            lockActivity.refreshLockUi();
             return;
         }
         case 2: {
-            lockActivity.updateLockState();
+            lockActivity.refreshLockUi();
             return;
         }
         case 3: {
-            lockActivity.updateCallState();
+            lockActivity.updateNetworkLabel();
             return;
         }
         case 4: {
-            lockActivity.updateCallState();
+            lockActivity.updateNetworkLabel();
             return;
         }
         case 5: {
-            lockActivity.updateCallState();
+            lockActivity.updateNetworkLabel();
             return;
         }
         default: {
-            g.f_2 dialog = lockActivity.dialog;
+            AlertDialog dialog = lockActivity.dialog;
             // dialog is null when no Wi-Fi dialog is open.
             if (dialog != null) {
                 dialog.dismiss();

@@ -1,12 +1,14 @@
 package app.monitor;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -16,10 +18,10 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.Task;
 
+import app.diag.StepLogger;
 import app.receiver.AppReceiver;
 import app.sync.LambdaAdapter;
-import app.tasks.SuccessCallback;
-import app.trace.Breadcrumbs;
+import kotlin.text.StringsKt;
 import vn.quavator.quanlymaycon.R;
 import vn.quavator.quanlymaycon.child.CallManager;
 import vn.quavator.quanlymaycon.child.DeviceDoc;
@@ -57,13 +59,13 @@ public final class LockButtonListener implements View.OnClickListener {
       // Dialog chọn SSID + nhập mật khẩu.
       LinearLayout outer = new LinearLayout(b1);
       outer.setOrientation(LinearLayout.VERTICAL);
-      outer.setPadding(UiUtils.dpToPx(b1,4), UiUtils.dpToPx(b1,4), UiUtils.dpToPx(b1,4), UiUtils.dpToPx(b1,4));
+      outer.setPadding(ViewFactory.dpToPx(b1,4), ViewFactory.dpToPx(b1,4), ViewFactory.dpToPx(b1,4), ViewFactory.dpToPx(b1,4));
 
       if (wm != null && !wm.isWifiEnabled()) {
         TextView offHint = new TextView(b1);
         offHint.setText(b1.getString(R.string.label_lock_wifi_off));
         offHint.setTextSize(15f);
-        offHint.setPadding(0, 0, 0, UiUtils.dpToPx(b1,8));
+        offHint.setPadding(0, 0, 0, ViewFactory.dpToPx(b1,8));
         outer.addView(offHint);
       }
 
@@ -72,7 +74,7 @@ public final class LockButtonListener implements View.OnClickListener {
       availLabel.setText(b1.getString(R.string.label_lock_wifi_available));
       availLabel.setTextSize(15f);
       availLabel.setTypeface(null, Typeface.BOLD);
-      availLabel.setPadding(0, 0, 0, UiUtils.dpToPx(b1,4));
+      availLabel.setPadding(0, 0, 0, ViewFactory.dpToPx(b1,4));
       outer.addView(availLabel);
 
       LinearLayout listContainer = new LinearLayout(b1);
@@ -89,7 +91,7 @@ public final class LockButtonListener implements View.OnClickListener {
       LinearLayout.LayoutParams lpTop = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.MATCH_PARENT,
           LinearLayout.LayoutParams.WRAP_CONTENT);
-      lpTop.topMargin = UiUtils.dpToPx(b1,12);
+      lpTop.topMargin = ViewFactory.dpToPx(b1,12);
       ssidLabel.setLayoutParams(lpTop);
       outer.addView(ssidLabel);
 
@@ -106,7 +108,7 @@ public final class LockButtonListener implements View.OnClickListener {
       LinearLayout.LayoutParams lpPass = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.MATCH_PARENT,
           LinearLayout.LayoutParams.WRAP_CONTENT);
-      lpPass.topMargin = UiUtils.dpToPx(b1,8);
+      lpPass.topMargin = ViewFactory.dpToPx(b1,8);
       passLabel.setLayoutParams(lpPass);
       outer.addView(passLabel);
 
@@ -121,21 +123,18 @@ public final class LockButtonListener implements View.OnClickListener {
       LinearLayout.LayoutParams lpMsg = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.MATCH_PARENT,
           LinearLayout.LayoutParams.WRAP_CONTENT);
-      lpMsg.topMargin = UiUtils.dpToPx(b1,12);
+      lpMsg.topMargin = ViewFactory.dpToPx(b1,12);
       msg.setLayoutParams(lpMsg);
       b1.messageView = msg;
       outer.addView(msg);
 
-      Y1.n_2 builder = new Y1.n_2(b1);
-      g.c_2 params = (g.c_2) builder.c;
-      params.d = b1.getString(R.string.dialog_lock_wifi_title);
-      params.m = outer;
+      AlertDialog.Builder builder = new AlertDialog.Builder(b1);
+      builder.setTitle(b1.getString(R.string.dialog_lock_wifi_title));
+      builder.setView(outer);
       // Nút chính được gắn lại trong onShow để bấm không đóng dialog.
-      params.f = b1.getString(R.string.btn_lock_wifi_connect_short);
-      params.g = new NoOpDialogListener();
-      params.h = b1.getString(R.string.btn_cancel);
-      params.i = new NoOpDialogListener();
-      final g.f_2 dialog = builder.c();
+      builder.setPositiveButton(b1.getString(R.string.btn_lock_wifi_connect_short), new NoOpDialogListener());
+      builder.setNegativeButton(b1.getString(R.string.btn_cancel), new NoOpDialogListener());
+      final AlertDialog dialog = builder.create();
       // Both listeners are attached before show() so the first onShow is not missed.
       dialog.setOnShowListener(new DialogShowListener(dialog, b1));
       // Dọn toàn bộ state liên quan khi dialog đóng (kể cả bấm nút Cancel).
@@ -146,19 +145,19 @@ public final class LockButtonListener implements View.OnClickListener {
       // Đăng ký receiver lắng nghe kết quả quét.
       if (b1.hasLocationAccess() && b1.wifiReceiver == null) {
         AppReceiver receiver = b1.wifiReceiver = new AppReceiver(b1, 2);
-        Object _reg;
+        boolean failed = false;
         try {
-          _reg = r.h.registerReceiver(b1, receiver,
-                  new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), 4);
+          IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+          if (Build.VERSION.SDK_INT >= 33) b1.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else b1.registerReceiver(receiver, filter);
         } catch (Throwable e) {
-          _reg = P1.u_2.d(e);
+          failed = true;
         }
         // On this branch the field is cleared, so DialogDismissListener does not unregister it and
         // a later open tries registration again.
-        if (f2.f_2.a(_reg) != null) b1.wifiReceiver = null;
+        if (failed) b1.wifiReceiver = null;
       }
 
-      b1.refreshWifiList(true);
+      b1.renderWifiList(true);
       dialog.show();
             }
             return;
@@ -167,14 +166,14 @@ public final class LockButtonListener implements View.OnClickListener {
             final LockActivity b1 = activity;
             // Nothing is sent while an unlock request is already approved.
             if (!LockEngine.isUnlockRequestApproved()) {
-                String t = y2.f_2.I0(b1.reasonInput.getText().toString()).toString();
+                String t = StringsKt.trim(b1.reasonInput.getText().toString()).toString();
                 // An empty reason is sent as null, not as an empty string.
                 String reason = t.length() == 0 ? null : t;
-                Task task = LockEngine.repository.sendCommand("unlock_device", null, null, reason);
+                Task task = LockEngine.repository.requestUnlock("unlock_device", null, null, reason);
                 if (task == null) { // không tạo được yêu cầu
                     Toast.makeText(b1, b1.getString(R.string.toast_lock_request_failed), Toast.LENGTH_SHORT).show();
                 } else {
-                    task.addOnSuccessListener(new SuccessCallback(new LambdaAdapter(b1, 3), 10))
+                    task.addOnSuccessListener(result -> new LambdaAdapter(b1, 3).invoke(result))
                         .addOnFailureListener(new UnlockResultListener(b1));
                 }
             }
@@ -182,7 +181,7 @@ public final class LockButtonListener implements View.OnClickListener {
         }
         case 2: {
             final LockActivity b = activity;
-            Breadcrumbs.add(b, "tap_call");
+            StepLogger.logStep(b, "tap_call");
             int msg;
             int length = Toast.LENGTH_LONG;
             DeviceDoc doc = LockEngine.deviceDoc;
@@ -190,34 +189,34 @@ public final class LockButtonListener implements View.OnClickListener {
             // subscription, WebRTC, busy, mic hardware, then permission. Only the first failure
             // shows a toast.
             if (doc != null && !doc.getAllowCallLocked()) {
-                Breadcrumbs.add(b, "call_disabled");
+                StepLogger.logStep(b, "call_disabled");
                 msg = R.string.toast_call_disabled;
             } else if (!LockEngine.isSubscriptionActive()) {
-                Breadcrumbs.add(b, "sub_blocked");
+                StepLogger.logStep(b, "sub_blocked");
                 msg = R.string.toast_call_blocked_by_subscription;
             } else {
-                Breadcrumbs.add(b, "sub_ok");
+                StepLogger.logStep(b, "sub_ok");
                 CallManager inst = CallManager.INSTANCE;
                 inst.ensureInitialized();
                 if (!inst.getWebrtcAvailable()) {
-                    Breadcrumbs.add(b, "no_webrtc");
+                    StepLogger.logStep(b, "no_webrtc");
                     msg = R.string.toast_lock_call_no_webrtc;
                 } else if (inst.isBusy()) {
                     msg = R.string.toast_call_busy;
                     // Busy is the only short toast; every other refusal stays LENGTH_LONG.
                     length = Toast.LENGTH_SHORT;
                 } else if (!inst.hasMicrophone(b)) {
-                    Breadcrumbs.add(b, "no_mic_hw");
+                    StepLogger.logStep(b, "no_mic_hw");
                     msg = R.string.toast_no_microphone;
                 } else if (b.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    Breadcrumbs.add(b, "mic_ok");
+                    StepLogger.logStep(b, "mic_ok");
                     b.startOutgoingCall();
                     return;
                 } else {
-                    Breadcrumbs.add(b, "mic_request");
+                    StepLogger.logStep(b, "mic_request");
                     // With no mic permission, the call is not started here and no toast is shown;
                     // only the permission request is launched.
-                    b.permissionLauncher.j0(Manifest.permission.RECORD_AUDIO);
+                    b.permissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
                     return;
                 }
             }
@@ -233,7 +232,7 @@ public final class LockButtonListener implements View.OnClickListener {
               // Quét quá gần → chỉ hiện dòng trạng thái, giữ nguyên list hiện tại.
               if (b.messageView != null) b.messageView.setText(b.getString(R.string.label_lock_wifi_rate_limit));
             } else {
-              b.refreshWifiList(true);
+              b.renderWifiList(true);
             }
             return;
         }

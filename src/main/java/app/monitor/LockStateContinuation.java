@@ -1,14 +1,17 @@
 package app.monitor;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
-public final class LockStateContinuation extends k2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class LockStateContinuation extends ContinuationImpl {
     public DataRepository cachedStore;
     public Object result;
     public int state;
     public final DataRepository store;
 
-    public LockStateContinuation(DataRepository repository, i2.d_2 continuation) {
+    public LockStateContinuation(DataRepository repository, Continuation continuation) {
         super(continuation);
         this.store = repository;
     }

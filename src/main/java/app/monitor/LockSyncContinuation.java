@@ -1,13 +1,16 @@
 package app.monitor;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
-public final class LockSyncContinuation extends k2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class LockSyncContinuation extends ContinuationImpl {
     public Object result;
     public int state;
     public final DataRepository store;
 
-    public LockSyncContinuation(DataRepository repository, i2.d_2 continuation) {
+    public LockSyncContinuation(DataRepository repository, Continuation continuation) {
         super(continuation);
         this.store = repository;
     }

@@ -38,7 +38,7 @@ public final class LockUiUpdater implements Runnable {
                 // The tick reschedules only while the call box is visible. Hiding the box ends the
                 // loop after the current tick.
                 if (activeCallBox != null && activeCallBox.getVisibility() == View.VISIBLE) {
-                    activity.callTimerHandler.postDelayed(this, 1000L);
+                    activity.callHandler.postDelayed(this, 1000L);
                 }
                 return;
             }
@@ -48,10 +48,10 @@ public final class LockUiUpdater implements Runnable {
                 String expected = activity.pendingSsid;
                 // A null pendingSsid means no connect attempt is pending, so polling stops.
                 if (expected == null) return;
-                String cur = activity.getCurrentSsid();
+                String cur = activity.currentSsid();
                 // A match needs Wi-Fi transport, plus either the expected SSID or an unreadable
                 // SSID while wifiTransportActive is false.
-                boolean matched = activity.hasWifiTransport()
+                boolean matched = activity.isOnWifi()
                         && (Objects.equals(cur, expected) || (cur == null && !activity.wifiTransportActive));
                 if (matched) {
                     TextView msg = activity.messageView;
@@ -60,7 +60,7 @@ public final class LockUiUpdater implements Runnable {
                     }
                     activity.updateNetworkLabel();
                     activity.connecting = false;
-                    activity.mainHandler.postDelayed(new LockAction(activity, 6), 1200L);
+                    activity.mainHandler.postDelayed(new LockActionRunnable(activity, 6), 1200L);
                     return;
                 }
                 // The deadline is checked only after a failed match, so a success on the last poll

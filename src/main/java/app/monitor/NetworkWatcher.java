@@ -18,39 +18,15 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onAvailable(Network network) {
-        // The mode fixes the target type: 0 is LockActivity, 1 is U1.b_2, any other is u1.q_2. A
-        // mismatched target fails the cast.
+        // Mode 0 is the only mode, and its target is a LockActivity.
         switch (mode) {
             case 0: {
                 LockActivity activity = (LockActivity) target;
                 // Network callbacks arrive off the main thread, so LockActivity work is posted
                 // through runOnUiThread.
-                activity.runOnUiThread(new LockAction(activity, 3));
+                activity.runOnUiThread(new LockActionRunnable(activity, 3));
                 return;
             }
-            case 1:
-                ((U1.b_2) target).a.t();
-                return;
-            default:
-                ((u1.q_2) target).f(true);
-                return;
-        }
-    }
-
-    @Override
-    public void onBlockedStatusChanged(Network network, boolean blocked) {
-        switch (mode) {
-            case 1:
-                // In mode 1, a network that becomes unblocked is handled the same way as a newly
-                // available one.
-                if (!blocked) {
-                    ((U1.b_2) target).a.t();
-                }
-                return;
-            default:
-                // Modes without a case here fall back to the empty base-class behaviour.
-                super.onBlockedStatusChanged(network, blocked);
-                return;
         }
     }
 
@@ -59,7 +35,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         switch (mode) {
             case 0: {
                 LockActivity activity = (LockActivity) target;
-                activity.runOnUiThread(new LockAction(activity, 4));
+                activity.runOnUiThread(new LockActionRunnable(activity, 4));
                 return;
             }
             default:
@@ -73,13 +49,9 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         switch (mode) {
             case 0: {
                 LockActivity activity = (LockActivity) target;
-                activity.runOnUiThread(new LockAction(activity, 5));
+                activity.runOnUiThread(new LockActionRunnable(activity, 5));
                 return;
             }
-            // Mode 2 reports loss with false, the counterpart of f(true) in onAvailable.
-            case 2:
-                ((u1.q_2) target).f(false);
-                return;
             default:
                 super.onLost(network);
                 return;

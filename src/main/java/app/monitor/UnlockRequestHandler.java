@@ -1,8 +1,14 @@
 package app.monitor;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
-public final class UnlockRequestHandler extends s2.i_2 implements r2.l_2 {
+import com.google.firebase.firestore.DocumentReference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class UnlockRequestHandler extends Lambda implements Function1 {
     public final int variant;
     public final DataRepository store;
 
@@ -13,22 +19,22 @@ public final class UnlockRequestHandler extends s2.i_2 implements r2.l_2 {
     }
 
     /**
-     * Every variant takes the same path. The result's message is recorded as an "unlock_request"
-     * event, and 12 is passed through to recordEvent unchanged.
+     * Every variant takes the same path. The new request's document id is recorded as an
+     * "unlock_request" event.
      */
     public final Object invoke(Object obj) {
         switch (variant) {
             case 0: {
-                q1.h result = (q1.h) obj;
-                String message = result.f();
-                DataRepository.recordEvent(this.store, "unlock_request", message, null, 12);
-                return f2.i_2.a;
+                DocumentReference result = (DocumentReference) obj;
+                String message = result.getId();
+                this.store.recordEvent("unlock_request", message);
+                return Unit.INSTANCE;
             }
             default: {
-                q1.h result = (q1.h) obj;
-                String message = result.f();
-                DataRepository.recordEvent(this.store, "unlock_request", message, null, 12);
-                return f2.i_2.a;
+                DocumentReference result = (DocumentReference) obj;
+                String message = result.getId();
+                this.store.recordEvent("unlock_request", message);
+                return Unit.INSTANCE;
             }
         }
     }

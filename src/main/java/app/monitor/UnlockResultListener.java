@@ -3,16 +3,17 @@ package app.monitor;
 import android.content.Context;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.google.android.gms.tasks.OnFailureListener;
 
 import vn.quavator.quanlymaycon.R;
 import vn.quavator.quanlymaycon.child.LockActivity;
 
 /**
- * obj must be a non-null Boolean, or the cast or unboxing throws. Only true starts a call; false
- * is ignored.
+ * ok must be non-null, or the unboxing throws. Only true starts a call; false is ignored.
  */
-public final class UnlockResultListener implements d.b_2, OnFailureListener {
+public final class UnlockResultListener implements ActivityResultCallback<Boolean>, OnFailureListener {
     public final LockActivity activity;
 
     public UnlockResultListener(LockActivity activity) {
@@ -20,8 +21,7 @@ public final class UnlockResultListener implements d.b_2, OnFailureListener {
     }
 
     @Override
-    public void i(Object obj) {
-        Boolean ok = (Boolean) obj;
+    public void onActivityResult(Boolean ok) {
         LockActivity lockActivity = this.activity;
         if (ok.booleanValue()) {
             lockActivity.startOutgoingCall();

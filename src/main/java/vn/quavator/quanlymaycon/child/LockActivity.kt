@@ -1,10 +1,11 @@
 package vn.quavator.quanlymaycon.child
 
-import app.component.ScheduleUtils
+import app.component.isActiveAt
+import app.component.parseMinutes
 
 import app.tv.TvFocusTask
 
-import app.monitor.CallStateHolder
+import app.monitor.LockEngine
 import app.monitor.ViewFactory
 import app.monitor.WifiEntry
 import app.monitor.SortComparator
@@ -20,14 +21,17 @@ import app.monitor.NetworkWatcher
 
 import app.callui.CallUiListener
 import app.diag.DeviceDiagnostics
-import app.display.DisplayUtils
-import app.wifi.WifiSession
+import app.receiver.AppReceiver
 
-import N.C_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.UiModeManager
 import android.app.admin.DevicePolicyManager
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Typeface
@@ -56,10 +60,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-import d.d_2
-
-import g.f_2
-import g.i_2
+import androidx.appcompat.app.AppCompatActivity
 
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -70,27 +71,27 @@ import java.util.Locale
 
 import vn.quavator.quanlymaycon.R
 
-class LockActivity : i_2() {
+class LockActivity : AppCompatActivity() {
     var lockTaskActive: Boolean = false
     lateinit var subView: TextView
     var statusView: TextView? = null
     var networkCallback: NetworkWatcher? = null
-    var dialog: f_2? = null
-    var ssidInput: EditText? = null
-    var passwordInput: EditText? = null
-    var messageView: TextView? = null
-    var wifiListContainer: LinearLayout? = null
-    var session: WifiSession? = null
-    var connecting: Boolean = false
-    var pendingSsid: String? = null
-    var wifiTransportActive: Boolean = false
-    var connectDeadlineMs: Long = 0
-    var scanPending: Boolean = false
-    var lastScanMs: Long = 0
+    @JvmField var dialog: AlertDialog? = null
+    @JvmField var ssidInput: EditText? = null
+    @JvmField var passwordInput: EditText? = null
+    @JvmField var messageView: TextView? = null
+    @JvmField var wifiListContainer: LinearLayout? = null
+    @JvmField var wifiReceiver: AppReceiver? = null
+    @JvmField var connecting: Boolean = false
+    @JvmField var pendingSsid: String? = null
+    @JvmField var wifiTransportActive: Boolean = false
+    @JvmField var connectDeadlineMs: Long = 0
+    @JvmField var scanPending: Boolean = false
+    @JvmField var lastScanMs: Long = 0
     var scanStartResult: Boolean? = null
-    var scanDone: Boolean = false
+    @JvmField var scanDone: Boolean = false
     lateinit var msgContainer: LinearLayout
-    lateinit var wifiPasswordField: EditText
+    lateinit var reasonInput: EditText
     lateinit var reqBtn: Button
     lateinit var incomingBox: LinearLayout
     lateinit var incomingTitle: TextView
@@ -104,16 +105,22 @@ class LockActivity : i_2() {
     lateinit var noMicNote: TextView
     var footerView: TextView? = null
 
-    val mainHandler = Handler(Looper.getMainLooper())
-    val scanTimeoutTask = LockUiUpdater(this, 1)
-    val callHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val scanTimeoutTask = LockUiUpdater(this, 1)
+    @JvmField val callHandler: Handler = Handler(Looper.getMainLooper())
     val callTimerTask = LockUiUpdater(this, 0)
     val dataListener = LazySavedStateViewModel(this, 0)
     val callListener = CallUiListener(this, 5)
-    val permissionLauncher: d_2 = n(C_2(2), UnlockResultListener(this))
+    @JvmField val permissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission(), UnlockResultListener(this))
 
     companion object {
-        var instance: WeakReference<LockActivity>? = null
+        @JvmField var instance: WeakReference<LockActivity>? = null
+
+        /** Shows the lock screen; called on every locked refresh, and singleTask keeps it to one. */
+        @JvmStatic
+        fun launch(ctx: Context) {
+            ctx.startActivity(Intent(ctx, LockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
 
         @JvmStatic
         fun formatDuration(ms: Long): String {
@@ -296,7 +303,7 @@ class LockActivity : i_2() {
         }
         // This reads whatever results the system already holds. A scan started just above has not
         // finished by this point.
-        val scanResults = runCatching { wifiManager.scanResults }.getOrDefault(emptyList())
+        val scanResults = runCatching { wifiManager.scanResults }.getOrNull() ?: emptyList()
         val networks = scanResults.map { result ->
             val ssid = result.SSID ?: ""
             val capabilities = (result.capabilities ?: "").uppercase(Locale.ROOT)
@@ -373,8 +380,8 @@ class LockActivity : i_2() {
                 val ssid = entry.ssid
                 val currentLabel = if (currentSsid != null && ssid == currentSsid) " \u2022 " + getString(R.string.wifi_connected_mark) else ""
                 val level = entry.level
-                // Levels are 0 to 2 on both paths. Before API 30 the cut-offs are used: -50 dBm
-                // gives 2, -60 gives 1, -80 gives 0.
+                // Levels are 0 to 2 on both paths. Before API 30 the cut-offs are used: -55 dBm
+                // and above gives 2, -70 and above gives 1, lower gives 0.
                 val signalLevel = if (Build.VERSION.SDK_INT >= 30) {
                     WifiManager.calculateSignalLevel(level, 3)
                 } else if (level >= -55) {
@@ -440,8 +447,8 @@ class LockActivity : i_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Orientation is fixed to portrait except on large screens.
-        requestedOrientation = if (DisplayUtils.isLargeScreen(this)) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        // Orientation is fixed to portrait except on TVs.
+        requestedOrientation = if (ViewFactory.isTv(this)) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // These flags let the lock screen appear over the keyguard.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
@@ -454,7 +461,7 @@ class LockActivity : i_2() {
 
         val textView = TextView(this).apply {
             setText("\uD83D\uDD12 " + getString(R.string.child_lock_title))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 26.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 26.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
             setGravity(17)
@@ -463,7 +470,7 @@ class LockActivity : i_2() {
 
         subView = TextView(this).apply {
             setText(getString(R.string.child_lock_message))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 16.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 16.0f))
             setTextColor(getResources().getColor(android.R.color.white))
             setGravity(17)
             setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
@@ -493,13 +500,13 @@ class LockActivity : i_2() {
         }
         layout.addView(msgContainer)
 
-        wifiPasswordField = EditText(this).apply {
-            setHint(getString(R.string.wifi_password))
+        reasonInput = EditText(this).apply {
+            setHint(getString(R.string.lock_reason_hint))
             setInputType(1)
             setBackgroundColor(getResources().getColor(android.R.color.white))
             setPadding(ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12))
         }
-        layout.addView(wifiPasswordField)
+        layout.addView(reasonInput)
 
         reqBtn = Button(this).apply {
             setText(getString(R.string.lock_request_unlock))
@@ -509,7 +516,7 @@ class LockActivity : i_2() {
 
         callBtn = Button(this@LockActivity).apply {
             setText(getString(R.string.call_parent))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 18.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 18.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
@@ -542,7 +549,7 @@ class LockActivity : i_2() {
         }
         incomingTitle = TextView(this@LockActivity).apply {
             setText(getString(R.string.call_incoming))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 22.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 22.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
             setGravity(17)
@@ -550,7 +557,7 @@ class LockActivity : i_2() {
         incomingBox.addView(incomingTitle)
         incomingBox.addView(Button(this@LockActivity).apply {
             setText(getString(R.string.call_answer))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 18.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 18.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.success_green))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.success_green)))
@@ -561,7 +568,7 @@ class LockActivity : i_2() {
         })
         incomingBox.addView(Button(this@LockActivity).apply {
             setText(getString(R.string.call_decline))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 18.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 18.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
@@ -583,7 +590,7 @@ class LockActivity : i_2() {
         }
         activeCallTitle = TextView(this@LockActivity).apply {
             setText(getString(R.string.call_in_progress))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 22.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 22.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
             setGravity(17)
@@ -591,7 +598,7 @@ class LockActivity : i_2() {
         activeCallBox.addView(activeCallTitle)
         activeCallTimer = TextView(this@LockActivity).apply {
             setText("00:00")
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 40.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 40.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
             setGravity(17)
@@ -599,7 +606,7 @@ class LockActivity : i_2() {
         activeCallBox.addView(activeCallTimer)
         noMicNote = TextView(this@LockActivity).apply {
             setText(getString(R.string.call_no_mic_note))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 16.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 16.0f))
             setTextColor(getResources().getColor(android.R.color.white))
             setGravity(17)
             setVisibility(View.GONE)
@@ -610,7 +617,7 @@ class LockActivity : i_2() {
         activeCallBox.addView(noMicNote)
         activeCallSpeakerBtn = Button(this@LockActivity).apply {
             setText(getString(R.string.call_speaker))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 18.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 18.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
@@ -622,7 +629,7 @@ class LockActivity : i_2() {
         activeCallBox.addView(activeCallSpeakerBtn)
         activeCallEndBtn = Button(this@LockActivity).apply {
             setText(getString(R.string.call_end))
-            setTextSize(DisplayUtils.scaledTextSize(this@LockActivity, 18.0f))
+            setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 18.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
@@ -647,8 +654,8 @@ class LockActivity : i_2() {
 
         // Listeners are registered only after every lateinit view has been assigned, so callbacks
         // never reach an uninitialised view.
-        CallStateHolder.listeners.add(dataListener)
-        CallManager.listener = callListener
+        LockEngine.cleanupActions.add(dataListener)
+        CallManager.INSTANCE.listener = callListener
 
         runCatching { DeviceDiagnostics.refresh(this) }
 
@@ -679,11 +686,11 @@ class LockActivity : i_2() {
             runCatching { stopLockTask() }
             lockTaskActive = false
         }
-        CallStateHolder.listeners.remove(dataListener)
+        LockEngine.cleanupActions.remove(dataListener)
         // CallManager.listener and instance are cleared only if they still point at this activity.
         // Another LockActivity may have replaced them.
-        if (CallManager.listener == callListener) {
-            CallManager.listener = null
+        if (CallManager.INSTANCE.listener == callListener) {
+            CallManager.INSTANCE.listener = null
         }
         if (instance?.get() == this) {
             instance = null
@@ -714,7 +721,7 @@ class LockActivity : i_2() {
         super.onResume()
         // The call listener is reclaimed on every resume, since another screen may have replaced
         // it while this one was paused.
-        CallManager.listener = callListener
+        CallManager.INSTANCE.listener = callListener
 
         if (networkCallback == null) {
             val connectivityManager = getSystemService("connectivity")
@@ -757,19 +764,19 @@ class LockActivity : i_2() {
         if (!::subView.isInitialized) return
 
         val now = System.currentTimeMillis()
-        val deviceDoc = CallStateHolder.deviceDoc
+        val deviceDoc = LockEngine.deviceDoc
         // The end time is computed only when there is no device doc or it is not locked. An active
         // schedule takes precedence over the stored tempLockUntilMs. A schedule that is found but
         // not active at now, or whose start or end does not parse, gives null.
         val tempUnlock: Long? = if (deviceDoc == null || !deviceDoc.locked) {
-            val activeSchedule = CallStateHolder.findActiveLockSchedule(now)
+            val activeSchedule = LockEngine.findActiveLockSchedule(now)
             if (activeSchedule != null) {
-                if (ScheduleUtils.isActiveAt(activeSchedule, now)) {
-                    val endMins = ScheduleUtils.parseMinutes(activeSchedule.endTime)
+                if (activeSchedule.isActiveAt(now)) {
+                    val endMins = parseMinutes(activeSchedule.endTime)
                     if (endMins != null) {
                         val cal = Calendar.getInstance().apply { timeInMillis = now }
                         val currentMins = cal.get(11) * 60 + cal.get(12)
-                        val startMins = ScheduleUtils.parseMinutes(activeSchedule.startTime)
+                        val startMins = parseMinutes(activeSchedule.startTime)
                         if (startMins != null) {
                             // Overnight schedule: the end falls on the next day
                             cal.add(6, if (startMins > endMins && currentMins >= startMins) 1 else 0)
@@ -782,7 +789,7 @@ class LockActivity : i_2() {
                     } else null
                 } else null
             } else {
-                val prefs = CallStateHolder.getAppContext().getSharedPreferences("qlmc_child", 0)
+                val prefs = LockEngine.appContext.getSharedPreferences("qlmc_child", 0)
                 // tempLockUntilMs is used only while it is still in the future. A missing key
                 // reads as 0 and so never qualifies.
                 if (prefs.getLong("tempLockUntilMs", 0L) > now) {
@@ -799,7 +806,7 @@ class LockActivity : i_2() {
                 // This line is also reached when a schedule is active but its times did not parse,
                 // or when the device doc is locked. In those cases the schedule note is shown
                 // without an end time.
-                val scheduleOffNow = CallStateHolder.findActiveLockSchedule(System.currentTimeMillis())
+                val scheduleOffNow = LockEngine.findActiveLockSchedule(System.currentTimeMillis())
                 if (scheduleOffNow != null) {
                     "${getString(R.string.child_lock_message)}\n${getString(R.string.lock_schedule_off)}"
                 } else {
@@ -809,13 +816,13 @@ class LockActivity : i_2() {
         )
 
         msgContainer.removeAllViews()
-        val messages = CallStateHolder.messages
+        val messages = LockEngine.messages
         val unreadMessages = ArrayList<MessageDoc>()
         for (msg in messages) {
             if (msg.readAt == null) unreadMessages.add(msg)
         }
 
-        // Only the first 3 unread messages, in the order they appear in CallStateHolder.messages,
+        // Only the first 3 unread messages, in the order they appear in LockEngine.messages,
         // are shown. Read ones are skipped.
         val messagesToShow = unreadMessages.take(3)
         for (message in messagesToShow) {
@@ -874,12 +881,12 @@ class LockActivity : i_2() {
 
         // finish() does not stop this method. The remaining view updates still run on the
         // finishing activity.
-        if (!CallStateHolder.shouldBeLocked(CallStateHolder)) {
+        if (!LockEngine.shouldBeLocked(LockEngine)) {
             finish()
         }
 
         // Calling is allowed when there is no device doc or the flag is null.
-        val callAllowed = CallStateHolder.deviceDoc?.allowCallLocked ?: true
+        val callAllowed = LockEngine.deviceDoc?.allowCallLocked ?: true
 
         callBtn.isEnabled = callAllowed
         callBtn.alpha = if (callAllowed) 1.0f else 0.5f
@@ -888,7 +895,7 @@ class LockActivity : i_2() {
             callNote.setText(getString(R.string.call_parent_disabled))
         }
 
-        if (CallStateHolder.isUnlockRequestApproved()) {
+        if (LockEngine.isUnlockRequestApproved()) {
             reqBtn.setText(getString(R.string.lock_request_sent))
             reqBtn.setEnabled(false)
             reqBtn.setAlpha(0.5f)
@@ -930,7 +937,7 @@ class LockActivity : i_2() {
             }
             2 -> { // Ringing
                 // A blank peer name falls back to the default label.
-                val peerName = CallManager.peerName.takeUnless { it.isBlank() } ?: defaultPeerName
+                val peerName = CallManager.INSTANCE.peerName.takeUnless { it.isBlank() } ?: defaultPeerName
                 incomingTitle.setText(peerName + " " + getString(R.string.call_ringing))
                 incomingBox.setVisibility(View.VISIBLE)
                 activeCallBox.setVisibility(View.GONE)
@@ -944,14 +951,14 @@ class LockActivity : i_2() {
             }
             3 -> { // Connected
                 incomingBox.setVisibility(View.GONE)
-                val peerName = CallManager.peerName.takeUnless { it.isBlank() } ?: defaultPeerName
+                val peerName = CallManager.INSTANCE.peerName.takeUnless { it.isBlank() } ?: defaultPeerName
                 activeCallTitle.setText(peerName + " \u2014 " + getString(R.string.call_in_progress))
                 activeCallTimer.setVisibility(View.VISIBLE)
                 // When callStartMs is not set (0 or less), the timer shows 00:00.
                 activeCallTimer.setText(formatDuration(if (CallManager.callStartMs > 0L) System.currentTimeMillis() - CallManager.callStartMs else 0L))
-                noMicNote.setVisibility(if (CallManager.hasMicrophone(this)) View.GONE else View.VISIBLE)
+                noMicNote.setVisibility(if (CallManager.INSTANCE.hasMicrophone(this)) View.GONE else View.VISIBLE)
                 activeCallSpeakerBtn.setVisibility(View.VISIBLE)
-                activeCallSpeakerBtn.setText(getString(if (CallManager.speakerOn) R.string.call_earpiece else R.string.call_speaker))
+                activeCallSpeakerBtn.setText(getString(if (CallManager.INSTANCE.speakerOn) R.string.call_earpiece else R.string.call_speaker))
                 activeCallEndBtn.setText(getString(R.string.call_end))
                 activeCallBox.setVisibility(View.VISIBLE)
                 // The timer task is removed and then posted again, so repeated Connected updates
@@ -963,11 +970,11 @@ class LockActivity : i_2() {
     }
 
     fun startOutgoingCall() {
-        val parentId = CallStateHolder.deviceDoc?.parentId
+        val parentId = LockEngine.deviceDoc?.parentId
         // A missing or blank parentId shows the not-ready toast and never reaches CallManager.
         if (parentId != null && !parentId.isBlank()) {
-            val name = CallStateHolder.deviceDoc?.childName ?: "B\u00e9"
-            if (!CallManager.isOnline()) {
+            val name = LockEngine.deviceDoc?.childName ?: "B\u00e9"
+            if (!CallManager.INSTANCE.isOnline()) {
                 try {
                     val prefs = getSharedPreferences("qlmc_child", 0)
                     prefs.edit()
@@ -979,11 +986,11 @@ class LockActivity : i_2() {
                 Toast.makeText(this, getString(R.string.call_no_network), 1).show()
                 return
             }
-            val success = CallManager.startOutgoingCall(parentId, name)
+            val success = CallManager.INSTANCE.startOutgoingCall(parentId, name)
             if (!success) {
                 Toast.makeText(this, getString(R.string.call_not_ready), 0).show()
             } else {
-                CallStateHolder.showCallUi("", "B\u1ED1/M\u1EB9")
+                LockEngine.showCallUi("", "B\u1ED1/M\u1EB9")
             }
         } else {
             Toast.makeText(this, getString(R.string.call_not_ready), 0).show()
