@@ -2,7 +2,11 @@ package app.monitor;
 
 import android.app.Dialog;
 
-public final class DismissDialogAction extends s2.i_2 implements r2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class DismissDialogAction extends Lambda implements Function0 {
     public final int $r8$classId;
     public final Dialog $dialog;
 
@@ -18,10 +22,10 @@ public final class DismissDialogAction extends s2.i_2 implements r2.a_2 {
         switch (this.$r8$classId) {
             case 0:
                 this.$dialog.dismiss();
-                return f2.i_2.a;
+                return Unit.INSTANCE;
             default:
                 this.$dialog.dismiss();
-                return f2.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

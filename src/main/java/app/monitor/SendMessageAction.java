@@ -1,14 +1,21 @@
 package app.monitor;
 
-import data.DataRepository;
+import app.data.DataRepository;
 
-public final class SendMessageAction extends s2.i_2 implements r2.l_2 {
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class SendMessageAction extends Lambda implements Function1 {
     public final boolean countInLock;
-    public final r2.l_2 callback;
+    public final Function1 callback;
     public final DataRepository store;
     public final String key;
 
-    public SendMessageAction(boolean countInLock, DataRepository repository, String key, r2.l_2 callback) {
+    public SendMessageAction(boolean countInLock, DataRepository repository, String key, Function1 callback) {
         super(1);
         this.countInLock = countInLock;
         this.store = repository;
@@ -17,15 +24,15 @@ public final class SendMessageAction extends s2.i_2 implements r2.l_2 {
     }
 
     public final Object invoke(Object obj) {
-        q1.h result = (q1.h) obj;
+        DocumentReference result = (DocumentReference) obj;
         if (this.countInLock) {
             // Only sends where countInLock is set add 1 to messagesSentInLock. The callback and
             // the event record follow either way, and a failed increment does not stop them.
-            this.store.document(this.key).h(new q1.n_2(1L), "messagesSentInLock").addOnFailureListener(new A.h(13));
+            this.store.deviceRef(this.key).update("messagesSentInLock", FieldValue.increment(1L)).addOnFailureListener(e -> { });
         }
         this.callback.invoke(Boolean.TRUE);
-        String message = result.f();
-        DataRepository.recordEvent(this.store, "message", message, null, 12);
-        return f2.i_2.a;
+        String message = result.getId();
+        this.store.recordEvent("message", message);
+        return Unit.INSTANCE;
     }
 }

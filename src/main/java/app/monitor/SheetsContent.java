@@ -3,6 +3,8 @@ package app.monitor;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash depend only on the sheets list, so two instances with equal lists are equal.
  */
@@ -18,7 +20,7 @@ public final class SheetsContent extends PreviewContent {
             if (!(obj instanceof SheetsContent)) {
                 return false;
             }
-            if (!s2.h.a(this.sheets, ((SheetsContent) obj).sheets)) {
+            if (!Intrinsics.areEqual(this.sheets, ((SheetsContent) obj).sheets)) {
                 return false;
             }
         }

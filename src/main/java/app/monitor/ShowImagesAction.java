@@ -9,6 +9,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+
+import kotlinx.coroutines.CoroutineScope;
+
 import vn.quavator.quanlymaycon.R;
 import vn.quavator.quanlymaycon.child.MessageActivity;
 
@@ -16,19 +25,19 @@ import vn.quavator.quanlymaycon.child.MessageActivity;
  * Renders the bitmap list into the image layout. When there are no bitmaps, it deletes the file
  * and shows the retry state.
  */
-public final class ShowImagesAction extends k2.i_2 implements r2.p_2 {
+public final class ShowImagesAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MessageActivity $activity;
     public final Button $btnOpenFile;
     public final TextView $btnViewContent;
-    public final s2.n_2 $bitmaps;
+    public final Ref.ObjectRef $bitmaps;
     public final File $file;
     public final LinearLayout $imageLayout;
-    public final s2.m_2 $success;
+    public final Ref.BooleanRef $success;
     public final TextView $statusFileOpen;
     public Object L$0;
 
-    public ShowImagesAction(MessageActivity messageActivity, Button button, s2.n_2 bitmaps, s2.m_2 success, TextView textView, LinearLayout linearLayout, TextView btnViewContent, File file, i2.d_2 continuation) {
-        super(continuation);
+    public ShowImagesAction(MessageActivity messageActivity, Button button, Ref.ObjectRef bitmaps, Ref.BooleanRef success, TextView textView, LinearLayout linearLayout, TextView btnViewContent, File file, Continuation continuation) {
+        super(2, continuation);
         this.$activity = messageActivity;
         this.$btnOpenFile = button;
         this.$bitmaps = bitmaps;
@@ -40,7 +49,7 @@ public final class ShowImagesAction extends k2.i_2 implements r2.p_2 {
     }
 
     @Override
-    public final i2.d_2 create(Object scope, i2.d_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         ShowImagesAction showImagesAction = new ShowImagesAction(this.$activity, this.$btnOpenFile, this.$bitmaps, this.$success, this.$statusFileOpen, this.$imageLayout, this.$btnViewContent, this.$file, continuation);
         showImagesAction.L$0 = scope;
         return showImagesAction;
@@ -48,28 +57,28 @@ public final class ShowImagesAction extends k2.i_2 implements r2.p_2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ShowImagesAction) create((z2.B_2) scope, (i2.d_2) continuation)).invokeSuspend(f2.i_2.a);
+        return ((ShowImagesAction) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        P1.u_2.L(result);
+        ResultKt.throwOnFailure(result);
         if (!this.$activity.isFinishing() && !this.$activity.isDestroyed()) {
             this.$btnOpenFile.setEnabled(true);
-            List<Bitmap> list = (List<Bitmap>) this.$bitmaps.a;
+            List<Bitmap> list = (List<Bitmap>) this.$bitmaps.element;
             // A null or empty bitmap list counts as failure even when the success flag is set.
-            if (!this.$success.a || list == null || list.isEmpty()) {
+            if (!this.$success.element || list == null || list.isEmpty()) {
                 try {
                     // An error from delete does not stop the UI reset below.
                     this.$file.delete();
                 } catch (Throwable th) {
-                    P1.u_2.d(th);
+                    ResultKt.createFailure(th);
                 }
                 this.$imageLayout.setVisibility(8);
                 this.$btnViewContent.setVisibility(8);
                 this.$statusFileOpen.setText(this.$activity.getString(R.string.msg_file_load_failed));
                 this.$btnOpenFile.setText(this.$activity.getString(R.string.btn_retry));
-                return f2.i_2.a;
+                return Unit.INSTANCE;
             }
             this.$statusFileOpen.setVisibility(8);
             // Old views are cleared first so a repeated run does not append duplicates.
@@ -84,13 +93,13 @@ public final class ShowImagesAction extends k2.i_2 implements r2.p_2 {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams.topMargin = (int) (8 * this.$activity.getResources().getDisplayMetrics().density);
                 imageView.setLayoutParams(layoutParams);
-                imageView.setOnClickListener(new ImageClickListener(this.$activity, bitmap, imageView, 1));
+                imageView.setOnClickListener(v -> this.$activity.showFullscreen(bitmap, imageView));
                 this.$imageLayout.addView(imageView);
             }
             // The layout and the view-content button appear only after every image is added.
             this.$imageLayout.setVisibility(0);
             this.$btnViewContent.setVisibility(0);
         }
-        return f2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,8 @@ package app.monitor;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash depend only on the paragraphs list, so two instances with equal lists are
  * equal.
@@ -18,7 +20,7 @@ public final class TextContent extends PreviewContent {
             if (!(obj instanceof TextContent)) {
                 return false;
             }
-            if (!s2.h.a(this.paragraphs, ((TextContent) obj).paragraphs)) {
+            if (!Intrinsics.areEqual(this.paragraphs, ((TextContent) obj).paragraphs)) {
                 return false;
             }
         }

@@ -3,6 +3,8 @@ package app.monitor;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for one sheet. Equality and hash cover both the name and the row list, so rows must
  * match element by element. A null name makes hashCode throw.
@@ -20,8 +22,8 @@ public final class XlsxSheet {
         if (this == obj) return true;
         if (!(obj instanceof XlsxSheet)) return false;
         XlsxSheet other = (XlsxSheet) obj;
-        if (!s2.h.a(this.name, other.name)) return false;
-        if (!s2.h.a(this.rows, other.rows)) return false;
+        if (!Intrinsics.areEqual(this.name, other.name)) return false;
+        if (!Intrinsics.areEqual(this.rows, other.rows)) return false;
         return true;
     }
 

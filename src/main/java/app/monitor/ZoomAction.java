@@ -1,6 +1,10 @@
 package app.monitor;
 
-public final class ZoomAction extends s2.i_2 implements r2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class ZoomAction extends Lambda implements Function0 {
     public final int $r8$classId;
     public final ZoomImageView this$0;
 
@@ -17,13 +21,13 @@ public final class ZoomAction extends s2.i_2 implements r2.a_2 {
         switch (this.$r8$classId) {
             case 0:
                 this.this$0.zoomBy(1.4f);
-                return f2.i_2.a;
+                return Unit.INSTANCE;
             case 1:
                 this.this$0.zoomBy(1.0f / 1.4f);
-                return f2.i_2.a;
+                return Unit.INSTANCE;
             default:
                 this.this$0.fitToView();
-                return f2.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -3,6 +3,9 @@ package app.monitor;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final ZoomImageView view;
 
@@ -11,7 +14,7 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
     }
 
     public final boolean onDoubleTap(MotionEvent motionEvent) {
-        s2.h.e(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         ZoomImageView zoomImageView = this.view;
         float scale = zoomImageView.scale;
         float scale2;
@@ -33,12 +36,12 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
     }
 
     public final boolean onDown(MotionEvent motionEvent) {
-        s2.h.e(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         return true;
     }
 
     public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
-        s2.h.e(motionEvent2, "e2");
+        Intrinsics.checkNotNullParameter(motionEvent2, "e2");
         ZoomImageView zoomImageView = this.view;
         // Drags are ignored while a pinch runs, so the two gestures never move the matrix
         // together.
@@ -56,13 +59,13 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
     }
 
     public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        s2.h.e(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         ZoomImageView zoomImageView = this.view;
         // A tap while zoomed resets the view and does not reach the callback.
         if (zoomImageView.scale > 1.05f) {
             zoomImageView.fitToView();
         } else {
-            r2.a_2 onSingleTap = zoomImageView.getOnSingleTap();
+            Function0 onSingleTap = zoomImageView.getOnSingleTap();
             if (onSingleTap != null) {
                 onSingleTap.invoke();
             }

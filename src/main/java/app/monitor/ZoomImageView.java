@@ -10,11 +10,15 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Image view zoomable by pinch, double tap, drag and arrow keys. Scale is relative to the fitted
  * base matrix and stays within 1..4.
  */
-public final class ZoomImageView extends k.y_2 {
+public final class ZoomImageView extends ImageView {
     public int bitmapHeight;
     public int bitmapWidth;
     public final Matrix matrix = new Matrix();
@@ -25,11 +29,11 @@ public final class ZoomImageView extends k.y_2 {
     public float scale = 1.0f;
     public final ScaleGestureDetector scaleDetector;
     public final GestureDetector gestureDetector;
-    public r2.a_2 onSingleTap;
+    public Function0 onSingleTap;
 
     public ZoomImageView(Context context) {
         super(context, null, 0);
-        s2.h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.scaleDetector = new ScaleGestureDetector(context, new ZoomScaleListener(this));
         this.gestureDetector = new GestureDetector(context, new ZoomGestureListener(this));
         setScaleType(ImageView.ScaleType.MATRIX);
@@ -43,7 +47,7 @@ public final class ZoomImageView extends k.y_2 {
     }
 
     private static final void fitImage(ZoomImageView zoomImageView) {
-        s2.h.e(zoomImageView, "this$0");
+        Intrinsics.checkNotNullParameter(zoomImageView, "this$0");
         zoomImageView.fitToView();
     }
 
@@ -62,7 +66,7 @@ public final class ZoomImageView extends k.y_2 {
             float desiredTop = 0.0f;
             // Left is clamped into [view - image, 0]. With a view of 1000 and an image of 1500,
             // left stays between -500 and 0.
-            float desiredLeft = imageWidth <= viewWidth ? extraX / 2.0f : P1.u_2.c(left, extraX, 0.0f);
+            float desiredLeft = imageWidth <= viewWidth ? extraX / 2.0f : RangesKt.coerceIn(left, extraX, 0.0f);
             float deltaX = desiredLeft - rectF.left;
             float top = rectF.top;
             float viewHeight = (float) getHeight();
@@ -71,7 +75,7 @@ public final class ZoomImageView extends k.y_2 {
             if (imageHeight <= viewHeight) {
                 desiredTop = extraY / 2.0f;
             } else {
-                desiredTop = P1.u_2.c(top, extraY, 0.0f);
+                desiredTop = RangesKt.coerceIn(top, extraY, 0.0f);
             }
             float deltaY = desiredTop - rectF.top;
             if (!(deltaX == 0.0f && deltaY == 0.0f)) {
@@ -100,7 +104,7 @@ public final class ZoomImageView extends k.y_2 {
      */
     public final void zoomBy(float factor) {
         if (this.bitmapWidth > 0 && this.bitmapHeight > 0 && getWidth() > 0 && getHeight() > 0) {
-            float newScale = P1.u_2.c(this.scale * factor, 1.0f, 4.0f);
+            float newScale = RangesKt.coerceIn(this.scale * factor, 1.0f, 4.0f);
             float actual = newScale / this.scale;
             if (actual != 1.0f) {
                 this.matrix.postScale(actual, actual, ((float) getWidth()) / 2.0f, ((float) getHeight()) / 2.0f);
@@ -111,12 +115,12 @@ public final class ZoomImageView extends k.y_2 {
         }
     }
 
-    public final r2.a_2 getOnSingleTap() {
+    public final Function0 getOnSingleTap() {
         return this.onSingleTap;
     }
 
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        s2.h.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Arrow keys pan by an eighth of the view, and only when zoomed. Codes 19 to 22 are D-pad
         // up, down, left and right. The image moves opposite to the key.
         if (this.scale > 1.05f) {
@@ -159,7 +163,7 @@ public final class ZoomImageView extends k.y_2 {
     }
 
     public final boolean onTouchEvent(MotionEvent event) {
-        s2.h.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // The scale detector always sees the event first, even when the gesture detector consumes
         // it.
         boolean scaleResult = this.scaleDetector.onTouchEvent(event);
@@ -176,11 +180,11 @@ public final class ZoomImageView extends k.y_2 {
         if (getWidth() > 0 && getHeight() > 0) {
             fitToView();
         } else {
-            post(new J.t_2(this, 6));
+            post(() -> runFit(this));
         }
     }
 
-    public final void setOnSingleTap(r2.a_2 callback) {
+    public final void setOnSingleTap(Function0 callback) {
         this.onSingleTap = callback;
     }
 }

@@ -1,15 +1,15 @@
 package vn.quavator.quanlymaycon.child
 
-import compat.ReceiverCompat
+import app.receiver.AppReceiver
 
-import receiver.ScreenStateReceiver
-
+import app.monitor.ActionClickListener
 import app.monitor.DocumentReader
 import app.monitor.LockEngine
+import app.monitor.SheetsContent
+import app.monitor.TextContent
 import app.monitor.ViewFactory
+import app.monitor.XlsxSheet
 import app.monitor.ZoomImageView
-
-import util.UiUtils
 
 import android.app.Dialog
 import android.app.UiModeManager
@@ -35,9 +35,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TableLayout
+import android.widget.TableRow
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -62,11 +65,11 @@ import vn.quavator.quanlymaycon.R
  */
 class MessageActivity : AppCompatActivity() {
 
-    private var messageId = ""
+    @JvmField var messageId = ""
     private var content = ""
     private var attachmentType: String? = null
     private var attachmentUrl: String? = null
-    private var attachmentName: String? = null
+    @JvmField var attachmentName: String? = null
     private var attachmentSize: Long = -1
     private var downloadJob: Job? = null
     private var fullscreenDialog: Dialog? = null
@@ -74,14 +77,14 @@ class MessageActivity : AppCompatActivity() {
     // While false, onPause clears the open flag only if the screen is still on.
     private var pausedByUser = false
 
-    private val screenReceiver = ScreenStateReceiver(this, 3)
+    private val screenReceiver = AppReceiver(this, 3)
 
     companion object {
         const val DEFAULT_MODE = 0
     }
 
-    private fun logEvent(message: String) {
-        val shortId = (y2.f_2.H0(8, messageId)).ifEmpty { "?" }
+    fun logEvent(message: String) {
+        val shortId = (messageId.take(8)).ifEmpty { "?" }
         // Logging failures are swallowed so they can never interrupt a lifecycle callback.
         runCatching {
             LockEngine.repository.log(
@@ -107,7 +110,7 @@ class MessageActivity : AppCompatActivity() {
 
         runCatching {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-            Log.i("QLMC_WAKE", "MessageActivity.onCreate screenInteractive=${pm.isInteractive} id=${y2.f_2.H0(8, messageId)}")
+            Log.i("QLMC_WAKE", "MessageActivity.onCreate screenInteractive=${pm.isInteractive} id=${messageId.take(8)}")
         }
 
         // A failed registration is swallowed so the message still shows. The matching unregister
@@ -117,10 +120,10 @@ class MessageActivity : AppCompatActivity() {
                 addAction(Intent.ACTION_SCREEN_OFF)
                 addAction(Intent.ACTION_SCREEN_ON)
             }
-            // On API 33 and above, registration goes through ReceiverCompat; older versions use
+            // On API 33 and above, the receiver is registered as not exported; older versions use
             // the plain call.
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverCompat.register(this, screenReceiver, filter)
+                registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 registerReceiver(screenReceiver, filter)
             }
@@ -237,7 +240,7 @@ class MessageActivity : AppCompatActivity() {
         }
     }
 
-    private fun showImageAttachment(tv: TextView, iv: ImageView, tvSize: TextView, btnViewFull: Button) {
+    fun showImageAttachment(tv: TextView, iv: ImageView, tvSize: TextView, btnViewFull: Button) {
         val cachedFile = getCachedFile()
         if (cachedFile == null) {
             tv.visibility = View.VISIBLE
@@ -288,7 +291,7 @@ class MessageActivity : AppCompatActivity() {
         return BitmapFactory.decodeFile(file.absolutePath, decodeOpts)
     }
 
-    private fun showFullscreen(bitmap: Bitmap, parentIv: ImageView) {
+    fun showFullscreen(bitmap: Bitmap, parentIv: ImageView) {
         logEvent("showFullscreen called")
 
         try {
@@ -302,7 +305,7 @@ class MessageActivity : AppCompatActivity() {
 
             // TV remotes have no pinch gesture, so zooming and closing are offered as focusable
             // buttons under the image.
-            if (UiUtils.isTv(this)) {
+            if (ViewFactory.isTv(this)) {
                 zoomIv.isFocusable = true
                 val navBar = LinearLayout(this).apply {
                     orientation = LinearLayout.HORIZONTAL
@@ -313,9 +316,9 @@ class MessageActivity : AppCompatActivity() {
                         ViewFactory.dpToPx(this@MessageActivity, 8),
                         ViewFactory.dpToPx(this@MessageActivity, 8),
                     )
-                    addView(createButton(getString(R.string.zoom_in)) { zoomIv.zoomIn() })
-                    addView(createButton(getString(R.string.zoom_out)) { zoomIv.zoomOut() })
-                    addView(createButton(getString(R.string.zoom_reset)) { zoomIv.reset() })
+                    addView(createButton(getString(R.string.zoom_in)) { zoomIv.zoomBy(1.4f) })
+                    addView(createButton(getString(R.string.zoom_out)) { zoomIv.zoomBy(1f / 1.4f) })
+                    addView(createButton(getString(R.string.zoom_reset)) { zoomIv.fitToView() })
                     addView(createButton(getString(R.string.close_full_screen)) { d.dismiss() })
                 }
                 d.setContentView(LinearLayout(this).apply {
@@ -334,7 +337,7 @@ class MessageActivity : AppCompatActivity() {
                     ))
                     addView(navBar)
                 })
-                UiUtils.setupTvFocus(navBar)
+                ViewFactory.setupTvFocus(navBar)
             } else {
                 d.setContentView(zoomIv)
             }
@@ -452,7 +455,7 @@ class MessageActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadFilePreview(tv: TextView, btnOpen: Button, container: LinearLayout, smallInfo: TextView) {
+    fun loadFilePreview(tv: TextView, btnOpen: Button, container: LinearLayout, smallInfo: TextView) {
         // Content already shown means a repeated tap is a no-op.
         if (container.childCount > 0) return
         val cachedFile = getCachedFile() ?: return
@@ -467,9 +470,10 @@ class MessageActivity : AppCompatActivity() {
             if (!cachedFile.exists()) {
                 downloadToFile(cachedFile)
             }
-            // The whole file is read into one string. A read failure is reported the same way as a
-            // failed download.
-            val fileText = if (cachedFile.exists()) runCatching { cachedFile.readText() }.getOrNull() else null
+            // DocumentReader gives the text or the sheets of the file. A read failure is reported the
+            // same way as a failed download.
+            val ext = attachmentName?.substringAfterLast('.', "")?.lowercase() ?: ""
+            val fileText = if (cachedFile.exists()) runCatching { DocumentReader.read(cachedFile, ext) }.getOrNull() else null
 
             withContext(Dispatchers.Main) {
                 btnOpen.isEnabled = true
@@ -478,11 +482,39 @@ class MessageActivity : AppCompatActivity() {
                     return@withContext
                 }
                 tv.visibility = View.GONE
-                container.addView(TextView(this@MessageActivity).apply {
-                    text = fileText
+                val paragraphs = if (fileText is TextContent) fileText.paragraphs else emptyList<Any?>()
+                for (paragraph in paragraphs) container.addView(TextView(this@MessageActivity).apply {
+                    text = paragraph as String
                     textSize = 13f
                 })
+                if (fileText is SheetsContent) showSheets(container, fileText)
             }
+        }
+    }
+
+    // Each sheet shows its name, then its rows as a grid that scrolls sideways when it is wider than
+    // the screen.
+    private fun showSheets(container: LinearLayout, content: SheetsContent) {
+        for (sheet in content.sheets) {
+            sheet as XlsxSheet
+            container.addView(TextView(this).apply {
+                text = sheet.name
+                textSize = 15f
+                setTypeface(null, Typeface.BOLD)
+                setTextColor(resources.getColor(R.color.text_primary))
+            })
+            val table = TableLayout(this)
+            for (row in sheet.rows) {
+                table.addView(TableRow(this).apply {
+                    for (cell in row as List<*>) addView(TextView(this@MessageActivity).apply {
+                        text = cell as String
+                        textSize = 13f
+                        val pad = ViewFactory.dpToPx(this@MessageActivity, 4)
+                        setPadding(pad, pad, pad, pad)
+                    })
+                })
+            }
+            container.addView(HorizontalScrollView(this).apply { addView(table) })
         }
     }
 
@@ -512,7 +544,7 @@ class MessageActivity : AppCompatActivity() {
 
         layout.addView(TextView(this).apply {
             text = "💬 ${getString(R.string.message_from_parent)}"
-            textSize = UiUtils.scaledTextSize(this@MessageActivity, 22f)
+            textSize = ViewFactory.scaledTextSize(this@MessageActivity, 22f)
             setTypeface(null, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.accent))
             gravity = Gravity.CENTER
@@ -522,7 +554,7 @@ class MessageActivity : AppCompatActivity() {
         if (!content.isBlank()) {
             layout.addView(TextView(this).apply {
                 text = content
-                textSize = UiUtils.scaledTextSize(this@MessageActivity, 24f)
+                textSize = ViewFactory.scaledTextSize(this@MessageActivity, 24f)
                 setTypeface(null, Typeface.BOLD)
                 setTextColor(resources.getColor(R.color.text_primary))
                 gravity = Gravity.CENTER
@@ -640,7 +672,7 @@ class MessageActivity : AppCompatActivity() {
                     val previewableExts = DocumentReader.supportedExtensions
                     var isPreviewable = false
                     if (type == "file") {
-                        val ext = attachmentName?.let { y2.f_2.F0(it, "").lowercase() }
+                        val ext = attachmentName?.let { it.substringAfterLast('.', "").lowercase() }
                         isPreviewable = ext in previewableExts
                     }
 
@@ -691,10 +723,10 @@ class MessageActivity : AppCompatActivity() {
         }
 
         layout.addView(ViewFactory.createButton(this, getString(R.string.close), true).apply {
-            setOnClickListener { finish() }
+            setOnClickListener(ActionClickListener(this@MessageActivity, 2))
         })
 
-        UiUtils.setupTvFocus(layout)
+        ViewFactory.setupTvFocus(layout)
     }
 
 }
