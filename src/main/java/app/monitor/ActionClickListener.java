@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import vn.quavator.quanlymaycon.child.BlockedAppActivity;
 import vn.quavator.quanlymaycon.child.DeviceDoc;
 import vn.quavator.quanlymaycon.child.MainActivity;
@@ -29,7 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Object obj = this.argument;
                 int i = BlockedAppActivity.ZERO_VALUE;
                 BlockedAppActivity BlockedAppActivity = (BlockedAppActivity) obj;
-                s2.h.e(BlockedAppActivity, "this$0");
+                Intrinsics.checkNotNullParameter(BlockedAppActivity, "this$0");
                 // Sends the user to the home screen and then closes the block screen so it does
                 // not stay on top.
                 Intent homeIntent = new Intent("android.intent.action.MAIN");
@@ -41,9 +44,8 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 Object rowObject = this.argument;
-                int flag = MainActivity.defaultFlag;
                 PermissionRow row = (PermissionRow) rowObject;
-                s2.h.e(row, "$row");
+                Intrinsics.checkNotNullParameter(row, "$row");
                 // Runs the request callback stored on the permission row.
                 row.request.invoke();
                 return;
@@ -52,8 +54,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Object activityObject = this.argument;
                 int mode = MessageActivity.DEFAULT_MODE;
                 MessageActivity MessageActivity = (MessageActivity) activityObject;
-                s2.h.e(MessageActivity, "this$0");
-                DeviceDoc DeviceDoc = CallStateHolder.deviceDoc;
+                Intrinsics.checkNotNullParameter(MessageActivity, "this$0");
+                DeviceDoc DeviceDoc = LockEngine.deviceDoc;
                 String name = "Bé";
                 if (DeviceDoc != null) {
                     String value = DeviceDoc.getChildName();
@@ -65,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // An empty message id skips marking the message as read, but the toast, log entry
                 // and finish still happen.
                 if (MessageActivity.messageId.length() > 0) {
-                    CallStateHolder.repository.markMessageRead(MessageActivity.messageId, name);
+                    LockEngine.repository.markMessageRead(MessageActivity.messageId, name);
                 }
 
                 Toast.makeText(MessageActivity, MessageActivity.getString(2131624063), 0).show();
@@ -77,8 +79,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Object callbackObject = this.argument;
                 int mode = MessageActivity.DEFAULT_MODE;
                 // Any other kind expects a callback as argument and runs it.
-                r2.a_2 onClick = (r2.a_2) callbackObject;
-                s2.h.e(onClick, "$onClick");
+                Function0 onClick = (Function0) callbackObject;
+                Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;
             }

@@ -2,6 +2,8 @@ package app.monitor;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Result of BlockPolicy.decide. It holds the enforcement mode, the packages blocked under that
  * mode, and whether new installs are watched.
@@ -12,7 +14,7 @@ public final class BlockDecision {
     public final boolean watchNewInstalls;
 
     public BlockDecision(BlockMode mode, Set blockPackages, boolean watchNewInstalls) {
-        s2.h.e(blockPackages, "blockPackages");
+        Intrinsics.checkNotNullParameter(blockPackages, "blockPackages");
         this.mode = mode;
         this.blockPackages = blockPackages;
         this.watchNewInstalls = watchNewInstalls;
@@ -23,7 +25,7 @@ public final class BlockDecision {
         if (!(obj instanceof BlockDecision)) return false;
         BlockDecision other = (BlockDecision) obj;
         if (this.mode != other.mode) return false;
-        if (!s2.h.a(this.blockPackages, other.blockPackages)) return false;
+        if (!Intrinsics.areEqual(this.blockPackages, other.blockPackages)) return false;
         if (this.watchNewInstalls != other.watchNewInstalls) return false;
         return true;
     }

@@ -2,8 +2,10 @@ package app.monitor;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 public abstract class BlockPolicy {
-    public static final Set INSTALLER_PACKAGES = H0.a_2.F(new String[]{"com.android.vending", "com.google.android.packageinstaller", "com.android.packageinstaller"});
+    public static final Set INSTALLER_PACKAGES = SetsKt.setOf(new String[]{"com.android.vending", "com.google.android.packageinstaller", "com.android.packageinstaller"});
 
     /**
      * No lock means nothing is blocked. Device owner takes precedence over device admin. Only the
@@ -12,7 +14,7 @@ public abstract class BlockPolicy {
      */
     public static BlockDecision decide(boolean lockActive, boolean isDeviceOwner, boolean isDeviceAdmin) {
         BlockDecision blockDecision;
-        g2.r_2 emptySet = g2.r_2.a;
+        Set emptySet = SetsKt.emptySet();
         if (!lockActive) {
             blockDecision = new BlockDecision(BlockMode.NONE, emptySet, false);
         } else if (isDeviceOwner) {

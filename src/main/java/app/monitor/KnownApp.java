@@ -1,5 +1,7 @@
 package app.monitor;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Package with group and display name. All three fields take part in equals and hashCode.
  */
@@ -18,9 +20,9 @@ public final class KnownApp {
         if (this == obj) return true;
         if (!(obj instanceof KnownApp)) return false;
         KnownApp other = (KnownApp) obj;
-        if (!s2.h.a(this.packageName, other.packageName)) return false;
-        if (!s2.h.a(this.group, other.group)) return false;
-        if (!s2.h.a(this.displayName, other.displayName)) return false;
+        if (!Intrinsics.areEqual(this.packageName, other.packageName)) return false;
+        if (!Intrinsics.areEqual(this.group, other.group)) return false;
+        if (!Intrinsics.areEqual(this.displayName, other.displayName)) return false;
         return true;
     }
 
@@ -41,6 +43,6 @@ public final class KnownApp {
         sb.append(", group=");
         sb.append(this.group);
         sb.append(", displayName=");
-        return D2.f_2.g(sb, this.displayName, ")");
+        return sb.append(this.displayName).append(")").toString();
     }
 }

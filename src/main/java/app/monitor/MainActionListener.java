@@ -2,12 +2,14 @@ package app.monitor;
 
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.google.android.gms.tasks.OnFailureListener;
 
 import vn.quavator.quanlymaycon.child.MainActivity;
 
 /** Callback kết quả quyền / lỗi request ở MainActivity. */
-public final class MainActionListener implements d.b_2, OnFailureListener {
+public final class MainActionListener implements ActivityResultCallback, OnFailureListener {
     public final int mode;
     public final MainActivity activity;
 
@@ -17,7 +19,7 @@ public final class MainActionListener implements d.b_2, OnFailureListener {
     }
 
     @Override
-    public void i(Object result) {
+    public void onActivityResult(Object result) {
         MainActivity activity = this.activity;
         // Every mode, including 0, only refreshes permissions, so the mode makes no difference for
         // a result.

@@ -12,7 +12,7 @@ import vn.quavator.quanlymaycon.child.MainActivity;
 
 /**
  * Kind 0 ignores its argument and resets the form after syncing the unlock request session. Every
- * other kind treats the argument as an ActionResult.
+ * other kind treats the argument as a MessageSendResult.
  */
 public final class MainActivityCallback extends Lambda implements Function1 {
     public final int kind;
@@ -32,14 +32,14 @@ public final class MainActivityCallback extends Lambda implements Function1 {
             case 0:
                 TextView reasonInput = mainActivity.reasonInput;
                 reasonInput.setText("");
-                CallStateHolder holder = CallStateHolder.INSTANCE;
-                CallStateHolder.syncUnlockRequestSession();
+                LockEngine holder = LockEngine.INSTANCE;
+                LockEngine.syncUnlockRequestSession();
                 mainActivity.refreshState();
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(mainActivity, mainActivity.getString(2131624114), 0).show();
                 return unit;
             default:
-                ActionResult result = (ActionResult) obj;
+                MessageSendResult result = (MessageSendResult) obj;
                 // Posting to the UI thread lets the runnable touch views whatever thread invoked
                 // this.
                 mainActivity.runOnUiThread(new ActivityRunnable(4, mainActivity, result));

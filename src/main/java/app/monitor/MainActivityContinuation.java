@@ -1,18 +1,21 @@
 package app.monitor;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import vn.quavator.quanlymaycon.child.MainActivity;
 
 /**
  * Continuation của hàm suspend MainActivity.bootstrap.
  */
-public final class MainActivityContinuation extends k2.c_2 {
+public final class MainActivityContinuation extends ContinuationImpl {
     public MainActivity savedActivity;
     public MainActivity resultActivity;
     public Object result;
     public int label;
     public final MainActivity activity;
 
-    public MainActivityContinuation(MainActivity activity, i2.d_2 completion) {
+    public MainActivityContinuation(MainActivity activity, Continuation completion) {
         super(completion);
         this.activity = activity;
     }

@@ -5,7 +5,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import app.sync.LambdaAdapter;
+
 import com.google.android.gms.tasks.Task;
+
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 import vn.quavator.quanlymaycon.child.CallManager;
 import vn.quavator.quanlymaycon.child.DeviceDoc;
@@ -27,40 +32,45 @@ public final class MainClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 EditText msgInput = activity.msgInput;
-                // If the text is empty after y2.f_2.I0, nothing is sent and the button is left
+                // If the text is empty after trimming, nothing is sent and the button is left
                 // enabled.
-                String text = y2.f_2.I0(msgInput.getText().toString()).toString();
+                String text = StringsKt.trim(msgInput.getText().toString()).toString();
                 if (text.length() == 0) return;
                 // Once the button is disabled, done must receive exactly one outcome, either
                 // directly at the end or through a repository callback.
                 activity.msgSendBtn.setEnabled(false);
                 activity.msgSendBtn.setText(activity.getString(2131624065));
-                ChildController controller = ChildController.INSTANCE;
-                MainResultHandler done = new MainResultHandler(activity, 1);
+                LockEngine controller = LockEngine.INSTANCE;
+                MainActivityCallback done = new MainActivityCallback(activity, 1);
                 MessageSendResult outcome;
                 DeviceDoc dev;
                 String body;
-                // Without a session or a device doc, the outcome is FAILED.
-                if (ChildController.session != null && (dev = ChildController.deviceDoc) != null
-                        && (body = y2.f_2.I0(text).toString()).length() != 0) {
-                    // On the lock screen the locked flag is set before any check. The device must
+                // Without the app context or a device doc, the outcome is FAILED.
+                if (LockEngine.appContext != null && (dev = LockEngine.deviceDoc) != null
+                        && (body = StringsKt.trim(text).toString()).length() != 0) {
+                    // On the lock screen the device must
                     // allow locked messages, and only one message is allowed while locked, because
                     // messagesSentInLock must stay below 1.
-                    if (ChildController.isLockScreenReady(controller)) {
-                        ChildController.setMsgLockedFlag(true);
+                    if (LockEngine.shouldBeLocked(controller)) {
                         if (!dev.getAllowMsgLocked()) {
                             outcome = MessageSendResult.MSG_DISABLED;
                         } else {
-                            A0.b_2 prefs = new A0.b_2(ChildController.appContext());
-                            if (((SharedPreferences) prefs.b).getInt("messagesSentInLock", 0) >= 1) {
+                            SharedPreferences prefs = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
+                            if (prefs.getInt("messagesSentInLock", 0) >= 1) {
                                 outcome = MessageSendResult.QUOTA_USED;
                             } else if (CallManager.INSTANCE.isOnline()) {
                                 String childName = dev.getChildName();
-                                // The child name falls back to "Bé". The A2.d_2 callback gets
+                                // The child name falls back to "Bé". The callback below gets
                                 // prefs and done and reports the outcome, so return skips the
                                 // direct call to done.
-                                ChildController.repository.Y(body, dev, childName == null ? "B\u00e9" : childName, true,
-                                        new A2.d_2(2, prefs, done));
+                                LockEngine.repository.sendMessage(body, dev, childName == null ? "B\u00e9" : childName, true,
+                                        ok -> {
+                                            if (ok) {
+                                                prefs.edit().putInt("messagesSentInLock", prefs.getInt("messagesSentInLock", 0) + 1).apply();
+                                            }
+                                            done.invoke(ok ? MessageSendResult.SENT : MessageSendResult.FAILED);
+                                            return Unit.INSTANCE;
+                                        });
                                 return;
                             } else {
                                 outcome = MessageSendResult.NO_NETWORK;
@@ -70,8 +80,8 @@ public final class MainClickListener implements View.OnClickListener {
                         // Outside the lock screen there is no quota. Only connectivity is checked.
                         if (CallManager.INSTANCE.isOnline()) {
                             String childName = dev.getChildName();
-                            ChildController.repository.Y(body, dev, childName == null ? "B\u00e9" : childName, false,
-                                    new H2.g_2(done, 2));
+                            LockEngine.repository.sendMessage(body, dev, childName == null ? "B\u00e9" : childName, false,
+                                    new LambdaAdapter(done, 2));
                             return;
                         }
                         outcome = MessageSendResult.NO_NETWORK;
@@ -84,17 +94,17 @@ public final class MainClickListener implements View.OnClickListener {
             }
             default: {
                 // Nothing is sent once the unlock request is already approved.
-                if (!ChildController.isUnlockRequestApproved()) {
+                if (!LockEngine.isUnlockRequestApproved()) {
                     EditText reasonInput = activity.reasonInput;
-                    String reason = y2.f_2.I0(reasonInput.getText().toString()).toString();
+                    String reason = StringsKt.trim(reasonInput.getText().toString()).toString();
                     // A blank reason is sent as null.
-                    Task task = ChildController.repository.W("unlock_device", null, null, reason.length() == 0 ? null : reason);
+                    Task task = LockEngine.repository.requestUnlock("unlock_device", null, null, reason.length() == 0 ? null : reason);
                     // A null task means no request was made, so only the error message is shown.
                     if (task == null) {
                         Toast.makeText(activity, activity.getString(2131624113), 0).show();
                     } else {
-                        MainResultHandler handler = new MainResultHandler(activity, 0);
-                        task.addOnSuccessListener(new G.b_2(handler, 11)).addOnFailureListener(new MainActionListener(activity, 0));
+                        MainActivityCallback handler = new MainActivityCallback(activity, 0);
+                        task.addOnSuccessListener(handler::invoke).addOnFailureListener(new MainActionListener(activity, 0));
                     }
                 }
                 return;

@@ -4,6 +4,8 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import vn.quavator.quanlymaycon.child.LockActivity;
 import vn.quavator.quanlymaycon.child.MainActivity;
 import vn.quavator.quanlymaycon.child.MessageDoc;
@@ -28,16 +30,15 @@ public final class MessageClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 WeakReference instance = LockActivity.instance;
-                s2.h.e((MessageDoc) message, "$msg");
-                CallStateHolder CallStateHolder = app.monitor.CallStateHolder.INSTANCE;
-                CallStateHolder.showMessage((MessageDoc) message);
+                Intrinsics.checkNotNullParameter((MessageDoc) message, "$msg");
+                LockEngine engine = LockEngine.INSTANCE;
+                LockEngine.showMessage((MessageDoc) message);
                 return;
             }
             default: {
-                int flag = MainActivity.defaultFlag;
-                s2.h.e((MessageDoc) message, "$msg");
-                CallStateHolder CallStateHolder2 = CallStateHolder.INSTANCE;
-                CallStateHolder.showMessage((MessageDoc) message);
+                Intrinsics.checkNotNullParameter((MessageDoc) message, "$msg");
+                LockEngine engine2 = LockEngine.INSTANCE;
+                LockEngine.showMessage((MessageDoc) message);
             }
         }
     }

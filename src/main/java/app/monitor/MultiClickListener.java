@@ -10,6 +10,8 @@ import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import vn.quavator.quanlymaycon.child.BlockedAppActivity;
 import vn.quavator.quanlymaycon.child.CallManager;
 import vn.quavator.quanlymaycon.child.DeviceDoc;
@@ -42,21 +44,28 @@ public final class MultiClickListener implements View.OnClickListener {
                 Object obj = this.owner;
                 int i = BlockedAppActivity.ZERO_VALUE;
                 BlockedAppActivity BlockedAppActivity = (BlockedAppActivity) obj;
-                s2.h.e(BlockedAppActivity, "this$0");
+                Intrinsics.checkNotNullParameter(BlockedAppActivity, "this$0");
                 Button reqBtn = (Button) argument;
-                s2.h.e(reqBtn, "$reqBtn");
-                CallStateHolder CallStateHolder = app.monitor.CallStateHolder.INSTANCE;
+                Intrinsics.checkNotNullParameter(reqBtn, "$reqBtn");
+                LockEngine engine = LockEngine.INSTANCE;
                 // A new unlock request is sent only while none has been approved, so clicks after
                 // approval do nothing.
-                if (!CallStateHolder.isUnlockRequestApproved()) {
-                    Task task = CallStateHolder.repository.requestUnlock("unlock_app", BlockedAppActivity.pkg, BlockedAppActivity.appName, null);
+                if (!LockEngine.isUnlockRequestApproved()) {
+                    Task task = LockEngine.repository.requestUnlock("unlock_app", BlockedAppActivity.pkg, BlockedAppActivity.appName, null);
                     // With no task there is nothing to attach listeners to, so the user only gets
                     // a toast.
                     if (task == null) {
                         Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624113), 0).show();
                     } else {
-                        task.addOnSuccessListener(new G.b_2(new A2.d_2(1, reqBtn, BlockedAppActivity), 4))
-                                .addOnFailureListener(new E.d_2(BlockedAppActivity, 5));
+                        // On success the button shows the request as sent and stays disabled.
+                        task.addOnSuccessListener(result -> {
+                            LockEngine.syncUnlockRequestSession();
+                            reqBtn.setText(BlockedAppActivity.getString(2131624115));
+                            reqBtn.setEnabled(false);
+                            reqBtn.setAlpha(0.5f);
+                            Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624114), 0).show();
+                        })
+                                .addOnFailureListener(e -> Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624113), 0).show());
                     }
                 }
 
@@ -66,7 +75,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 Object ownerObject = this.owner;
                 WeakReference instance = LockActivity.instance;
                 LockActivity LockActivity = (LockActivity) ownerObject;
-                s2.h.e(LockActivity, "this$0");
+                Intrinsics.checkNotNullParameter(LockActivity, "this$0");
                 CallManager CallManager = vn.quavator.quanlymaycon.child.CallManager.INSTANCE;
                 // The speaker state is read again after toggling so that the label shows the new
                 // state.
@@ -78,7 +87,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 Object ownerObject = this.owner;
                 WeakReference instance = LockActivity.instance;
                 LockActivity LockActivity = (LockActivity) ownerObject;
-                s2.h.e(LockActivity, "this$0");
+                Intrinsics.checkNotNullParameter(LockActivity, "this$0");
                 TextView ssidView = LockActivity.ssidInput;
                 // Either input view may be null, and each one is updated only when present.
                 if (ssidView != null) {
@@ -96,9 +105,9 @@ public final class MultiClickListener implements View.OnClickListener {
                 Object ownerObject = this.owner;
                 WeakReference instance = LockActivity.instance;
                 LockActivity activity = (LockActivity) ownerObject;
-                s2.h.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 WifiEntry entry = (WifiEntry) argument;
-                s2.h.e(entry, "$e");
+                Intrinsics.checkNotNullParameter(entry, "$e");
                 TextView ssidView = activity.ssidInput;
                 if (ssidView != null) {
                     ssidView.setText(entry.ssid);
@@ -119,14 +128,13 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             default: {
                 Object ownerObject = this.owner;
-                int flag = MainActivity.defaultFlag;
                 // In this branch the roles are reversed: owner is the message and argument is the
                 // activity.
                 MessageDoc msg = (MessageDoc) ownerObject;
-                s2.h.e(msg, "$msg");
+                Intrinsics.checkNotNullParameter(msg, "$msg");
                 Context context = (MainActivity) argument;
-                s2.h.e(context, "this$0");
-                DeviceDoc DeviceDoc = CallStateHolder.deviceDoc;
+                Intrinsics.checkNotNullParameter(context, "this$0");
+                DeviceDoc DeviceDoc = LockEngine.deviceDoc;
                 // Falls back to "Bé" when there is no device document or it has no child name.
                 String name = "Bé";
                 if (DeviceDoc != null) {
@@ -136,7 +144,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     }
                 }
 
-                CallStateHolder.repository.markMessageRead(msg.getId(), name);
+                LockEngine.repository.markMessageRead(msg.getId(), name);
                 Toast.makeText(context, context.getString(2131624063), 0).show();
             }
         }

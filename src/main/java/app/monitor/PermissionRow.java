@@ -2,15 +2,17 @@ package app.monitor;
 
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function0;
+
 /** Một dòng quyền: tiêu đề, mô tả, kiểm tra đã cấp, hành động xin quyền và khoá. */
 public final class PermissionRow {
     public final String title;
     public final String description;
-    public final r2.a_2 granted;
-    public final r2.a_2 request;
+    public final Function0 granted;
+    public final Function0 request;
     public final String key;
 
-    public PermissionRow(String title, String description, r2.a_2 granted, r2.a_2 request, String key) {
+    public PermissionRow(String title, String description, Function0 granted, Function0 request, String key) {
         this.title = title;
         this.description = description;
         this.granted = granted;
@@ -53,7 +55,7 @@ public final class PermissionRow {
     public final int hashCode() {
         // hashCode covers the same five fields as equals, so equal rows hash equally. Title,
         // granted, request and key must be non-null here, or the call throws.
-        int h = r.i_2.b(title.hashCode() * 31, 31, description);
+        int h = (title.hashCode() * 31 + description.hashCode()) * 31;
         int h1 = (granted.hashCode() + h) * 31;
         int h2 = (request.hashCode() + h1) * 31;
         return key.hashCode() + h2;
@@ -61,7 +63,7 @@ public final class PermissionRow {
 
     @Override
     public final String toString() {
-        return D2.f_2.g(new StringBuilder("PermRow(title=").append(title).append(", desc=").append(description).append(", granted=")
-                .append(granted).append(", request=").append(request).append(", key="), key, ")");
+        return new StringBuilder("PermRow(title=").append(title).append(", desc=").append(description).append(", granted=")
+                .append(granted).append(", request=").append(request).append(", key=").append(key).append(")").toString();
     }
 }

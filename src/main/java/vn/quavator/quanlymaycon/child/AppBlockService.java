@@ -10,9 +10,9 @@ import app.monitor.BlockPolicy;
 import app.monitor.KnownApp;
 import app.monitor.LockEngine;
 
-import common.Utils;
+import kotlin.ResultKt;
 
-import device.DeviceState;
+import app.device.DeviceOwner;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
@@ -21,9 +21,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
-import f2.d_2;
+import kotlin.Pair;
 
-import g2.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,11 +31,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import s2.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import support.ChildSupport;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 public final class AppBlockService extends AccessibilityService {
     public static final int ZERO_VALUE = 0;
@@ -65,12 +65,12 @@ public final class AppBlockService extends AccessibilityService {
                     // This timestamps the block screen's own window under lastBlockShownMs,
                     // separately from lastBlockAttemptMs, which is written when the screen is
                     // launched.
-                    if (n_2.k0(cls, "BlockedAppActivity", false)) {
+                    if (StringsKt.endsWith(cls, "BlockedAppActivity", false)) {
                         SharedPreferences prefs = getSharedPreferences("qlmc_child", 0);
                         long shownAt = System.currentTimeMillis();
                         prefs.edit().putLong("lastBlockShownMs", shownAt).apply();
                     }
-                    boolean locked = LockEngine.isLocked(LockEngine.INSTANCE);
+                    boolean locked = LockEngine.shouldBeLocked(LockEngine.INSTANCE);
                     boolean shouldShowLockScreen;
                     if (locked) {
                         LockScreenGate gate = LockScreenGate.INSTANCE;
@@ -86,8 +86,8 @@ public final class AppBlockService extends AccessibilityService {
                     // Direct locks whose app cannot be resolved to an installed package are
                     // skipped. An empty name falls back to the app id, and later puts for the same
                     // package overwrite the name.
-                    for (d_2 entry : (List<d_2>) LockEngine.appLocks) {
-                        AppLockDoc lock = (AppLockDoc) entry.b;
+                    for (Pair entry : (List<? extends Pair>) LockEngine.appLocks) {
+                        AppLockDoc lock = (AppLockDoc) entry.getSecond();
                         if (lock.getLocked()) {
                             String resolved = ChildSupport.resolvePackage(lock, LockEngine.installedApps);
                             if (resolved == null) {
@@ -104,7 +104,7 @@ public final class AppBlockService extends AccessibilityService {
                     ArrayList activeLocks = new ArrayList<>();
                     for (Object o : schedules) {
                         ScheduleDoc doc = (ScheduleDoc) o;
-                        if (h.a(doc.getType(), "lock_apps") && ScheduleUtils.isActive(doc, now)) {
+                        if (Intrinsics.areEqual(doc.getType(), "lock_apps") && ScheduleUtils.isActiveAt(doc, now)) {
                             activeLocks.add(o);
                         }
                     }
@@ -119,15 +119,15 @@ public final class AppBlockService extends AccessibilityService {
                             ArrayList restricted = new ArrayList<>();
                             for (Object o : catalog) {
                                 KnownApp app = (KnownApp) o;
-                                if (ScheduleUtils.setOf(new String[]{"games", "social", "video"}).contains(app.group)) {
+                                if (kotlin.collections.SetsKt.setOf(new String[]{"games", "social", "video"}).contains(app.group)) {
                                     restricted.add(o);
                                 }
                             }
-                            ArrayList packages = new ArrayList<>(j_2.k0(restricted));
+                            ArrayList packages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(restricted, 10));
                             for (KnownApp app : (ArrayList<KnownApp>) restricted) {
                                 packages.add(app.packageName);
                             }
-                            for (String restrictedPackage : (Set<String>) g2.h.u0(packages)) {
+                            for (String restrictedPackage : (Set<String>) CollectionsKt.toSet(packages)) {
                                 KnownApp known = AppCatalog.findByPackage(restrictedPackage);
                                 String displayName;
                                 if (known == null || (displayName = known.displayName) == null) {
@@ -145,7 +145,7 @@ public final class AppBlockService extends AccessibilityService {
                                 } else {
                                     group = known.group;
                                 }
-                                if (ScheduleUtils.setOf(new String[]{"games", "social", "video"}).contains(group)) {
+                                if (kotlin.collections.SetsKt.setOf(new String[]{"games", "social", "video"}).contains(group)) {
                                     blocked.put(app.getPackageName(), app.getAppName());
                                 }
                             }
@@ -154,7 +154,7 @@ public final class AppBlockService extends AccessibilityService {
                         for (String appId : doc.getTargetAppIds()) {
                             // A throwaway lock is built from the target id only so it can be
                             // resolved to an installed package; unresolvable ids are skipped.
-                            AppLockDoc lock = new AppLockDoc(null, null, appId, appId, null, false, 51, null);
+                            AppLockDoc lock = new AppLockDoc("", "", appId, appId, null, false);
                             String resolved = ChildSupport.resolvePackage(lock, LockEngine.installedApps);
                             if (resolved == null) {
                                 continue;
@@ -166,21 +166,21 @@ public final class AppBlockService extends AccessibilityService {
                             blocked.put(resolved, appName);
                         }
                     }
-                    DeviceDoc device = LockEngine.device;
+                    DeviceDoc device = LockEngine.deviceDoc;
                     boolean blockInstalls = device != null && device.getBlockInstalls();
                     // Only in DEVICE_ADMIN_FALLBACK mode are the decision's packages added to the
                     // map, so blocking them falls to this service.
                     BlockDecision decision = BlockPolicy.decide(blockInstalls,
-                            DeviceState.isDeviceOwner(LockEngine.appContext()),
-                            DeviceState.isDeviceAdmin(LockEngine.appContext()));
+                            DeviceOwner.isDeviceOwner(LockEngine.appContext),
+                            DeviceOwner.isDeviceAdmin(LockEngine.appContext));
                     if (decision.mode == BlockMode.DEVICE_ADMIN_FALLBACK) {
-                        for (String storePackage : (Set<String>) decision.packages) {
+                        for (String storePackage : (Set<String>) decision.blockPackages) {
                             blocked.put(storePackage, "CH Play / C\u00e0i \u0111\u1eb7t");
                         }
                     }
                     // A package awaiting approval after install stays blocked. Its name comes from
                     // the installed list, falling back to the package name.
-                    String pendingPackage = LockEngine.appContext().getSharedPreferences("qlmc_child", 0)
+                    String pendingPackage = LockEngine.appContext.getSharedPreferences("qlmc_child", 0)
                             .getString("pendingNewAppPackage", null);
                     if (pendingPackage != null) {
                         Iterator iterator = LockEngine.installedApps.iterator();
@@ -193,7 +193,7 @@ public final class AppBlockService extends AccessibilityService {
                                 break;
                             }
                             found = iterator.next();
-                        } while (!h.a(((InstalledApp) found).getPackageName(), pendingPackage));
+                        } while (!Intrinsics.areEqual(((InstalledApp) found).getPackageName(), pendingPackage));
                         InstalledApp app = (InstalledApp) found;
                         String appName;
                         if (app == null || (appName = app.getAppName()) == null) {
@@ -208,13 +208,13 @@ public final class AppBlockService extends AccessibilityService {
                                 "gate: show=" + shouldShowLockScreen + " locked=" + locked + " pkg=" + pkg + " cls=" + cls
                                 + " blockedN=" + blocked.size() + " locksN=" + LockEngine.appLocks.size() + " hit=" + hit);
                     } catch (Throwable e) {
-                        Utils.toFailure(e);
+                        ResultKt.createFailure(e);
                     }
                     // While the device is locked, per-app blocking is skipped and the event ends
                     // here. The lock screen is shown only when the gate allows it.
                     if (locked) {
                         if (shouldShowLockScreen) {
-                            Utils.showLockScreen(this);
+                            LockActivity.launch(this);
                         }
                         return;
                     }
@@ -229,7 +229,7 @@ public final class AppBlockService extends AccessibilityService {
                     }
                     // newApp is true only when this package is the one pending approval; it
                     // selects the block screen's texts.
-                    boolean newApp = h.a(getSharedPreferences("qlmc_child", 0).getString("pendingNewAppPackage", null), pkg);
+                    boolean newApp = Intrinsics.areEqual(getSharedPreferences("qlmc_child", 0).getString("pendingNewAppPackage", null), pkg);
                     Intent intent = new Intent(this, BlockedAppActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
                     intent.addFlags(335544320);
@@ -255,5 +255,7 @@ public final class AppBlockService extends AccessibilityService {
     @Override
     public final void onServiceConnected() {
         super.onServiceConnected();
+        // The system may bind this service in a fresh process, before any screen or service ran.
+        LockEngine.appContext = getApplicationContext();
     }
 }

@@ -5,8 +5,6 @@ import app.monitor.LockEngine;
 import app.monitor.MultiClickListener;
 import app.monitor.ViewFactory;
 
-import common.Utils;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -15,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import g.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class BlockedAppActivity extends i_2 {
+public final class BlockedAppActivity extends AppCompatActivity {
     public static final int ZERO_VALUE = 0;
     public boolean newApp;
     public String pkg = "";
@@ -27,7 +25,7 @@ public final class BlockedAppActivity extends i_2 {
     public final void onCreate(Bundle state) {
         super.onCreate(state);
         // -1 leaves orientation unspecified on tablets; 1 forces portrait elsewhere.
-        setRequestedOrientation(Utils.isTablet(this) ? -1 : 1);
+        setRequestedOrientation(ViewFactory.isTv(this) ? -1 : 1);
         this.pkg = getIntent().getStringExtra("pkg");
         // Missing extras fall back: pkg to an empty string, and the name to pkg.
         if (this.pkg == null) {
@@ -45,7 +43,7 @@ public final class BlockedAppActivity extends i_2 {
         TextView title = new TextView(this);
         // newApp picks between two title resources, and likewise two message resources below.
         title.setText("⛔ " + getString(this.newApp ? 2131623968 : 2131623972));
-        title.setTextSize(Utils.scaleTextSize(this, 24.0f));
+        title.setTextSize(ViewFactory.scaledTextSize(this, 24.0f));
         // Style 1 is bold; gravity 17 centers the text.
         title.setTypeface(null, 1);
         title.setTextColor(title.getResources().getColor(2131034146));
@@ -53,7 +51,7 @@ public final class BlockedAppActivity extends i_2 {
         root.addView(title);
         TextView msg = new TextView(this);
         msg.setText(this.newApp ? getString(2131623969, this.appName) : getString(2131623971, this.appName));
-        msg.setTextSize(Utils.scaleTextSize(this, 16.0f));
+        msg.setTextSize(ViewFactory.scaledTextSize(this, 16.0f));
         msg.setTextColor(msg.getResources().getColor(2131034226));
         msg.setGravity(17);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -76,7 +74,7 @@ public final class BlockedAppActivity extends i_2 {
         Button goHomeBtn = ViewFactory.createButton(this, homeLabel, false);
         goHomeBtn.setOnClickListener(new ActionClickListener(this, 0));
         root.addView(goHomeBtn);
-        Utils.adjustLayout(root);
+        ViewFactory.setupTvFocus(root);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import z2.E_2;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Theo dõi việc cài đặt (PACKAGE_ADDED) và gỡ (PACKAGE_REMOVED) ứng dụng;
@@ -43,6 +43,6 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
             return;
         }
         // The check runs in the IO scope, off the main thread that onReceive runs on.
-        E_2.o(InstalledAppScanner.ioScope, null, task, 3);
+        BuildersKt.launch(InstalledAppScanner.ioScope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, task);
     }
 }
