@@ -183,7 +183,8 @@ object LockEngine {
         if (!lockedNow) return
         val doc = deviceDoc
         val lockSessionId = doc?.lockSessionId
-        if (!lockSessionId.isNullOrBlank()) {
+        // A session this device made itself ("child-") lasts one lock; a new lock makes a new one.
+        if (!lockSessionId.isNullOrBlank() && (wasLocked || !lockSessionId.startsWith("child-"))) {
             // A new server session resets the per-lock message counter; the same session keeps it.
             if (lockSessionId != prefs.getString("lockSessionId", null)) {
                 prefs.edit().putString("lockSessionId", lockSessionId).apply()
@@ -221,12 +222,13 @@ object LockEngine {
         val ctx = appContext
         val lockedNow = shouldBeLocked(this)
         persistLockState(lockedNow)
-        // When an expired timed unlock relocks the device, writes locked=true to the server once
+        // When an expired timed unlock relocks the device, writes locked=true (clearing
+        // unlockedUntilMs, so a later plain unlock holds) to the server once
         // per transition.
         if (lockedNow && deviceDoc?.locked != true && isUnlockedAt(System.currentTimeMillis()) && lastLocked != true) {
             val deviceId = repository.deviceId
             if (deviceId.isNotEmpty()) {
-                repository.deviceRef(deviceId).update("locked", true).addOnFailureListener { }
+                repository.deviceRef(deviceId).update(mapOf("locked" to true, "unlockedUntilMs" to FieldValue.delete())).addOnFailureListener { }
             }
         }
         // When a timed lock has expired, clears locked and lockedUntilMs on the server once per
