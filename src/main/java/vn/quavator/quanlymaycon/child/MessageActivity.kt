@@ -609,7 +609,7 @@ class MessageActivity : AppCompatActivity() {
                     container.addView(tvSize)
 
                     val btnViewFull = Button(this).apply {
-                        text = getString(R.string.view_full_screen)
+                        text = getString(R.string.btn_retry)
                         visibility = View.GONE
                     }
                     btnViewFull.setOnClickListener { showImageAttachment(tvLoading, iv, tvSize, btnViewFull) }
