@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC Android SDK's PeerConnection (org.webrtc), an audio call with no media. Every
 // callback comes on the factory's signaling thread: create* gives a plain text SDP, set* succeeds, the local
 // description yields one host candidate on the loopback address, and once both descriptions are set the
-// ICE and connection states go to CONNECTED. After close() nothing more is called back.
+// ICE state goes to CONNECTED. After close() nothing more is called back.
 package org.webrtc;
 
 import java.math.BigInteger;
@@ -15,7 +15,6 @@ import java.util.Random;
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
@@ -23,38 +22,27 @@ public class PeerConnection {
 
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
-    /** The SDK's callbacks; those this app needs no body for are no-op defaults here. */
+    /** The SDK's callbacks. */
     public interface Observer {
-        default void onSignalingChange(SignalingState newState) {
-        }
+        void onSignalingChange(SignalingState newState);
 
         void onIceConnectionChange(IceConnectionState newState);
 
-        default void onConnectionChange(PeerConnectionState newState) {
-        }
+        void onIceConnectionReceivingChange(boolean receiving);
 
-        default void onIceConnectionReceivingChange(boolean receiving) {
-        }
-
-        default void onIceGatheringChange(IceGatheringState newState) {
-        }
+        void onIceGatheringChange(IceGatheringState newState);
 
         void onIceCandidate(IceCandidate candidate);
 
-        default void onIceCandidatesRemoved(IceCandidate[] candidates) {
-        }
+        void onIceCandidatesRemoved(IceCandidate[] candidates);
 
-        default void onAddStream(MediaStream stream) {
-        }
+        void onAddStream(MediaStream stream);
 
-        default void onRemoveStream(MediaStream stream) {
-        }
+        void onRemoveStream(MediaStream stream);
 
-        default void onDataChannel(DataChannel dataChannel) {
-        }
+        void onDataChannel(DataChannel dataChannel);
 
-        default void onRenegotiationNeeded() {
-        }
+        void onRenegotiationNeeded();
     }
 
     public static class IceServer {
@@ -156,9 +144,7 @@ public class PeerConnection {
         if (connected || localDescription == null || remoteDescription == null) return;
         connected = true;
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
-        observer.onConnectionChange(PeerConnectionState.CONNECTING);
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
-        observer.onConnectionChange(PeerConnectionState.CONNECTED);
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {

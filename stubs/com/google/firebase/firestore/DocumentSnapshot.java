@@ -32,10 +32,6 @@ public class DocumentSnapshot {
     }
 
     @SuppressWarnings("unchecked")
-    public Map<String, Object> getData() {
-        return (Map<String, Object>) FirebaseFirestore.convert(data);
-    }
-
     /** field may be a dotted path into nested maps ("offer.sdp"). */
     public Object get(String field) {
         Object value = data;

@@ -25,10 +25,6 @@ public final class FieldValue {
         return new FieldValue(l);
     }
 
-    public static FieldValue increment(double l) {
-        return new FieldValue(l);
-    }
-
     /** The value that replaces current (null for delete); a non-number is replaced by the increment. */
     Object resolve(Object current) {
         if (this == SERVER_TIMESTAMP) return Timestamp.now();

@@ -17,14 +17,6 @@ public class Task<TResult> {
     Task() {
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    public synchronized boolean isSuccessful() {
-        return complete && exception == null;
-    }
-
     public synchronized TResult getResult() {
         if (!complete) throw new IllegalStateException("Task is not yet complete");
         if (exception != null) throw new RuntimeException(exception);
@@ -45,10 +37,6 @@ public class Task<TResult> {
         return whenComplete(() -> {
             if (exception != null) listener.onFailure(exception);
         });
-    }
-
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        return whenComplete(() -> listener.onComplete(this));
     }
 
     private synchronized Task<TResult> whenComplete(Runnable call) {
