@@ -22,7 +22,7 @@ import vn.quavator.quanlymaycon.child.DeviceDoc
  * Every Firestore read and write of the child device. The child's uid is its device id. Paths:
  * devices/{deviceId}, families/{parentId}/calls, and the collections messages, unlockRequests,
  * childMessages, activityLog, events, pendingApps and pushRequests, whose documents carry deviceId
- * and parentId. Writes never wait; a failed write is logged under "FirestoreRepo".
+ * and parentId. Writes do not wait (loadLockState aside); a failed write is logged under "FirestoreRepo".
  */
 class DataRepository {
     @JvmField val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()

@@ -59,7 +59,8 @@ public final class CallPeerObserver implements PeerConnection.Observer {
     public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
         if (newState == PeerConnection.IceConnectionState.CONNECTED) {
             CallManager.mainHandler.post(() -> {
-                if (CallManager.state != CallState.IDLE) new CallActionRunner(2).run();
+                // The callee's answer path has already moved the call to IN_CALL.
+                if (CallManager.state != CallState.IDLE && CallManager.state != CallState.IN_CALL) new CallActionRunner(2).run();
             });
         } else if (newState == PeerConnection.IceConnectionState.FAILED) {
             CallManager.mainHandler.post(() -> CallManager.INSTANCE.endCall());

@@ -68,7 +68,7 @@ public final class MainClickListener implements View.OnClickListener {
                                             if (ok) {
                                                 prefs.edit().putInt("messagesSentInLock", prefs.getInt("messagesSentInLock", 0) + 1).apply();
                                             }
-                                            done.invoke(ok ? MessageSendResult.SENT : MessageSendResult.FAILED);
+                                            new LambdaAdapter(done, 2).invoke(ok);
                                             return Unit.INSTANCE;
                                         });
                                 return;

@@ -32,12 +32,15 @@ class ServiceStartupTask(
         }
         CallManager.INSTANCE.init(ctx)
         val repository = LockEngine.repository
-        repository.loadLockState()
+        // Sign-in and the device document are loaded while nothing listens yet; later starts (a push,
+        // a restart) find the listeners running.
+        if (service.listeners.isEmpty()) repository.loadLockState()
         val uid = repository.currentUid()
         // Without a signed-in device there is nothing to listen to; the next start tries again.
         if (uid.isEmpty()) return
         // Listeners are kept across starts of the same device.
-        if (uid != service.uid || service.listeners.isEmpty()) {
+        val firstStart = uid != service.uid || service.listeners.isEmpty()
+        if (firstStart) {
             service.uid = uid
             CommandService.startListeners(service)
         }
@@ -59,6 +62,8 @@ class ServiceStartupTask(
             service.registerReceiver(service.packageReceiver, packageFilter, Context.RECEIVER_NOT_EXPORTED)
             service.receiverRegistered = true
         }
+        // From here on the package receiver keeps the app list current and onNewToken the token.
+        if (!firstStart) return
         @Suppress("UNCHECKED_CAST")
         LockEngine.installedApps = withContext(Dispatchers.IO) {
             InstalledAppScanner.loadInstalledApps(ctx) as List<InstalledApp>

@@ -25,6 +25,8 @@ public final class AppReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (kind) {
         case 1: {
+            // The network state is sticky: its first delivery at registration is not a change.
+            if (isInitialStickyBroadcast()) return;
             // A change of network state writes the online status at once, so a write that failed
             // while offline is not left to wait out the 30-minute window.
             ((CommandService) owner).writeOnlineStatus(true);

@@ -173,8 +173,6 @@ class MainActivity : AppCompatActivity() {
         reqBtn.setOnClickListener(MainClickListener(this, 1))
         unlockBox.addView(reqBtn)
 
-        refreshPermissions()
-        refreshState()
         ViewFactory.setupTvFocus(layout)
         lifecycleScope.launch { bootstrap(this@MainActivity) }
     }
@@ -182,7 +180,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         LockEngine.cleanupActions.add(dataListener)
-        // Settings screens come back without a result, so the checklist is redrawn here too.
+        // The screen is drawn here, after onCreate and on every return (settings screens too).
         refreshPermissions()
         refreshState()
     }
