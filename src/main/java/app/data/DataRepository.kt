@@ -181,8 +181,13 @@ class DataRepository {
         deviceRef(id).set(mapOf("fcmToken" to token), SetOptions.merge()).addOnFailureListener { warn("saveToken", it) }
     }
 
-    /** Whom parent alerts are pushed to: the parent of this device; "" while unpaired. */
-    fun getPushTarget(): String = LockEngine.deviceDoc?.parentId.orEmpty()
+    /**
+     * Whom parent alerts are pushed to: the parent of this device; "" while unpaired. Before the
+     * listeners have loaded the device (a receiver in a fresh process) it is read, so this blocks
+     * and runs off the main thread, as TamperReportTask does.
+     */
+    fun getPushTarget(): String = LockEngine.deviceDoc?.parentId
+        ?: runCatching { Tasks.await(deviceRef(deviceId).get()).getString("parentId") }.getOrNull().orEmpty()
 
     /**
      * Signs in when needed and reads the device document, first giving it a pairing code while the

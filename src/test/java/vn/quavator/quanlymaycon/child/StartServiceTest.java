@@ -110,6 +110,7 @@ public class StartServiceTest {
         startService();
         pair();
         assertTrue(poll(() -> LockEngine.deviceDoc != null && "parent1".equals(LockEngine.deviceDoc.getParentId())));
+        LockEngine.deviceDoc = null; // as in a fresh process, where the receiver runs before any listener
         new MyDeviceAdminReceiver().onDisabled(app, new Intent());
         assertTrue(poll(() -> find("activityLog", "admin_disabled").size() == 1 && find("pushRequests", "admin_disabled").size() == 1));
         assertTrue(find("activityLog", "admin_disabled").get(0).getString("detail").startsWith("An: "));
