@@ -17,7 +17,15 @@ import androidx.activity.result.contract.ActivityResultContracts.RequestMultiple
 import java.util.HashMap;
 import java.util.Map;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
 public class AppCompatActivity extends Activity {
+    /** What lifecycleScope gives: a main-thread scope, cancelled in onDestroy. */
+    public final CoroutineScope lifecycleCoroutineScope =
+            CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain().getImmediate()));
     private final Map<Integer, Registration<?, ?>> registrations = new HashMap<>();
     private int nextRequestCode = 1;
 
@@ -81,5 +89,11 @@ public class AppCompatActivity extends Activity {
             return;
         }
         registration.deliver(resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        CoroutineScopeKt.cancel(lifecycleCoroutineScope, null);
+        super.onDestroy();
     }
 }
