@@ -44,6 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 Object rowObject = this.argument;
+                int flag = MainActivity.defaultFlag;
                 PermissionRow row = (PermissionRow) rowObject;
                 Intrinsics.checkNotNullParameter(row, "$row");
                 // Runs the request callback stored on the permission row.

@@ -48,10 +48,11 @@ public final class MainClickListener implements View.OnClickListener {
                 // Without the app context or a device doc, the outcome is FAILED.
                 if (LockEngine.appContext != null && (dev = LockEngine.deviceDoc) != null
                         && (body = StringsKt.trim(text).toString()).length() != 0) {
-                    // On the lock screen the device must
+                    // On the lock screen the locked flag is set before any check. The device must
                     // allow locked messages, and only one message is allowed while locked, because
                     // messagesSentInLock must stay below 1.
                     if (LockEngine.shouldBeLocked(controller)) {
+                        LockEngine.persistLockState(true);
                         if (!dev.getAllowMsgLocked()) {
                             outcome = MessageSendResult.MSG_DISABLED;
                         } else {

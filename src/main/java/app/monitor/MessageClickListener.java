@@ -36,6 +36,7 @@ public final class MessageClickListener implements View.OnClickListener {
                 return;
             }
             default: {
+                int flag = MainActivity.defaultFlag;
                 Intrinsics.checkNotNullParameter((MessageDoc) message, "$msg");
                 LockEngine engine2 = LockEngine.INSTANCE;
                 LockEngine.showMessage((MessageDoc) message);

@@ -92,6 +92,11 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                         bool = Boolean.valueOf( doc2.getBlockInstalls() );
                     }
                     LockEngine.deviceDoc = doc;
+                    // Paired again after being unpaired: the query listeners report nothing until
+                    // something changes, so they start again to bring back the existing rules.
+                    if( doc2 != null && ( !Intrinsics.areEqual( doc2.getStatus(), "paired" ) || doc2.getParentId() == null || StringsKt.isBlank( doc2.getParentId() ) ) ){
+                        CommandService.startListeners( (CommandService) captured );
+                    }
                     if( b != LockEngine.shouldBeLocked( instance ) || !Intrinsics.areEqual( bool, doc != null ? Boolean.valueOf( doc.getBlockInstalls() ) : null ) ){
                         instance.refreshState();
                     }

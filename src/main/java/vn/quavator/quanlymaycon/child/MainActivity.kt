@@ -100,6 +100,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val defaultFlag = 0
+
         /**
          * Signs in and loads this device's document (it gets a pairing code while unpaired), hands
          * it to LockEngine, then starts the background service and shows the state.

@@ -62,7 +62,7 @@ public class MessagesTest {
     public void pairAndStartService() {
         FirebaseAuth.getInstance().signInAnonymously();
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        device("status", "paired", "parentId", "p1", "childName", "An", "locked", false, "allowMsgLocked", true);
+        device("status", "paired", "parentId", "p1", "childName", "An", "locked", false, "unlockedUntilMs", 0L, "allowMsgLocked", true);
         service = Robolectric.buildService(CommandService.class).create().startCommand(0, 1);
         await(() -> !service.get().listeners.isEmpty());
     }
@@ -190,6 +190,17 @@ public class MessagesTest {
         device("locked", false);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(main, "d", R.string.main_msg_no_network);
+    }
+
+    @Test
+    public void aTimedUnlockRunningOutStartsANewMessageQuota() {
+        MainActivity main = mainScreenOnline();
+        device("locked", true);
+        send(main, "a", R.string.main_msg_sent);
+        device("locked", false, "unlockedUntilMs", System.currentTimeMillis() + 100);
+        LockSupport.parkNanos(200_000_000L);
+        send(main, "b", R.string.main_msg_sent);
+        send(main, "c", R.string.main_msg_quota);
     }
 
     // The parent adds a message for this device (the only one: only the first unread one opens by

@@ -25,6 +25,7 @@ import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -118,12 +119,24 @@ public class StartServiceTest {
     }
 
     @Test
+    public void pairingAgainBringsBackMessagesAndAppLocks() throws Exception {
+        installGame();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startService();
+        pair();
+        db.collection("messages").add(Map.of("deviceId", uid(), "content", "Ve som", "readAt", new Date()));
+        db.collection("appLocks").add(Map.of("deviceId", uid(), "parentId", "parent1", "appId", "com.game", "appName", "Game", "locked", true));
+        assertTrue(poll(() -> texts(activity).contains("Ve som") && !LockEngine.appLocks.isEmpty()));
+        parent(Map.of("status", "unpaired", "parentId", FieldValue.delete()));
+        assertTrue(poll(() -> LockEngine.appLocks.isEmpty()));
+        pair();
+        assertTrue(poll(() -> texts(activity).contains("Ve som")));
+        attempt(Robolectric.buildService(AppBlockService.class).create().get(), true);
+    }
+
+    @Test
     public void blockAttemptAlertsOnlyWhenBlockScreenNeverShows() throws Exception {
-        ComponentName game = new ComponentName("com.game", "com.game.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        installGame();
         startService();
         pair();
         db.collection("appLocks").add(Map.of("deviceId", uid(), "parentId", "parent1", "appId", "com.game", "appName", "Game", "locked", true));
@@ -134,6 +147,14 @@ public class StartServiceTest {
         assertTrue(poll(() -> find("activityLog", "suppressed").size() == 1 && find("pushRequests", "suppressed").size() == 1));
         attempt(blocker, false);
         assertFalse(poll(() -> find("activityLog", "suppressed").size() > 1, 30));
+    }
+
+    private void installGame() {
+        ComponentName game = new ComponentName("com.game", "com.game.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
     }
 
     /** Opens the locked app; the block screen's window shows up when shown is true. */
