@@ -107,6 +107,13 @@ public final class ViewFactory {
         }
     }
 
+    /** Entrance animation: the view fades in while it slides up 24 dp into place. */
+    public static void animateIn(View view) {
+        view.setAlpha(0f);
+        view.setTranslationY(dpToPx(view.getContext(), 24));
+        view.animate().alpha(1f).translationY(0f).setDuration(250).start();
+    }
+
     private static void collectButtons(ViewGroup group, List<Button> out) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);

@@ -314,10 +314,10 @@ public final class CallActivity extends AppCompatActivity {
             logView.setText(String.join("\n", DeviceDiagnostics.collectLines(this)));
         }
 
-        // ── Tiêu điểm nút trên TV ──────────────────────────────────
+        // ── Cài đặt hoạt ảnh vào ──────────────────────────────────
         LinearLayout container9 = buttonContainer;
         if (container9 != null) {
-            ViewFactory.setupTvFocus(container9);
+            ViewFactory.animateIn(container9);
         }
     }
 

@@ -447,8 +447,24 @@ public final class CallManager {
     private boolean doInitWork() {
         Context ctx = appContext;
         if (ctx == null) return false;
-        // PeerConnectionFactory.initialize loads the native library (jingle_peerconnection_so) itself;
-        // a missing one fails there and is recorded as init_fail.
+        StepLogger.logStep(ctx, "load_start");
+        try {
+            System.loadLibrary("jingle_peerconnection_so");
+        } catch (Throwable t) { // UnsatisfiedLinkError / ExceptionInInit wrap
+            // Throwable is caught because a failed native load is an Error, not an Exception. The
+            // message, or the class name when there is none, is recorded after load_fail:.
+            String step = "load_fail:" + (t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
+            try {
+                ctx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
+                        .putString("lastCallStep", step)
+                        .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
+            } catch (Exception ignored) {
+            }
+            Log.i("CallDiag", step);
+            Log.w(TAG, "loadLibrary FAILED", t);
+            return false;
+        }
+        StepLogger.logStep(ctx, "load_ok");
         StepLogger.logStep(ctx, "init_start");
         try {
             PeerConnectionFactory.initialize(

@@ -117,6 +117,11 @@ public class CallsTest {
         ring("in3");
         waitFor(() -> cm.getState() == CallState.INCOMING);
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // Each redraw slides the buttons up into place.
+        screen.rebuildUi(null);
+        assertTrue(screen.buttonContainer.getTranslationY() > 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, screen.buttonContainer.getTranslationY(), 0f);
         tap(screen, "Nghe");
         waitFor(() -> cm.getState() == CallState.IN_CALL);
         ring("busy1");
