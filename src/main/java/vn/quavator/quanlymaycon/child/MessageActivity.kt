@@ -5,6 +5,7 @@ import app.receiver.AppReceiver
 import app.monitor.ActionClickListener
 import app.monitor.DocumentReader
 import app.monitor.LockEngine
+import app.monitor.OpenFileAction
 import app.monitor.SheetsContent
 import app.monitor.TextContent
 import app.monitor.ViewFactory
@@ -13,7 +14,6 @@ import app.monitor.ZoomImageView
 
 import android.app.Dialog
 import android.app.UiModeManager
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -24,7 +24,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.pdf.PdfRenderer
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -51,6 +50,8 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -492,6 +493,24 @@ class MessageActivity : AppCompatActivity() {
         }
     }
 
+    // OpenFileAction opens the cached file through the file provider, or turns the button into a
+    // retry when the download failed.
+    fun openFile(tv: TextView, btnOpen: Button) {
+        val cachedFile = getCachedFile() ?: return
+        btnOpen.isEnabled = false
+        tv.visibility = View.VISIBLE
+        tv.text = getString(R.string.loading)
+
+        downloadJob?.cancel()
+        downloadJob = lifecycleScope.launch(Dispatchers.IO) {
+            val success = Ref.BooleanRef()
+            success.element = cachedFile.exists() || downloadToFile(cachedFile)
+            withContext(Dispatchers.Main) {
+                OpenFileAction(this@MessageActivity, btnOpen, success, cachedFile, tv, null).invokeSuspend(Unit)
+            }
+        }
+    }
+
     // Each sheet shows its name, then its rows as a grid that scrolls sideways when it is wider than
     // the screen.
     private fun showSheets(container: LinearLayout, content: SheetsContent) {
@@ -697,17 +716,8 @@ class MessageActivity : AppCompatActivity() {
                             loadFilePreview(tvStatus, btnOpen, contentContainer, tvStatus)
                         }
                     } else {
-                        // Other files are handed to whatever app handles the URL. When no app can,
-                        // an error line is shown instead of crashing.
-                        btnOpen.setOnClickListener {
-                            val url = attachmentUrl ?: return@setOnClickListener
-                            try {
-                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                            } catch (e: ActivityNotFoundException) {
-                                tvStatus.visibility = View.VISIBLE
-                                tvStatus.text = getString(R.string.cannot_download)
-                            }
-                        }
+                        // Other files are downloaded, then handed to whatever app opens their type.
+                        btnOpen.setOnClickListener { openFile(tvStatus, btnOpen) }
                     }
 
                     container.addView(fileNameTv)
@@ -722,8 +732,11 @@ class MessageActivity : AppCompatActivity() {
             }
         }
 
-        layout.addView(ViewFactory.createButton(this, getString(R.string.close), true).apply {
+        layout.addView(ViewFactory.createButton(this, getString(R.string.main_mark_read), false).apply {
             setOnClickListener(ActionClickListener(this@MessageActivity, 2))
+        })
+        layout.addView(ViewFactory.createButton(this, getString(R.string.close), true).apply {
+            setOnClickListener { finish() }
         })
 
         ViewFactory.setupTvFocus(layout)

@@ -119,7 +119,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void xlsxShowsSheetsAndOtherFilesOpenElsewhere() throws Exception {
+    public void xlsxShowsSheets() throws Exception {
         String ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
         byte[] xlsx = zip("xl/workbook.xml", "<workbook " + ns + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">"
                         + "<sheets><sheet name=\"Diem\" r:id=\"rId1\"/></sheets></workbook>",
@@ -131,12 +131,24 @@ public class MessagesTest {
         click(sheet, R.string.rendering_pdf);
         // The empty B1 keeps its column.
         await(() -> texts(sheet).contains("Diem\nToan\n\n9.5\n"));
+    }
 
-        String url = serve("/x.zip", new byte[] {1});
-        click(receive("attachmentType", "file", "attachmentName", "x.zip", "attachmentUrl", url), R.string.rendering_pdf);
-        Intent view = shadowOf(shown).getNextStartedActivity();
+    @Test
+    public void otherFilesAreDownloadedThenOpenedInAnotherApp() throws Exception {
+        View screen = receive("attachmentType", "file", "attachmentName", "x.zip", "attachmentUrl", serve("/x.zip", null));
+        click(screen, R.string.rendering_pdf);
+        await(() -> texts(screen).contains(app.getString(R.string.msg_file_load_failed)));
+        serve("/x.zip", new byte[] {1, 2});
+        click(screen, R.string.btn_retry);
+        Intent view = await(() -> shadowOf(shown).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse(url), view.getData());
+        assertEquals("application/zip", view.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertArrayEquals(new byte[] {1, 2}, app.getContentResolver().openInputStream(view.getData()).readAllBytes());
+        // With no app for the type, the child is told so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(receive("attachmentType", "file", "attachmentName", "y.zip", "attachmentUrl", serve("/y.zip", new byte[] {3})), R.string.rendering_pdf);
+        assertEquals(app.getString(R.string.msg_no_app_open), await(ShadowToast::getTextOfLatestToast));
     }
 
     @Test
@@ -159,8 +171,11 @@ public class MessagesTest {
     }
 
     @Test
-    public void readButtonMarksMessageRead() {
+    public void closeLeavesMessageUnreadAndReadButtonMarksIt() {
         click(receive("content", "Ngu som"), R.string.close);
+        assertTrue(shown.isFinishing());
+        assertNull(db.collection("messages").document(shown.messageId).get().getResult().get("readAt"));
+        click(receive("content", "Ngu som"), R.string.main_mark_read);
         DocumentSnapshot doc = db.collection("messages").document(shown.messageId).get().getResult();
         assertNotNull(doc.getTimestamp("readAt"));
         assertEquals("An", doc.getString("readBy"));
