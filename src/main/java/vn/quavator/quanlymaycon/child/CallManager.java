@@ -107,7 +107,7 @@ public final class CallManager {
     private static PeerConnectionFactory factory;
     private static AudioTrack localAudioTrack;
     private static boolean webrtcAvailable = false;
-    private static boolean initAttempted = false;
+    private static volatile boolean initAttempted = false;
     /** Luồng phụ riêng cho việc load-lib + init WebRTC. */
     private static final Lazy initThread$delegate = LazyKt.lazy(InitThreadProvider.THREAD_PROVIDER);
     private static final Lazy initHandler$delegate = LazyKt.lazy(InitThreadProvider.HANDLER_PROVIDER);
@@ -222,11 +222,6 @@ public final class CallManager {
             }
             return false;
         }
-        // Every outgoing attempt takes a new sequence number, even one rejected by the checks
-        // below. The call-doc watchdog and created handler keep the number they were given, so
-        // leftovers from an earlier attempt can tell they no longer own the call.
-        final long mySeq = ++outgoingSeq;
-        currentOutgoingSeq = mySeq;
         ensureInitialized(); // init lazy in-call
         if (!webrtcAvailable) {
             if (ctx != null) {
@@ -266,6 +261,13 @@ public final class CallManager {
             }
             return false;
         }
+
+        // An attempt that passed the checks takes a new sequence number; a rejected one (busy
+        // while a call is being set up) leaves the live call's number alone. The call-doc watchdog
+        // and created handler keep the number they were given, so leftovers from an earlier
+        // attempt can tell they no longer own the call.
+        final long mySeq = ++outgoingSeq;
+        currentOutgoingSeq = mySeq;
 
         // From here the manager counts as busy, so an incoming call arriving during setup is
         // answered with status busy.
@@ -959,8 +961,8 @@ public final class CallManager {
      * Đảm bảo WebRTC đã init (idempotent, thread-safe).
      */
     public boolean ensureInitialized() {
-        // Fast path without the lock. Once an attempt has been made, the cached result is returned
-        // and init never runs a second time.
+        // Fast path without the lock. Once an attempt has ended, the cached result is returned and
+        // init never runs a second time; a caller that comes while it runs waits on the lock.
         if (initAttempted) return webrtcAvailable;
         // When already on the init thread, the work runs inline. Posting to this thread's own
         // handler and then waiting on the latch would block the very thread that must count it
@@ -968,20 +970,21 @@ public final class CallManager {
         if (Thread.currentThread() == getInitThread()) {
             synchronized (initLock) {
                 if (!initAttempted) {
-                    initAttempted = true;
                     webrtcAvailable = INSTANCE.doInitWork();
+                    initAttempted = true;
                 }
                 return webrtcAvailable;
             }
         }
         // Callers on any other thread hand the work to the init thread and wait up to
-        // INIT_TIMEOUT_MS. initAttempted is set before the wait, so whatever this one attempt
-        // yields (success, failure, timeout or missing context) is what every later call returns.
+        // INIT_TIMEOUT_MS. initAttempted is set once the result is known, so whatever this one
+        // attempt yields (success, failure, timeout or missing context) is what every later call
+        // returns.
         synchronized (initLock) {
             if (!initAttempted) {
-                initAttempted = true;
                 Context ctx = appContext;
                 if (ctx == null) {
+                    initAttempted = true;
                     return false;
                 }
                 CountDownLatch latch = new CountDownLatch(1);
@@ -1022,6 +1025,7 @@ public final class CallManager {
                 } else {
                     webrtcAvailable = holder.element;
                 }
+                initAttempted = true;
                 return webrtcAvailable;
             }
             return webrtcAvailable;

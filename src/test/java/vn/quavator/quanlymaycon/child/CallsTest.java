@@ -86,7 +86,7 @@ public class CallsTest {
     }
 
     @Test
-    public void lockScreenCallsTheParent() {
+    public void lockScreenCallsTheParent() throws InterruptedException {
         pair(true, false, System.currentTimeMillis() + 24 * HOUR);
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         lock.getCallBtn().performClick();
@@ -94,7 +94,15 @@ public class CallsTest {
         assertEquals(CallState.IDLE, cm.getState());
 
         pair(true, true, System.currentTimeMillis() + 24 * HOUR);
-        String id = dial(lock);
+        lock.startOutgoingCall();
+        // A second start while the first call's doc is being written (a permission granted twice)
+        // is refused and leaves the first call ringing. The main looper stays still meanwhile.
+        for (int i = 0; i < 500 && CallManager.callDocTimeoutRunnable == null; i++) Thread.sleep(10);
+        lock.startOutgoingCall();
+        assertEquals(app.getString(R.string.call_not_ready), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> cm.getCurrentCallId() != null);
+        String id = cm.getCurrentCallId();
+        assertEquals("ringing", call(id).getString("status"));
         assertEquals("child", call(id).getString("callerRole"));
         assertTrue(call(id).getString("offer.sdp").startsWith("v=0"));
         calls().document(id).update(Map.of("status", "accepted", "answer", Map.of("type", "answer", "sdp", "v=0 parent")));
