@@ -18,6 +18,9 @@ object DocumentReader {
     private const val SHEET_NS = "http://schemas.openxmlformats.org/spreadsheetml/2006/main"
     private const val REL_NS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
 
+    /** Plain text and CSV are previewed up to this many characters. */
+    private const val MAX_TEXT_CHARS = 10_000
+
     /** Extensions that can be previewed, lower case and without the dot. */
     val supportedExtensions: Set<String> = setOf("txt", "csv", "docx", "xlsx")
 
@@ -25,7 +28,10 @@ object DocumentReader {
     fun read(file: File, ext: String): PreviewContent? = when (ext) {
         "docx" -> ZipFile(file).use { readDocx(it) }
         "xlsx" -> ZipFile(file).use { readXlsx(it) }
-        else -> TextContent(listOf(file.readText()))
+        // Only the start of a long text file is read, so a large file never fills the memory.
+        else -> TextContent(listOf(file.bufferedReader().use { reader ->
+            generateSequence { reader.read().takeIf { it >= 0 }?.toChar() }.take(MAX_TEXT_CHARS).joinToString("")
+        }))
     }
 
     private fun parse(zip: ZipFile, name: String): Document? {

@@ -116,6 +116,11 @@ public class MessagesTest {
         View screen = receive("attachmentType", "file", "attachmentName", "bai.docx", "attachmentUrl", serve("/bai.docx", zip("word/document.xml", xml)));
         click(screen, R.string.rendering_pdf);
         await(() -> texts(screen).contains("Bai tap\nTrang 2\n"));
+        // A long text file shows only its first 10 000 characters.
+        View text = receive("attachmentType", "file", "attachmentName", "dai.txt", "attachmentUrl", serve("/dai.txt", "a".repeat(12_000).getBytes()));
+        click(text, R.string.rendering_pdf);
+        await(() -> texts(text).contains("a".repeat(10_000) + "\n"));
+        assertFalse(texts(text).contains("a".repeat(10_001)));
     }
 
     @Test
