@@ -83,6 +83,7 @@ public abstract class InstalledAppScanner {
                 for (ApplicationInfo ai : allApps) {
                     if (!existingSet.contains(ai.packageName)
                             && !Intrinsics.areEqual(ai.packageName, context.getPackageName())
+                            && !Intrinsics.areEqual(ai.packageName, "vn.quavator.quanlymaycon")
                             && (ai.flags & 1) == 0) {
                         CharSequence labelSeq = ai.loadLabel(pm);
                         String label = labelSeq != null ? labelSeq.toString() : null;

@@ -104,7 +104,7 @@ object LockEngine {
     }
 
     /**
-     * Marks the current lock session as the one with an approved unlock request; does nothing
+     * Marks the current lock session as the one in which an unlock request was sent; does nothing
      * before a lock session exists.
      */
     @JvmStatic

@@ -346,8 +346,9 @@ public final class CallActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Stops the tick so it no longer updates views of a destroyed activity.
+        // Stops the tick and a pending refresh so neither acts on a destroyed activity.
         handler.removeCallbacks(tickRunnable);
+        handler.removeCallbacksAndMessages(null);
         CallManager manager2 = CallManager.INSTANCE;
         if (manager2.getListener() == callListener) {
             manager2.setListener(null);

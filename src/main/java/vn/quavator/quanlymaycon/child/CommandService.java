@@ -137,12 +137,12 @@ public final class CommandService extends Service {
         // 1,800,000 ms is 30 minutes. The timestamp is saved before the write, so a failed write
         // is not retried until the window passes unless forced.
         if (force || now - prefs.getLong("lastOnlineWriteMs", 0L) >= 1800000L) {
-            prefs.edit().putLong("lastOnlineWriteMs", now).apply();
             DataRepository repository = LockEngine.repository;
             String currentUid = repository.currentUid();
-            // With no signed-in user nothing is written, but the throttle timestamp has already
-            // been updated.
+            // With no signed-in user nothing is written, and the window is left open for the next
+            // call.
             if (currentUid.length() != 0) {
+                prefs.edit().putLong("lastOnlineWriteMs", now).apply();
                 Pair[] fields = new Pair[2];
                 fields[0] = new Pair("online", Boolean.TRUE);
                 FieldValue serverTimestamp = FieldValue.serverTimestamp();
@@ -183,6 +183,8 @@ public final class CommandService extends Service {
             }
             this.receiverRegistered = false;
         }
+        // Start work still running stops here, so it never registers anything on a destroyed service.
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 
