@@ -701,6 +701,9 @@ public final class CallManager {
     public void answerCall() {
         // Needs INCOMING plus both ids; otherwise it does nothing.
         if (state != CallState.INCOMING) return;
+        // The state stays INCOMING until the connection is up, so a second tap meanwhile finds the
+        // first one's connection and stops.
+        if (pc != null) return;
         final String famId = currentFamilyId;
         if (famId == null) return;
         final String callId = currentCallId;
@@ -792,6 +795,9 @@ public final class CallManager {
         String notice;
         switch (status) {
             case "accepted":
+                // Answered: the ring timeout must not end the call while its answer comes in and
+                // the connection is made.
+                mainHandler.removeCallbacks(ringTimeoutRunnable);
                 // Only the caller applies the answer, and only once. remoteDescSet is set before
                 // the async call, so a repeat snapshot still showing accepted is ignored.
                 if ("caller".equals(myRole) && pc != null && !remoteDescSet) {

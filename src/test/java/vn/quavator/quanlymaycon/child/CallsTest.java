@@ -117,6 +117,15 @@ public class CallsTest {
         assertEquals("missed", call(unanswered).getString("status"));
         assertEquals(CallState.IDLE, cm.getState());
         assertEquals("Không ai nghe máy", ShadowToast.getTextOfLatestToast());
+
+        // An answer just before the ring timeout still gets the call, though its SDP comes after.
+        String late = dial(lock);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(29));
+        calls().document(late).update("status", "accepted");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        calls().document(late).update("answer", Map.of("type", "answer", "sdp", "v=0 parent"));
+        waitFor(() -> cm.getState() == CallState.IN_CALL);
+        assertEquals("accepted", call(late).getString("status"));
     }
 
     @Test
@@ -130,6 +139,8 @@ public class CallsTest {
         assertTrue(screen.buttonContainer.getTranslationY() > 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0f, screen.buttonContainer.getTranslationY(), 0f);
+        // A second tap while the call connects makes no second connection.
+        find(screen.getWindow().getDecorView(), "Nghe").performClick();
         tap(screen, "Nghe");
         waitFor(() -> cm.getState() == CallState.IN_CALL);
         ring("busy1");
@@ -142,6 +153,7 @@ public class CallsTest {
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
         assertNotNull(find(screen.getWindow().getDecorView(), "Tắt loa ngoài"));
         waitFor(() -> !"00:00".contentEquals(screen.timerText.getText()));
+        assertEquals(1, calls().document("in3").collection("candidates").get().getResult().getDocuments().size());
         tap(screen, "Kết thúc");
         DocumentSnapshot doc = call("in3");
         assertEquals("ended", doc.getString("status"));
