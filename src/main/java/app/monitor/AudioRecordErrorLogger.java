@@ -18,7 +18,7 @@ public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.Audio
         if (context != null) {
             try {
                 context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "rec_err").putLong("lastCallStepMs", System.currentTimeMillis()).commit();
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             Log.i("CallDiag", "rec_err");
         }
@@ -31,7 +31,7 @@ public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.Audio
         if (context != null) {
             try {
                 context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "rec_init_err").putLong("lastCallStepMs", System.currentTimeMillis()).commit();
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             Log.i("CallDiag", "rec_init_err");
         }
@@ -47,7 +47,7 @@ public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.Audio
         if (context != null) {
             try {
                 context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", step).putLong("lastCallStepMs", System.currentTimeMillis()).commit();
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             Log.i("CallDiag", step);
         }

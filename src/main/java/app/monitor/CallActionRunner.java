@@ -14,7 +14,7 @@ public final class CallActionRunner implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                CallManager.runScheduledStep();
+                CallManager.onRingTimeout();
                 return;
             case 1:
                 CallManager.INSTANCE.applyEarpieceRouting();

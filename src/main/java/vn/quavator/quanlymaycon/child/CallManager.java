@@ -109,8 +109,8 @@ public final class CallManager {
     private static boolean webrtcAvailable = false;
     private static volatile boolean initAttempted = false;
     /** Luồng phụ riêng cho việc load-lib + init WebRTC. */
-    private static final Lazy initThread$delegate = LazyKt.lazy(InitThreadProvider.THREAD_PROVIDER);
-    private static final Lazy initHandler$delegate = LazyKt.lazy(InitThreadProvider.HANDLER_PROVIDER);
+    private static final Lazy initThread = LazyKt.lazy(InitThreadProvider.THREAD_PROVIDER);
+    private static final Lazy initHandler = LazyKt.lazy(InitThreadProvider.HANDLER_PROVIDER);
     private static final Object initLock = new Object();
     /** Timeout chờ init khi phải block chờ luồng init. */
     private static final long INIT_TIMEOUT_MS = 20_000L;
@@ -726,10 +726,10 @@ public final class CallManager {
         try {
             connection = createPeerConnection();
         } catch (Throwable t) {
-            Context c = appContext;
-            if (c != null) {
+            Context stepCtx = appContext;
+            if (stepCtx != null) {
                 try {
-                    c.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
+                    stepCtx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                             .putString("lastCallStep", "answer_pc_throw")
                             .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                 } catch (Exception ignored) {
@@ -738,10 +738,10 @@ public final class CallManager {
             }
         }
         if (connection == null) {
-            Context c2 = appContext;
-            if (c2 != null) {
+            Context stepCtx = appContext;
+            if (stepCtx != null) {
                 try {
-                    c2.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
+                    stepCtx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                             .putString("lastCallStep", "answer_pc_null")
                             .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                 } catch (Exception ignored) {
@@ -773,10 +773,10 @@ public final class CallManager {
                             CallStepHandler.setRemoteFailHandler),
                     new SessionDescription(SessionDescription.Type.OFFER, offer));
         } catch (Throwable t) {
-            Context c3 = appContext;
-            if (c3 != null) {
+            Context stepCtx = appContext;
+            if (stepCtx != null) {
                 try {
-                    c3.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
+                    stepCtx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                             .putString("lastCallStep", "setremote_throw")
                             .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                 } catch (Exception ignored) {
@@ -952,10 +952,10 @@ public final class CallManager {
         Long durationSec = callStartMs > 0 ? (System.currentTimeMillis() - callStartMs) / 1000 : null;
         // missed and declined pass through as status; anything else, such as hangup, becomes
         // ended. endReason keeps the raw reason.
-        String endRemoteField = "missed".equals(reason) ? "missed" :
+        String status = "missed".equals(reason) ? "missed" :
                 ("declined".equals(reason) ? "declined" : "ended");
         LockEngine.repository.updateCall(famId, cid, MapsKt.mapOf(
-                new Pair("status", endRemoteField),
+                new Pair("status", status),
                 new Pair("endReason", reason),
                 new Pair("endedAt", FieldValue.serverTimestamp()),
                 new Pair("durationSec", durationSec)
@@ -1039,11 +1039,11 @@ public final class CallManager {
     }
 
     public HandlerThread getInitThread() {
-        return (HandlerThread) initThread$delegate.getValue();
+        return (HandlerThread) initThread.getValue();
     }
 
     private Handler getInitHandler() {
-        return (Handler) initHandler$delegate.getValue();
+        return (Handler) initHandler.getValue();
     }
 
     /**
@@ -1090,8 +1090,8 @@ public final class CallManager {
         myRole = "callee";
         currentFamilyId = famId;
         currentCallId = docId;
-        String cn = d.getCallerName();
-        peerName = StringsKt.isBlank(cn) ? "Bố/Mẹ" : cn;
+        String callerName = d.getCallerName();
+        peerName = StringsKt.isBlank(callerName) ? "Bố/Mẹ" : callerName;
         pendingOfferSdp = d.getOfferSdp(); // lưu offer để answer
         // Listeners are attached while still ringing, so candidates sent before the user answers
         // are already received.
@@ -1184,10 +1184,10 @@ public final class CallManager {
                 }
             }
         }
-        Context m = appContext;
-        if (m != null) {
+        Context stepCtx = appContext;
+        if (stepCtx != null) {
             try {
-                m.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
+                stepCtx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                         .putString("lastCallStep", "incoming_ringing")
                         .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
             } catch (Exception ignored) {
@@ -1412,7 +1412,7 @@ public final class CallManager {
     public static final Runnable ringTimeoutRunnable = new CallActionRunner(0);
 
     /** Body of ringTimeoutRunnable (CallActionRunner mode 0). */
-    public static void runScheduledStep() {
+    public static void onRingTimeout() {
         if (state == CallState.OUTGOING) {
             Log.i(TAG, "ring timeout 30s — ghi missed");
             CallManager manager = INSTANCE;
