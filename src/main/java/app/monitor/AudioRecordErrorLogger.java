@@ -17,7 +17,7 @@ public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.Audio
         Context context = CallManager.appContext;
         if (context != null) {
             try {
-                context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "rec_err").putLong("lastCallStepMs", System.currentTimeMillis()).commit();
+                context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastCallStep", "rec_err").putLong("lastCallStepMs", System.currentTimeMillis()).commit();
             } catch (Exception ignored) {
             }
             Log.i("CallDiag", "rec_err");
@@ -30,7 +30,7 @@ public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.Audio
         Context context = CallManager.appContext;
         if (context != null) {
             try {
-                context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "rec_init_err").putLong("lastCallStepMs", System.currentTimeMillis()).commit();
+                context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastCallStep", "rec_init_err").putLong("lastCallStepMs", System.currentTimeMillis()).commit();
             } catch (Exception ignored) {
             }
             Log.i("CallDiag", "rec_init_err");
@@ -46,7 +46,7 @@ public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.Audio
         String step = "rec_start_err:" + errorCode;
         if (context != null) {
             try {
-                context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", step).putLong("lastCallStepMs", System.currentTimeMillis()).commit();
+                context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastCallStep", step).putLong("lastCallStepMs", System.currentTimeMillis()).commit();
             } catch (Exception ignored) {
             }
             Log.i("CallDiag", step);
