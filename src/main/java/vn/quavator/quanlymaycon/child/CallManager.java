@@ -60,7 +60,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.ListenerRegistration;
 
@@ -442,8 +441,8 @@ public final class CallManager {
             candReg.remove();
         }
         DataRepository repo = LockEngine.repository;
-        callReg = repo.getFamilyCallRef(familyId).document(callId).addSnapshotListener((EventListener) new SnapshotListener(4));
-        candReg = repo.getFamilyCallRef(familyId).document(callId).collection("candidates").addSnapshotListener((EventListener) new SnapshotListener(1));
+        callReg = repo.getFamilyCallRef(familyId).document(callId).addSnapshotListener(new SnapshotListener(4));
+        candReg = repo.getFamilyCallRef(familyId).document(callId).collection("candidates").addSnapshotListener(new SnapshotListener(1));
     }
 
     private boolean doInitWork() {
@@ -1267,7 +1266,7 @@ public final class CallManager {
         Log.i("CallDiag", text);
         // Each probe logs its own step. Prefix mic_vc_rms with rms 353 gives mic_vc_rms_353; when
         // no rms number is obtained, the step is mic_err.
-        for (Pair pair : (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair(vc, "mic_vc_rms"), new Pair(mic, "mic_mic_rms")})) {
+        for (Pair pair : CollectionsKt.listOf(new Pair[]{new Pair(vc, "mic_vc_rms"), new Pair(mic, "mic_mic_rms")})) {
             String probe = (String) pair.getFirst();
             String prefix = (String) pair.getSecond();
             String afterRms = StringsKt.substringAfter(probe, "rms=", "");
