@@ -31,25 +31,25 @@ import vn.quavator.quanlymaycon.child.CallManager;
  */
 public final class AnswerSdpHandler extends Lambda implements Function1 {
     public final int kind;
-    public final String callId;
-    public final String peerRole;
+    public final String familyId;
+    public final String callDocId;
     public final Object connection;
 
-    public AnswerSdpHandler(String callId, String peerRole, SessionDescription sessionDescription) {
+    public AnswerSdpHandler(String familyId, String callDocId, SessionDescription sessionDescription) {
         super(1);
         // This constructor always builds the final publish step.
         this.kind = 2;
-        this.callId = callId;
-        this.peerRole = peerRole;
+        this.familyId = familyId;
+        this.callDocId = callDocId;
         this.connection = sessionDescription;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object sdp) {
         int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         // The cast runs for every kind. Kinds 1 and 2 do not use the value.
-        SessionDescription sessionDescription = (SessionDescription) obj;
+        SessionDescription sessionDescription = (SessionDescription) sdp;
         switch (kind) {
             case 0: {
                 // A null answer is treated as failure and the call is declined.
@@ -80,8 +80,8 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                     // shared failure handler declines on an asynchronous error. A synchronous
                     // throw is handled below.
                     try {
-                        ((PeerConnection) this.connection).setLocalDescription(new SdpObserverAdapter("setLocalDescription(answer)", new AnswerSdpHandler(this.callId, this.peerRole, sessionDescription), CallStepHandler.setLocalFailHandler), sessionDescription);
-                    } catch (Throwable th) {
+                        ((PeerConnection) this.connection).setLocalDescription(new SdpObserverAdapter("setLocalDescription(answer)", new AnswerSdpHandler(this.familyId, this.callDocId, sessionDescription), CallStepHandler.setLocalFailHandler), sessionDescription);
+                    } catch (Throwable t) {
                         Context failContext = CallManager.appContext;
                         if (failContext != null) {
                             try {
@@ -107,8 +107,8 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                 StepLogger.logStep(CallManager.appContext, "answer_create");
                 try {
                     PeerConnection peerConnection = (PeerConnection) this.connection;
-                    peerConnection.createAnswer(new SdpObserverAdapter("createAnswer", new AnswerSdpHandler(peerConnection, this.callId, this.peerRole, 0), CallStepHandler.answerFailHandler), new MediaConstraints());
-                } catch (Throwable th2) {
+                    peerConnection.createAnswer(new SdpObserverAdapter("createAnswer", new AnswerSdpHandler(peerConnection, this.familyId, this.callDocId, 0), CallStepHandler.answerFailHandler), new MediaConstraints());
+                } catch (Throwable t) {
                     Context context = CallManager.appContext;
                     if (context != null) {
                         try {
@@ -138,7 +138,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                 // argument.
                 HashMap answer = MapsKt.hashMapOf(new Pair[]{new Pair("type", "answer"), new Pair("sdp", ((SessionDescription) this.connection).description)});
                 Map fields = MapsKt.mapOf(new Pair[]{new Pair("answer", answer), new Pair("status", "accepted"), new Pair("acceptedBy", repository.getDeviceId()), new Pair("answeredAt", FieldValue.serverTimestamp())});
-                repository.updateCall(this.callId, this.peerRole, fields);
+                repository.updateCall(this.familyId, this.callDocId, fields);
                 // The state switches to IN_CALL and the call timer starts only after the answer
                 // update is issued.
                 CallManager.state = CallState.IN_CALL;
@@ -158,11 +158,11 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
         }
     }
 
-    public AnswerSdpHandler(PeerConnection peerConnection, String callId, String peerRole, int kind) {
+    public AnswerSdpHandler(PeerConnection peerConnection, String familyId, String callDocId, int kind) {
         super(1);
         this.kind = kind;
         this.connection = peerConnection;
-        this.callId = callId;
-        this.peerRole = peerRole;
+        this.familyId = familyId;
+        this.callDocId = callDocId;
     }
 }

@@ -26,9 +26,9 @@ public final class CallControlListener implements View.OnClickListener {
             // Trả lời ngay rồi mở màn hình cuộc gọi.
             CallManager mgr = CallManager.INSTANCE;
             mgr.answerCall();
-            String idA = mgr.getCurrentCallId();
+            String callId = mgr.getCurrentCallId();
             // A null call id is passed on as an empty string.
-            LockEngine.showCallUi(idA != null ? idA : "", mgr.getPeerName());
+            LockEngine.showCallUi(callId != null ? callId : "", mgr.getPeerName());
             return;
         }
         case 2: {

@@ -21,19 +21,19 @@ import vn.quavator.quanlymaycon.child.CallManager;
  */
 public final class CallDocCreatedHandler extends Lambda implements Function1 {
     public final long sequence;
-    public final String ownerId;
+    public final String familyId;
     public final long sentAtMs;
 
-    public CallDocCreatedHandler(long sequence, String ownerId, long sentAtMs) {
+    public CallDocCreatedHandler(long sequence, String familyId, long sentAtMs) {
         super(1);
         this.sequence = sequence;
-        this.ownerId = ownerId;
+        this.familyId = familyId;
         this.sentAtMs = sentAtMs;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        DocumentReference documentRef = (DocumentReference) obj;
+    public final Object invoke(Object createdDoc) {
+        DocumentReference documentRef = (DocumentReference) createdDoc;
         // The document-creation timeout is cancelled in both branches. It must not fire once the
         // document exists.
         Runnable runnable = CallManager.callDocTimeoutRunnable;
@@ -59,7 +59,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             Log.i("CallManager", "outgoing call created: " + documentRef.getId());
             LockEngine.repository.recordEvent("call", documentRef.getId(), this.sentAtMs);
             String callId = documentRef.getId();
-            callManager.attachCallListeners(this.ownerId, callId);
+            callManager.attachCallListeners(this.familyId, callId);
             // Local ICE candidates gathered before the call id existed can now be written.
             CallPeerObserver.sendCandidates();
             // The 30000 ms (30 s) ring timeout starts only once the call document exists.
@@ -78,7 +78,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             String callId = documentRef.getId();
             // A document that arrives too late is closed as ended with reason cancelled_offline,
             // so it does not stay ringing for the callee.
-            repository.updateCall(this.ownerId, callId, MapsKt.mapOf(new Pair[]{new Pair("status", "ended"), new Pair("endReason", "cancelled_offline"), new Pair("endedAt", FieldValue.serverTimestamp())}));
+            repository.updateCall(this.familyId, callId, MapsKt.mapOf(new Pair[]{new Pair("status", "ended"), new Pair("endReason", "cancelled_offline"), new Pair("endedAt", FieldValue.serverTimestamp())}));
         }
         return Unit.INSTANCE;
     }

@@ -25,18 +25,18 @@ public final class CallStatusUpdater implements Runnable {
     @Override
     public final void run() {
         CallActivity callActivity = activity;
-        String str = text;
+        String status = text;
         switch (kind) {
         case 0: {
             TextView textView = callActivity.statusText;
             // statusText may be null; the rebuild and refresh still run.
-            if (textView != null) textView.setText(str);
-            callActivity.rebuildUi(str);
+            if (textView != null) textView.setText(status);
+            callActivity.rebuildUi(status);
             callActivity.scheduleRefresh();
             return;
         }
         default: {
-            callActivity.rebuildUi(str);
+            callActivity.rebuildUi(status);
             return;
         }
         }

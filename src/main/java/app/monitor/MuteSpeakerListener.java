@@ -29,23 +29,23 @@ public final class MuteSpeakerListener implements View.OnClickListener {
         Context context = activity;
         switch (kind) {
         case 0: {
-            CallManager mgr = CallManager.INSTANCE;
-            mgr.toggleMute();
+            CallManager manager = CallManager.INSTANCE;
+            manager.toggleMute();
             // Cập nhật nhãn nút theo trạng thái mic mới.
-            String txt = context.getString(mgr.getMuted()
+            String label = context.getString(manager.getMuted()
                 ? R.string.call_btn_unmute
                 : R.string.call_btn_mute);
-            btn.setText(txt);
+            btn.setText(label);
             return;
         }
         default: {
-            CallManager inst = CallManager.INSTANCE;
-            inst.setSpeakerphone(!inst.getSpeakerOn());
+            CallManager manager = CallManager.INSTANCE;
+            manager.setSpeakerphone(!manager.getSpeakerOn());
             // The label names the new state: speaker now off shows call_speaker_off.
-            String string = context.getString(!inst.getSpeakerOn()
+            String label = context.getString(!manager.getSpeakerOn()
                     ? R.string.call_speaker_off
                     : R.string.call_speaker_on);
-            btn.setText(string);
+            btn.setText(label);
             return;
         }
         }

@@ -118,7 +118,7 @@ public final class CallActivity extends AppCompatActivity {
         if (manager.getState() == CallState.IDLE) {
             TextView status = statusText;
             if (status != null) {
-                status.setText(CallActivity.this.getString(R.string.call_state_idle));
+                status.setText(getString(R.string.call_state_idle));
             }
             scheduleRefresh();
         }
@@ -183,30 +183,30 @@ public final class CallActivity extends AppCompatActivity {
                 : getString(R.string.call_state_connecting);
         status.setText(statusMessage);
         status.setTextSize(ViewFactory.scaledTextSize(this, 18.0F));
-        int resources = status.getResources().getColor(R.color.text_secondary);
-        status.setTextColor(resources);
+        int statusColor = status.getResources().getColor(R.color.text_secondary);
+        status.setTextColor(statusColor);
         status.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
-        lp2.topMargin = ViewFactory.dpToPx(this, 12);
-        lp2.bottomMargin = ViewFactory.dpToPx(this, 12);
-        status.setLayoutParams(lp2);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
+        statusLp.topMargin = ViewFactory.dpToPx(this, 12);
+        statusLp.bottomMargin = ViewFactory.dpToPx(this, 12);
+        status.setLayoutParams(statusLp);
         root.addView(status);
         statusText = status;
 
         // ── Đồng hồ (hiển thị khi IN_CALL) ───────────────────────
         TextView timer = new TextView(this);
         // A start time of 0 or less means no start has been recorded, and the timer reads 00:00.
-        long elapsed2 = manager.getCallStartMs() > 0L
+        long elapsed = manager.getCallStartMs() > 0L
                 ? System.currentTimeMillis() - manager.getCallStartMs()
                 : 0L;
-        timer.setText(formatElapsed(elapsed2));
+        timer.setText(formatElapsed(elapsed));
         timer.setTextSize(ViewFactory.scaledTextSize(this, 40.0F));
         timer.setTypeface(null, Typeface.BOLD);
         timer.setTextColor(timer.getResources().getColor(R.color.text_secondary));
         timer.setGravity(Gravity.CENTER);
         // 0 is VISIBLE and 8 is GONE, so outside IN_CALL the timer takes no space.
-        int visibility2 = state == CallState.IN_CALL ? 0 : 8;
-        timer.setVisibility(visibility2);
+        int visibility = state == CallState.IN_CALL ? 0 : 8;
+        timer.setVisibility(visibility);
         timerText = timer;
         root.addView(timer);
 
@@ -220,39 +220,39 @@ public final class CallActivity extends AppCompatActivity {
         // speaker and end. Outgoing calls get cancel. IDLE gets no buttons.
         int stateId2 = state.ordinal();
         if (stateId2 == 2) {
-            LinearLayout container2 = buttonContainer;
-            if (container2 != null) {
+            LinearLayout acceptContainer = buttonContainer;
+            if (acceptContainer != null) {
                 String accept = getString(R.string.call_action_accept);
 
-                View v = ViewFactory.createButton(this, accept, true);
-                v.setOnClickListener(new CallControlListener(0));
-                container2.addView(v);
+                View acceptButton = ViewFactory.createButton(this, accept, true);
+                acceptButton.setOnClickListener(new CallControlListener(0));
+                acceptContainer.addView(acceptButton);
             }
-            LinearLayout container3 = buttonContainer;
-            if (container3 != null) {
+            LinearLayout declineContainer = buttonContainer;
+            if (declineContainer != null) {
                 String decline = getString(R.string.call_action_decline);
 
-                View v2 = ViewFactory.createButton(this, decline, false);
-                v2.setOnClickListener(new CallEndListener(this, 0));
-                container3.addView(v2);
+                View declineButton = ViewFactory.createButton(this, decline, false);
+                declineButton.setOnClickListener(new CallEndListener(this, 0));
+                declineContainer.addView(declineButton);
             }
         } else if (stateId2 == 3) {
             // Without a microphone, a text note replaces the mute button. The speaker and end
             // buttons are still added.
             if (manager.hasMicrophone(this)) {
-                LinearLayout container4 = buttonContainer;
-                if (container4 != null) {
+                LinearLayout muteContainer = buttonContainer;
+                if (muteContainer != null) {
                     // Labels name the action to take: muted shows unmute, and speaker on shows
                     // speaker off.
                     String muteLabel = getString(manager.getMuted() ? R.string.call_action_unmute : R.string.call_action_mute);
 
-                    Button v3 = ViewFactory.createButton(this, muteLabel, true);
-                    v3.setOnClickListener(new MuteSpeakerListener(v3, this, 0));
-                    container4.addView(v3);
+                    Button muteButton = ViewFactory.createButton(this, muteLabel, true);
+                    muteButton.setOnClickListener(new MuteSpeakerListener(muteButton, this, 0));
+                    muteContainer.addView(muteButton);
                 }
             } else {
-                LinearLayout container5 = buttonContainer;
-                if (container5 != null) {
+                LinearLayout noMicContainer = buttonContainer;
+                if (noMicContainer != null) {
                     TextView noMic = new TextView(this);
                     noMic.setText(getString(R.string.call_no_microphone));
                     noMic.setTextSize(ViewFactory.scaledTextSize(this, 16.0F));
@@ -262,33 +262,33 @@ public final class CallActivity extends AppCompatActivity {
                     nmLp.topMargin = ViewFactory.dpToPx(this, 8);
                     nmLp.bottomMargin = ViewFactory.dpToPx(this, 8);
                     noMic.setLayoutParams(nmLp);
-                    container5.addView(noMic);
+                    noMicContainer.addView(noMic);
                 }
             }
-            LinearLayout container6 = buttonContainer;
-            if (container6 != null) {
+            LinearLayout speakerContainer = buttonContainer;
+            if (speakerContainer != null) {
                 String speakerLabel = getString(manager.getSpeakerOn() ? R.string.call_action_speaker_off : R.string.call_action_speaker_on);
 
-                Button v4 = ViewFactory.createButton(this, speakerLabel, false);
-                v4.setOnClickListener(new MuteSpeakerListener(v4, this, 1));
-                container6.addView(v4);
+                Button speakerButton = ViewFactory.createButton(this, speakerLabel, false);
+                speakerButton.setOnClickListener(new MuteSpeakerListener(speakerButton, this, 1));
+                speakerContainer.addView(speakerButton);
             }
-            LinearLayout container7 = buttonContainer;
-            if (container7 != null) {
+            LinearLayout endContainer = buttonContainer;
+            if (endContainer != null) {
                 String end = getString(R.string.call_action_end);
 
-                View v5 = ViewFactory.createButton(this, end, false);
-                v5.setOnClickListener(new CallEndListener(this, 2));
-                container7.addView(v5);
+                View endButton = ViewFactory.createButton(this, end, false);
+                endButton.setOnClickListener(new CallEndListener(this, 2));
+                endContainer.addView(endButton);
             }
         } else if (stateId2 == 1) {
-            LinearLayout container8 = buttonContainer;
-            if (container8 != null) {
+            LinearLayout cancelContainer = buttonContainer;
+            if (cancelContainer != null) {
                 String cancel = getString(R.string.call_action_cancel);
 
-                View v6 = ViewFactory.createButton(this, cancel, false);
-                v6.setOnClickListener(new CallEndListener(this, 1));
-                container8.addView(v6);
+                View cancelButton = ViewFactory.createButton(this, cancel, false);
+                cancelButton.setOnClickListener(new CallEndListener(this, 1));
+                cancelContainer.addView(cancelButton);
             }
         }
 
@@ -304,9 +304,9 @@ public final class CallActivity extends AppCompatActivity {
         log.setTextSize(11.0F);
         log.setTextColor(log.getResources().getColor(R.color.text_hint));
         log.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, -2);
-        lp3.topMargin = ViewFactory.dpToPx(this, 16);
-        log.setLayoutParams(lp3);
+        LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(-1, -2);
+        logLp.topMargin = ViewFactory.dpToPx(this, 16);
+        log.setLayoutParams(logLp);
         logText = log;
         root.addView(log);
         TextView logView = logText;
@@ -315,9 +315,9 @@ public final class CallActivity extends AppCompatActivity {
         }
 
         // ── Cài đặt hoạt ảnh vào ──────────────────────────────────
-        LinearLayout container9 = buttonContainer;
-        if (container9 != null) {
-            ViewFactory.animateIn(container9);
+        LinearLayout animatedContainer = buttonContainer;
+        if (animatedContainer != null) {
+            ViewFactory.animateIn(animatedContainer);
         }
     }
 
@@ -349,9 +349,9 @@ public final class CallActivity extends AppCompatActivity {
         // Stops the tick and a pending refresh so neither acts on a destroyed activity.
         handler.removeCallbacks(tickRunnable);
         handler.removeCallbacksAndMessages(null);
-        CallManager manager2 = CallManager.INSTANCE;
-        if (manager2.getListener() == callListener) {
-            manager2.setListener(null);
+        CallManager manager = CallManager.INSTANCE;
+        if (manager.getListener() == callListener) {
+            manager.setListener(null);
         }
         super.onDestroy();
     }
