@@ -57,7 +57,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                     Context context = CallManager.appContext;
                     if (context != null) {
                         try {
-                            context.getSharedPreferences("qlmc_child", 0).edit()
+                            context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                     .putString("lastCallStep", "answer_null")
                                     .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                         } catch (Exception ignored) {
@@ -69,7 +69,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                     Context context = CallManager.appContext;
                     if (context != null) {
                         try {
-                            context.getSharedPreferences("qlmc_child", 0).edit()
+                            context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                     .putString("lastCallStep", "answer_ok")
                                     .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                         } catch (Exception ignored) {
@@ -85,7 +85,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                         Context failContext = CallManager.appContext;
                         if (failContext != null) {
                             try {
-                                failContext.getSharedPreferences("qlmc_child", 0).edit()
+                                failContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                         .putString("lastCallStep", "answer_setlocal_throw")
                                         .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                             } catch (Exception ignored) {
@@ -112,7 +112,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                     Context context = CallManager.appContext;
                     if (context != null) {
                         try {
-                            context.getSharedPreferences("qlmc_child", 0).edit()
+                            context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                     .putString("lastCallStep", "answer_create_throw")
                                     .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                         } catch (Exception ignored) {
@@ -126,7 +126,7 @@ public final class AnswerSdpHandler extends Lambda implements Function1 {
                 Context context = CallManager.appContext;
                 if (context != null) {
                     try {
-                        context.getSharedPreferences("qlmc_child", 0).edit()
+                        context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                 .putString("lastCallStep", "answer_sent")
                                 .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                     } catch (Exception ignored) {

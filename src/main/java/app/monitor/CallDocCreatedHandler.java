@@ -47,7 +47,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             Context context = CallManager.appContext;
             if (context != null) {
                 try {
-                    context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "calldoc_ok")
+                    context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastCallStep", "calldoc_ok")
                             .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                 } catch (Exception ignored) {
                 }
@@ -68,7 +68,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             Context context = CallManager.appContext;
             if (context != null) {
                 try {
-                    context.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "calldoc_late_ended")
+                    context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastCallStep", "calldoc_late_ended")
                             .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                 } catch (Exception ignored) {
                 }

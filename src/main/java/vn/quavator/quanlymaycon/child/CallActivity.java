@@ -186,7 +186,7 @@ public final class CallActivity extends AppCompatActivity {
         int statusColor = status.getResources().getColor(R.color.text_secondary);
         status.setTextColor(statusColor);
         status.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusLp.topMargin = ViewFactory.dpToPx(this, 12);
         statusLp.bottomMargin = ViewFactory.dpToPx(this, 12);
         status.setLayoutParams(statusLp);
@@ -205,7 +205,7 @@ public final class CallActivity extends AppCompatActivity {
         timer.setTextColor(timer.getResources().getColor(R.color.text_secondary));
         timer.setGravity(Gravity.CENTER);
         // 0 is VISIBLE and 8 is GONE, so outside IN_CALL the timer takes no space.
-        int visibility = state == CallState.IN_CALL ? 0 : 8;
+        int visibility = state == CallState.IN_CALL ? View.VISIBLE : View.GONE;
         timer.setVisibility(visibility);
         timerText = timer;
         root.addView(timer);
@@ -258,7 +258,7 @@ public final class CallActivity extends AppCompatActivity {
                     noMic.setTextSize(ViewFactory.scaledTextSize(this, 16.0F));
                     noMic.setTextColor(noMic.getResources().getColor(R.color.text_hint));
                     noMic.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams nmLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams nmLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     nmLp.topMargin = ViewFactory.dpToPx(this, 8);
                     nmLp.bottomMargin = ViewFactory.dpToPx(this, 8);
                     noMic.setLayoutParams(nmLp);
@@ -304,7 +304,7 @@ public final class CallActivity extends AppCompatActivity {
         log.setTextSize(11.0F);
         log.setTextColor(log.getResources().getColor(R.color.text_hint));
         log.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams logLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         logLp.topMargin = ViewFactory.dpToPx(this, 16);
         log.setLayoutParams(logLp);
         logText = log;
