@@ -60,10 +60,10 @@ public final class CallActionReceiver extends BroadcastReceiver {
                             } catch (Throwable ignored) {
                             }
                             // Both decline paths cancel notification 1002 with no tag.
-                            context.getSystemService(NotificationManager.class).cancel((String) null, 1002);
+                            context.getSystemService(NotificationManager.class).cancel(null, 1002);
                             return;
                         }
-                        context.getSystemService(NotificationManager.class).cancel((String) null, 1002);
+                        context.getSystemService(NotificationManager.class).cancel(null, 1002);
                     } catch (Throwable ignored) {
                     }
                 }
