@@ -58,8 +58,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             CallManager.currentCallId = documentRef.getId();
             Log.i("CallManager", "outgoing call created: " + documentRef.getId());
             LockEngine.repository.recordEvent("call", documentRef.getId(), this.sentAtMs);
-            String callId = documentRef.getId();
-            callManager.attachCallListeners(this.familyId, callId);
+            callManager.attachCallListeners(this.familyId, documentRef.getId());
             // Local ICE candidates gathered before the call id existed can now be written.
             CallPeerObserver.sendCandidates();
             // The 30000 ms (30 s) ring timeout starts only once the call document exists.

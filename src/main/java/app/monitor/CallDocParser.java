@@ -48,7 +48,7 @@ public final class CallDocParser {
                     createdAt,
                     answeredAt,
                     endedAt,
-                    durationSec != null ? Long.valueOf(durationSec.longValue()) : null);
+                    durationSec);
         } catch (Exception e) {}
         return doc;
     }

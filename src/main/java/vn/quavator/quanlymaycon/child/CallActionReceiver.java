@@ -54,8 +54,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                                 Pair[] fields = new Pair[3];
                                 fields[0] = new Pair("status", "declined");
                                 fields[1] = new Pair("endReason", "declined");
-                                Object endedAt = FieldValue.serverTimestamp();
-                                fields[2] = new Pair("endedAt", endedAt);
+                                fields[2] = new Pair("endedAt", FieldValue.serverTimestamp());
                                 repository.updateCall(familyId, callId, MapsKt.mapOf(fields));
                             } catch (Throwable ignored) {
                             }

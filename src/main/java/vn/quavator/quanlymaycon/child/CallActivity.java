@@ -183,8 +183,7 @@ public final class CallActivity extends AppCompatActivity {
                 : getString(R.string.call_state_connecting);
         status.setText(statusMessage);
         status.setTextSize(ViewFactory.scaledTextSize(this, 18.0F));
-        int statusColor = status.getResources().getColor(R.color.text_secondary);
-        status.setTextColor(statusColor);
+        status.setTextColor(status.getResources().getColor(R.color.text_secondary));
         status.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusLp.topMargin = ViewFactory.dpToPx(this, 12);
@@ -205,8 +204,7 @@ public final class CallActivity extends AppCompatActivity {
         timer.setTextColor(timer.getResources().getColor(R.color.text_secondary));
         timer.setGravity(Gravity.CENTER);
         // 0 is VISIBLE and 8 is GONE, so outside IN_CALL the timer takes no space.
-        int visibility = state == CallState.IN_CALL ? View.VISIBLE : View.GONE;
-        timer.setVisibility(visibility);
+        timer.setVisibility(state == CallState.IN_CALL ? View.VISIBLE : View.GONE);
         timerText = timer;
         root.addView(timer);
 
@@ -218,8 +216,7 @@ public final class CallActivity extends AppCompatActivity {
 
         // Incoming calls get accept and decline. IN_CALL gets mute (or a no-microphone note),
         // speaker and end. Outgoing calls get cancel. IDLE gets no buttons.
-        int stateId2 = state.ordinal();
-        if (stateId2 == 2) {
+        if (stateId == 2) {
             LinearLayout acceptContainer = buttonContainer;
             if (acceptContainer != null) {
                 String accept = getString(R.string.call_action_accept);
@@ -236,7 +233,7 @@ public final class CallActivity extends AppCompatActivity {
                 declineButton.setOnClickListener(new CallEndListener(this, 0));
                 declineContainer.addView(declineButton);
             }
-        } else if (stateId2 == 3) {
+        } else if (stateId == 3) {
             // Without a microphone, a text note replaces the mute button. The speaker and end
             // buttons are still added.
             if (manager.hasMicrophone(this)) {
@@ -281,7 +278,7 @@ public final class CallActivity extends AppCompatActivity {
                 endButton.setOnClickListener(new CallEndListener(this, 2));
                 endContainer.addView(endButton);
             }
-        } else if (stateId2 == 1) {
+        } else if (stateId == 1) {
             LinearLayout cancelContainer = buttonContainer;
             if (cancelContainer != null) {
                 String cancel = getString(R.string.call_action_cancel);
