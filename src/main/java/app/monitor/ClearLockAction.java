@@ -40,7 +40,7 @@ public final class ClearLockAction extends SuspendLambda implements Function2<Ob
         // Repository errors are dropped, not rethrown.
         try {
             LockEngine.repository.updateLockStatus("unlocked");
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         return Unit.INSTANCE;
     }

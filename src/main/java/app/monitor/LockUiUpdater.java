@@ -27,12 +27,12 @@ public final class LockUiUpdater implements Runnable {
         switch (mode) {
             case 0: {
                 // tick 1s for the in-call elapsed time
-                CallManager ls = CallManager.INSTANCE;
+                CallManager callManager = CallManager.INSTANCE;
                 LockActivity activity = this.activity;
                 // callStartMs of 0 means no start is recorded, so the timer text is left
                 // unchanged.
-                if (ls.getState() == CallState.IN_CALL && ls.getCallStartMs() > 0L) {
-                    activity.activeCallTimer.setText(LockActivity.formatDuration(System.currentTimeMillis() - ls.getCallStartMs()));
+                if (callManager.getState() == CallState.IN_CALL && callManager.getCallStartMs() > 0L) {
+                    activity.activeCallTimer.setText(LockActivity.formatDuration(System.currentTimeMillis() - callManager.getCallStartMs()));
                 }
                 View activeCallBox = activity.activeCallBox;
                 // The tick reschedules only while the call box is visible. Hiding the box ends the
@@ -45,18 +45,18 @@ public final class LockUiUpdater implements Runnable {
             default: {
                 // keep polling every 2s until connected or the deadline passes
                 LockActivity activity = this.activity;
-                String expected = activity.pendingSsid;
+                String expectedSsid = activity.pendingSsid;
                 // A null pendingSsid means no connect attempt is pending, so polling stops.
-                if (expected == null) return;
-                String cur = activity.currentSsid();
+                if (expectedSsid == null) return;
+                String currentSsid = activity.currentSsid();
                 // A match needs Wi-Fi transport, plus either the expected SSID or an unreadable
                 // SSID while wifiTransportActive is false.
                 boolean matched = activity.isOnWifi()
-                        && (Objects.equals(cur, expected) || (cur == null && !activity.wifiTransportActive));
+                        && (Objects.equals(currentSsid, expectedSsid) || (currentSsid == null && !activity.wifiTransportActive));
                 if (matched) {
                     TextView msg = activity.messageView;
                     if (msg != null) {
-                        msg.setText(cur != null ? activity.getString(2131624130, cur) : activity.getString(2131624131));
+                        msg.setText(currentSsid != null ? activity.getString(2131624130, currentSsid) : activity.getString(2131624131));
                     }
                     activity.updateNetworkLabel();
                     activity.connecting = false;

@@ -22,18 +22,18 @@ public final class UnlockRequestHandler extends Lambda implements Function1 {
      * Every variant takes the same path. The new request's document id is recorded as an
      * "unlock_request" event.
      */
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object ref) {
         switch (variant) {
             case 0: {
-                DocumentReference result = (DocumentReference) obj;
-                String message = result.getId();
-                this.store.recordEvent("unlock_request", message);
+                DocumentReference reference = (DocumentReference) ref;
+                String requestId = reference.getId();
+                this.store.recordEvent("unlock_request", requestId);
                 return Unit.INSTANCE;
             }
             default: {
-                DocumentReference result = (DocumentReference) obj;
-                String message = result.getId();
-                this.store.recordEvent("unlock_request", message);
+                DocumentReference reference = (DocumentReference) ref;
+                String requestId = reference.getId();
+                this.store.recordEvent("unlock_request", requestId);
                 return Unit.INSTANCE;
             }
         }

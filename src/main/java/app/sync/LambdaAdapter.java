@@ -52,20 +52,20 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                 // In mode 1, captured must be a CommandService and obj a DeviceDoc or null, or the
                 // casts throw ClassCastException.
                 DeviceDoc doc = (DeviceDoc) obj;
-                LockEngine instance = LockEngine.INSTANCE;
-                boolean z = true;
+                LockEngine engine = LockEngine.INSTANCE;
+                boolean unpaired = true;
                 // The device counts as paired only when status is "paired" and parentId is
                 // non-null and not blank. A null doc counts as unpaired.
                 if( doc != null ){
                     if( Intrinsics.areEqual( doc.getStatus(), "paired" ) ){
                         String parentId = doc.getParentId();
                         if( parentId != null && !StringsKt.isBlank( parentId ) ){
-                            z = false;
+                            unpaired = false;
                         }
                     }
                 }
 
-                if( z ){
+                if( unpaired ){
                     // Not paired: clear all rules and the stored lock state
                     LockEngine.deviceDoc = doc;
                     java.util.List empty = CollectionsKt.emptyList();
@@ -79,43 +79,43 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                     sharedPreferences.edit().putString( "lockSessionId", null ).apply();
                     sharedPreferences.edit().putInt( "messagesSentInLock", 0 ).apply();
                     sharedPreferences.edit().putBoolean( "lastLocked", false ).apply();
-                    instance.refreshState();
+                    engine.refreshState();
                 }
                 else{
                     // Lock state is compared before and after deviceDoc is swapped, so
                     // refreshState runs only on a real change. Example: blockInstalls going from
                     // false to true triggers a refresh even if the locked state stays the same.
-                    boolean b = LockEngine.shouldBeLocked( instance );
-                    DeviceDoc doc2 = LockEngine.deviceDoc;
-                    Boolean bool = null;
-                    if( doc2 != null ){
-                        bool = Boolean.valueOf( doc2.getBlockInstalls() );
+                    boolean wasLocked = LockEngine.shouldBeLocked( engine );
+                    DeviceDoc previousDoc = LockEngine.deviceDoc;
+                    Boolean previousBlockInstalls = null;
+                    if( previousDoc != null ){
+                        previousBlockInstalls = Boolean.valueOf( previousDoc.getBlockInstalls() );
                     }
                     LockEngine.deviceDoc = doc;
                     // Paired again after being unpaired: the query listeners report nothing until
                     // something changes, so they start again to bring back the existing rules.
-                    if( doc2 != null && ( !Intrinsics.areEqual( doc2.getStatus(), "paired" ) || doc2.getParentId() == null || StringsKt.isBlank( doc2.getParentId() ) ) ){
+                    if( previousDoc != null && ( !Intrinsics.areEqual( previousDoc.getStatus(), "paired" ) || previousDoc.getParentId() == null || StringsKt.isBlank( previousDoc.getParentId() ) ) ){
                         CommandService.startListeners( (CommandService) captured );
                     }
-                    if( b != LockEngine.shouldBeLocked( instance ) || !Intrinsics.areEqual( bool, doc != null ? Boolean.valueOf( doc.getBlockInstalls() ) : null ) ){
-                        instance.refreshState();
+                    if( wasLocked != LockEngine.shouldBeLocked( engine ) || !Intrinsics.areEqual( previousBlockInstalls, doc != null ? Boolean.valueOf( doc.getBlockInstalls() ) : null ) ){
+                        engine.refreshState();
                     }
                 }
                 // Runs on both the paired and the unpaired path.
                 LockEngine.runCleanupActions();
-                String parentId2 = doc != null ? doc.getParentId() : null;
+                String parentId = doc != null ? doc.getParentId() : null;
                 CommandService commandService = (CommandService) captured;
-                if( !( parentId2 == null || StringsKt.isBlank( parentId2 ) ) ){
+                if( !( parentId == null || StringsKt.isBlank( parentId ) ) ){
                     // A new listener is registered only when the parent id changed or none exists.
                     // The old one is removed first, so at most one stays active.
-                    if( !parentId2.equals( commandService.pendingUid ) || commandService.registration == null ){
+                    if( !parentId.equals( commandService.pendingUid ) || commandService.registration == null ){
                         ListenerRegistration registration = commandService.registration;
                         if( registration != null ){
                             registration.remove();
                         }
-                        commandService.pendingUid = parentId2;
+                        commandService.pendingUid = parentId;
                         DataRepository repository = LockEngine.repository;
-                        commandService.registration = repository.getFamilyCallRef( parentId2 ).addSnapshotListener( new SnapshotListener( 2 ) );
+                        commandService.registration = repository.getFamilyCallRef( parentId ).addSnapshotListener( new SnapshotListener( 2 ) );
                     }
                     return unit;
                 }
@@ -132,17 +132,17 @@ public final class LambdaAdapter extends Lambda implements Function1 {
             case 2:{
                 // In mode 2, obj must be a non-null Boolean. true maps to SENT and false to
                 // FAILED, and the callback receives the status.
-                boolean booleanValue = ( (Boolean) obj ).booleanValue();
-                MessageSendResult status = booleanValue ? MessageSendResult.SENT : MessageSendResult.FAILED;
+                boolean sent = ( (Boolean) obj ).booleanValue();
+                MessageSendResult status = sent ? MessageSendResult.SENT : MessageSendResult.FAILED;
                 ( (Function1) captured ).invoke( status );
                 return unit;
             }
             case 3:{
                 LockActivity lockActivity = (LockActivity) captured;
-                TextView textView = lockActivity.reasonInput;
+                TextView reasonInput = lockActivity.reasonInput;
                 // The input is cleared before the session sync and lock screen redraw. A toast
                 // length of 0 is Toast.LENGTH_SHORT.
-                textView.setText( "" );
+                reasonInput.setText( "" );
                 LockEngine.syncUnlockRequestSession();
                 lockActivity.refreshLockUi();
                 Toast.makeText( lockActivity, lockActivity.getString( 2131624114 ), 0 ).show();

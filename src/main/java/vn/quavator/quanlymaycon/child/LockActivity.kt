@@ -768,7 +768,7 @@ class LockActivity : AppCompatActivity() {
         // The end time is computed only when there is no device doc or it is not locked. An active
         // schedule takes precedence over the stored tempLockUntilMs. A schedule that is found but
         // not active at now, or whose start or end does not parse, gives null.
-        val tempUnlock: Long? = if (deviceDoc == null || !deviceDoc.locked) {
+        val lockEndMs: Long? = if (deviceDoc == null || !deviceDoc.locked) {
             val activeSchedule = LockEngine.findActiveLockSchedule(now)
             if (activeSchedule != null) {
                 if (activeSchedule.isActiveAt(now)) {
@@ -799,15 +799,15 @@ class LockActivity : AppCompatActivity() {
         } else null
 
         subView.setText(
-            if (tempUnlock != null) {
+            if (lockEndMs != null) {
                 val format: DateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-                "${getString(R.string.child_lock_message)}\n${getString(R.string.lock_temp_until, format.format(Date(tempUnlock)))}"
+                "${getString(R.string.child_lock_message)}\n${getString(R.string.lock_temp_until, format.format(Date(lockEndMs)))}"
             } else {
                 // This line is also reached when a schedule is active but its times did not parse,
                 // or when the device doc is locked. In those cases the schedule note is shown
                 // without an end time.
-                val scheduleOffNow = LockEngine.findActiveLockSchedule(System.currentTimeMillis())
-                if (scheduleOffNow != null) {
+                val activeSchedule = LockEngine.findActiveLockSchedule(System.currentTimeMillis())
+                if (activeSchedule != null) {
                     "${getString(R.string.child_lock_message)}\n${getString(R.string.lock_schedule_off)}"
                 } else {
                     getString(R.string.child_lock_message)
