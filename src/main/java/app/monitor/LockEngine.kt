@@ -100,7 +100,7 @@ object LockEngine {
         // timed unlock, or a local temporary lock still in the future.
         return findActiveLockSchedule(now) != null ||
             isUnlockedAt(now) ||
-            appContext.getSharedPreferences("qlmc_child", 0).getLong("tempLockUntilMs", 0) > now
+            appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).getLong("tempLockUntilMs", 0) > now
     }
 
     /**
@@ -110,7 +110,7 @@ object LockEngine {
     @JvmStatic
     fun syncUnlockRequestSession() {
         if (!::appContext.isInitialized) return
-        val prefs = appContext.getSharedPreferences("qlmc_child", 0)
+        val prefs = appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
         val lockSessionId = prefs.getString("lockSessionId", null) ?: return
         prefs.edit().putString("unlockRequestSessionId", lockSessionId).apply()
     }
@@ -139,7 +139,7 @@ object LockEngine {
         try {
             // commit() writes synchronously, so the step is on disk before the activity starts;
             // write errors are ignored.
-            ctx.getSharedPreferences("qlmc_child", 0).edit().putString("lastCallStep", "show_call_ui")
+            ctx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastCallStep", "show_call_ui")
                 .putLong("lastCallStepMs", System.currentTimeMillis()).commit()
         } catch (e: Exception) {
             // diagnostics only
@@ -176,7 +176,7 @@ object LockEngine {
     @JvmStatic
     fun persistLockState(lockedNow: Boolean) {
         if (!::appContext.isInitialized) return
-        val prefs = appContext.getSharedPreferences("qlmc_child", 0)
+        val prefs = appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
         // Read from prefs rather than lastLocked so the transition survives a process restart.
         val wasLocked = prefs.getBoolean("lastLocked", false)
         prefs.edit().putBoolean("lastLocked", lockedNow).apply()
@@ -211,7 +211,7 @@ object LockEngine {
     @JvmStatic
     fun isUnlockRequestApproved(): Boolean {
         if (!::appContext.isInitialized) return false
-        val prefs = appContext.getSharedPreferences("qlmc_child", 0)
+        val prefs = appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
         val lockSessionId = prefs.getString("lockSessionId", null) ?: return false
         return prefs.getString("unlockRequestSessionId", null) == lockSessionId
     }
@@ -260,7 +260,7 @@ object LockEngine {
             if (lastLocked == true) {
                 if (CallManager.INSTANCE.isBusy()) {
                     try {
-                        appContext.getSharedPreferences("qlmc_child", 0).edit()
+                        appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                             .putString("lastCallStep", "call_end_unlock")
                             .putLong("lastCallStepMs", System.currentTimeMillis()).commit()
                     } catch (e: Exception) {

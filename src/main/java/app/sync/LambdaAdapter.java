@@ -5,6 +5,7 @@ import app.monitor.LockEngine;
 import app.monitor.MessageSendResult;
 import app.monitor.SnapshotListener;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,7 +74,7 @@ public final class LambdaAdapter extends Lambda implements Function1 {
                     LockEngine.appLocks = empty;
                     LockEngine.messages = empty;
                     LockEngine.unlockRequests = empty;
-                    SharedPreferences sharedPreferences = LockEngine.getAppContext().getSharedPreferences( "qlmc_child", 0 );
+                    SharedPreferences sharedPreferences = LockEngine.getAppContext().getSharedPreferences( "qlmc_child", Context.MODE_PRIVATE );
                     sharedPreferences.edit().putLong( "tempLockUntilMs", 0 ).apply();
                     sharedPreferences.edit().putString( "pendingNewAppPackage", null ).apply();
                     sharedPreferences.edit().putString( "lockSessionId", null ).apply();

@@ -168,7 +168,7 @@ class LockActivity : AppCompatActivity() {
             if (sdk >= 29) {
                 val suggestionManager = applicationContext.getSystemService("wifi") as? WifiManager
                     ?: return@attempt false
-                val prefs = getSharedPreferences("qlmc_child", 0)
+                val prefs = getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
                 val savedSsids = prefs.getStringSet("suggestedWifiSsids", emptySet()) ?: emptySet()
                 // Remove the existing suggestion for this SSID before adding it again
                 if (savedSsids.contains(ssid)) {
@@ -404,7 +404,7 @@ class LockActivity : AppCompatActivity() {
         }
         try {
             // Only the latest diagnostics line is kept, and each render overwrites it.
-            getSharedPreferences("qlmc_child", 0).edit().putString("lastWifiDiag", diagnostics).apply()
+            getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putString("lastWifiDiag", diagnostics).apply()
         } catch (_: Exception) {}
         Log.i("CallDiag", diagnostics)
         // The refresh button is added last on every path that reaches here, below the list or the
@@ -789,7 +789,7 @@ class LockActivity : AppCompatActivity() {
                     } else null
                 } else null
             } else {
-                val prefs = LockEngine.appContext.getSharedPreferences("qlmc_child", 0)
+                val prefs = LockEngine.appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
                 // tempLockUntilMs is used only while it is still in the future. A missing key
                 // reads as 0 and so never qualifies.
                 if (prefs.getLong("tempLockUntilMs", 0L) > now) {
@@ -976,7 +976,7 @@ class LockActivity : AppCompatActivity() {
             val name = LockEngine.deviceDoc?.childName ?: "B\u00e9"
             if (!CallManager.INSTANCE.isOnline()) {
                 try {
-                    val prefs = getSharedPreferences("qlmc_child", 0)
+                    val prefs = getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
                     prefs.edit()
                         .putString("lastCallStep", "no_network")
                         .putLong("lastCallStepMs", System.currentTimeMillis())
