@@ -34,6 +34,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
@@ -50,7 +51,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.text.InputType
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -365,7 +368,7 @@ class LockActivity : AppCompatActivity() {
             if (currentSsid != null) {
                 val button = Button(this)
                 button.setText(getString(R.string.wifi_current_network, currentSsid))
-                button.setGravity(8388627)
+                button.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
                 button.setOnClickListener(MultiClickListener(2, this, currentSsid))
                 container.addView(button)
             } else if (isOnWifi()) {
@@ -397,7 +400,7 @@ class LockActivity : AppCompatActivity() {
                     else -> R.string.signal_weak
                 })
                 button.setText(ssid + securityLabel + "  \u2022  " + qualityText + currentLabel)
-                button.setGravity(8388627)
+                button.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
                 button.setOnClickListener(MultiClickListener(3, this, entry))
                 container.addView(button)
             }
@@ -502,7 +505,7 @@ class LockActivity : AppCompatActivity() {
 
         reasonInput = EditText(this).apply {
             setHint(getString(R.string.lock_reason_hint))
-            setInputType(1)
+            setInputType(InputType.TYPE_CLASS_TEXT)
             setBackgroundColor(getResources().getColor(android.R.color.white))
             setPadding(ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12))
         }
@@ -669,7 +672,7 @@ class LockActivity : AppCompatActivity() {
             val uiModeManagerInstance = button.context.getSystemService("uimode") as? UiModeManager
             // On a TV (mode type 4), focus is posted to the call button so a D-pad user starts on
             // a control.
-            if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == 4) {
+            if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
                 button.post(TvFocusTask(button, 5))
             }
         }
@@ -752,7 +755,7 @@ class LockActivity : AppCompatActivity() {
         if (::callBtn.isInitialized) {
             val button: View = callBtn
             val uiModeManagerInstance = button.context.getSystemService("uimode") as? UiModeManager
-            if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == 4) {
+            if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
                 button.post(TvFocusTask(button, 5))
             }
         }
@@ -775,15 +778,15 @@ class LockActivity : AppCompatActivity() {
                     val endMins = parseMinutes(activeSchedule.endTime)
                     if (endMins != null) {
                         val cal = Calendar.getInstance().apply { timeInMillis = now }
-                        val currentMins = cal.get(11) * 60 + cal.get(12)
+                        val currentMins = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
                         val startMins = parseMinutes(activeSchedule.startTime)
                         if (startMins != null) {
                             // Overnight schedule: the end falls on the next day
-                            cal.add(6, if (startMins > endMins && currentMins >= startMins) 1 else 0)
-                            cal.set(11, endMins / 60)
-                            cal.set(12, endMins % 60)
-                            cal.set(13, 0)
-                            cal.set(14, 0)
+                            cal.add(Calendar.DAY_OF_YEAR, if (startMins > endMins && currentMins >= startMins) 1 else 0)
+                            cal.set(Calendar.HOUR_OF_DAY, endMins / 60)
+                            cal.set(Calendar.MINUTE, endMins % 60)
+                            cal.set(Calendar.SECOND, 0)
+                            cal.set(Calendar.MILLISECOND, 0)
                             cal.getTimeInMillis()
                         } else null
                     } else null
@@ -843,7 +846,7 @@ class LockActivity : AppCompatActivity() {
                 val uiModeManager = getSystemService("uimode")
                 val uiModeManagerInstance = uiModeManager as? UiModeManager
                 // Mode type 4 is UI_MODE_TYPE_TELEVISION, where message text is larger.
-                setTextSize(if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == 4) 22.099998f else 17.0f)
+                setTextSize(if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) 22.099998f else 17.0f)
                 setTypeface(null, Typeface.BOLD)
                 setTextColor(getResources().getColor(android.R.color.white))
                 setFocusable(true)
@@ -945,7 +948,7 @@ class LockActivity : AppCompatActivity() {
 
                 val box: View = incomingBox
                 val uiModeManagerInstance = box.context.getSystemService("uimode") as? UiModeManager
-                if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == 4) {
+                if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
                     box.post(TvFocusTask(box, 5))
                 }
             }
@@ -983,17 +986,17 @@ class LockActivity : AppCompatActivity() {
                         .commit()
                 } catch (_: Exception) {}
                 Log.i("CallDiag", "no_network")
-                Toast.makeText(this, getString(R.string.call_no_network), 1).show()
+                Toast.makeText(this, getString(R.string.call_no_network), Toast.LENGTH_LONG).show()
                 return
             }
             val success = CallManager.INSTANCE.startOutgoingCall(parentId, name)
             if (!success) {
-                Toast.makeText(this, getString(R.string.call_not_ready), 0).show()
+                Toast.makeText(this, getString(R.string.call_not_ready), Toast.LENGTH_SHORT).show()
             } else {
                 LockEngine.showCallUi("", "B\u1ED1/M\u1EB9")
             }
         } else {
-            Toast.makeText(this, getString(R.string.call_not_ready), 0).show()
+            Toast.makeText(this, getString(R.string.call_not_ready), Toast.LENGTH_SHORT).show()
         }
     }
 
