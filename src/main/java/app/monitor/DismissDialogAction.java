@@ -7,24 +7,24 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 public final class DismissDialogAction extends Lambda implements Function0 {
-    public final int $r8$classId;
-    public final Dialog $dialog;
+    public final int kind;
+    public final Dialog dialog;
 
     public DismissDialogAction(Dialog dialog, int i) {
         super(0);
-        this.$r8$classId = i;
-        this.$dialog = dialog;
+        this.kind = i;
+        this.dialog = dialog;
     }
 
     @Override
     public final Object invoke() {
         // Every id does the same thing: it dismisses the dialog.
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                this.$dialog.dismiss();
+                this.dialog.dismiss();
                 return Unit.INSTANCE;
             default:
-                this.$dialog.dismiss();
+                this.dialog.dismiss();
                 return Unit.INSTANCE;
         }
     }

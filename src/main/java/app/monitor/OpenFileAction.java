@@ -30,24 +30,24 @@ import vn.quavator.quanlymaycon.child.MessageActivity;
  * switches the UI to a retry state instead.
  */
 public final class OpenFileAction extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MessageActivity $activity;
-    public final Button $btnOpenFile;
-    public final File $file;
-    public final TextView $statusFileOpen;
-    public final Ref.BooleanRef $success;
+    public final MessageActivity activity;
+    public final Button btnOpenFile;
+    public final File file;
+    public final TextView statusFileOpen;
+    public final Ref.BooleanRef success;
 
-    public OpenFileAction(MessageActivity messageActivity, Button button, Ref.BooleanRef success, File file, TextView textView, Continuation continuation) {
+    public OpenFileAction(MessageActivity activity, Button btnOpenFile, Ref.BooleanRef success, File file, TextView statusFileOpen, Continuation continuation) {
         super(2, continuation);
-        this.$activity = messageActivity;
-        this.$btnOpenFile = button;
-        this.$success = success;
-        this.$file = file;
-        this.$statusFileOpen = textView;
+        this.activity = activity;
+        this.btnOpenFile = btnOpenFile;
+        this.success = success;
+        this.file = file;
+        this.statusFileOpen = statusFileOpen;
     }
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        return new OpenFileAction(this.$activity, this.$btnOpenFile, this.$success, this.$file, this.$statusFileOpen, continuation);
+        return new OpenFileAction(this.activity, this.btnOpenFile, this.success, this.file, this.statusFileOpen, continuation);
     }
 
     @Override
@@ -59,14 +59,14 @@ public final class OpenFileAction extends SuspendLambda implements Function2<Obj
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         // Returns without touching any view once the activity is finishing or destroyed.
-        if (this.$activity.isFinishing() || this.$activity.isDestroyed()) {
+        if (this.activity.isFinishing() || this.activity.isDestroyed()) {
             return Unit.INSTANCE;
         }
-        this.$btnOpenFile.setEnabled(true);
+        this.btnOpenFile.setEnabled(true);
         // A missing or zero-length file counts as failure even when the success flag is set.
-        if (this.$success.element && this.$file.exists() && this.$file.length() > 0) {
-            this.$statusFileOpen.setVisibility(8);
-            String extension = this.$activity.attachmentName;
+        if (this.success.element && this.file.exists() && this.file.length() > 0) {
+            this.statusFileOpen.setVisibility(8);
+            String extension = this.activity.attachmentName;
             if (extension != null) {
                 extension = StringsKt.substringAfterLast(extension, '.', "");
             } else {
@@ -79,23 +79,23 @@ public final class OpenFileAction extends SuspendLambda implements Function2<Obj
             if (mimeTypeFromExtension == null) {
                 mimeTypeFromExtension = "*/*";
             }
-            MessageActivity messageActivity = this.$activity;
-            Uri uri = FileProvider.getUriForFile(messageActivity, messageActivity.getPackageName() + ".fileprovider", this.$file);
+            MessageActivity messageActivity = this.activity;
+            Uri uri = FileProvider.getUriForFile(messageActivity, messageActivity.getPackageName() + ".fileprovider", this.file);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, mimeTypeFromExtension);
                     // Flag 1 grants the viewer read access to the content URI.
                     intent.addFlags(1);
                     try {
-                        this.$activity.startActivity(intent);
+                        this.activity.startActivity(intent);
                         return Unit.INSTANCE;
                     } catch (Exception unused) {
-                        Toast.makeText(this.$activity, this.$activity.getString(R.string.msg_no_app_open), 1).show();
+                        Toast.makeText(this.activity, this.activity.getString(R.string.msg_no_app_open), 1).show();
                         return Unit.INSTANCE;
                     }
         }
         // On failure the open button stays enabled and becomes a retry button.
-        this.$statusFileOpen.setText(this.$activity.getString(R.string.msg_file_load_failed));
-        this.$btnOpenFile.setText(this.$activity.getString(R.string.btn_retry));
+        this.statusFileOpen.setText(this.activity.getString(R.string.msg_file_load_failed));
+        this.btnOpenFile.setText(this.activity.getString(R.string.btn_retry));
         return Unit.INSTANCE;
     }
 }

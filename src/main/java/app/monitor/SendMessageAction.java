@@ -12,27 +12,27 @@ import kotlin.jvm.internal.Lambda;
 public final class SendMessageAction extends Lambda implements Function1 {
     public final boolean countInLock;
     public final Function1 callback;
-    public final DataRepository store;
-    public final String key;
+    public final DataRepository repository;
+    public final String deviceId;
 
-    public SendMessageAction(boolean countInLock, DataRepository repository, String key, Function1 callback) {
+    public SendMessageAction(boolean countInLock, DataRepository repository, String deviceId, Function1 callback) {
         super(1);
         this.countInLock = countInLock;
-        this.store = repository;
-        this.key = key;
+        this.repository = repository;
+        this.deviceId = deviceId;
         this.callback = callback;
     }
 
-    public final Object invoke(Object obj) {
-        DocumentReference result = (DocumentReference) obj;
+    public final Object invoke(Object reference) {
+        DocumentReference messageRef = (DocumentReference) reference;
         if (this.countInLock) {
             // Only sends where countInLock is set add 1 to messagesSentInLock. The callback and
             // the event record follow either way, and a failed increment does not stop them.
-            this.store.deviceRef(this.key).update("messagesSentInLock", FieldValue.increment(1L)).addOnFailureListener(e -> { });
+            this.repository.deviceRef(this.deviceId).update("messagesSentInLock", FieldValue.increment(1L)).addOnFailureListener(e -> { });
         }
         this.callback.invoke(Boolean.TRUE);
-        String message = result.getId();
-        this.store.recordEvent("message", message);
+        String message = messageRef.getId();
+        this.repository.recordEvent("message", message);
         return Unit.INSTANCE;
     }
 }

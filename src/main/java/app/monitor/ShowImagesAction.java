@@ -26,32 +26,32 @@ import vn.quavator.quanlymaycon.child.MessageActivity;
  * and shows the retry state.
  */
 public final class ShowImagesAction extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MessageActivity $activity;
-    public final Button $btnOpenFile;
-    public final TextView $btnViewContent;
-    public final Ref.ObjectRef $bitmaps;
-    public final File $file;
-    public final LinearLayout $imageLayout;
-    public final Ref.BooleanRef $success;
-    public final TextView $statusFileOpen;
-    public Object L$0;
+    public final MessageActivity activity;
+    public final Button btnOpenFile;
+    public final TextView btnViewContent;
+    public final Ref.ObjectRef bitmaps;
+    public final File file;
+    public final LinearLayout imageLayout;
+    public final Ref.BooleanRef success;
+    public final TextView statusFileOpen;
+    public Object scope;
 
-    public ShowImagesAction(MessageActivity messageActivity, Button button, Ref.ObjectRef bitmaps, Ref.BooleanRef success, TextView textView, LinearLayout linearLayout, TextView btnViewContent, File file, Continuation continuation) {
+    public ShowImagesAction(MessageActivity activity, Button btnOpenFile, Ref.ObjectRef bitmaps, Ref.BooleanRef success, TextView statusFileOpen, LinearLayout imageLayout, TextView btnViewContent, File file, Continuation continuation) {
         super(2, continuation);
-        this.$activity = messageActivity;
-        this.$btnOpenFile = button;
-        this.$bitmaps = bitmaps;
-        this.$success = success;
-        this.$statusFileOpen = textView;
-        this.$imageLayout = linearLayout;
-        this.$btnViewContent = btnViewContent;
-        this.$file = file;
+        this.activity = activity;
+        this.btnOpenFile = btnOpenFile;
+        this.bitmaps = bitmaps;
+        this.success = success;
+        this.statusFileOpen = statusFileOpen;
+        this.imageLayout = imageLayout;
+        this.btnViewContent = btnViewContent;
+        this.file = file;
     }
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        ShowImagesAction showImagesAction = new ShowImagesAction(this.$activity, this.$btnOpenFile, this.$bitmaps, this.$success, this.$statusFileOpen, this.$imageLayout, this.$btnViewContent, this.$file, continuation);
-        showImagesAction.L$0 = scope;
+        ShowImagesAction showImagesAction = new ShowImagesAction(this.activity, this.btnOpenFile, this.bitmaps, this.success, this.statusFileOpen, this.imageLayout, this.btnViewContent, this.file, continuation);
+        showImagesAction.scope = scope;
         return showImagesAction;
     }
 
@@ -63,42 +63,42 @@ public final class ShowImagesAction extends SuspendLambda implements Function2<O
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        if (!this.$activity.isFinishing() && !this.$activity.isDestroyed()) {
-            this.$btnOpenFile.setEnabled(true);
-            List<Bitmap> list = (List<Bitmap>) this.$bitmaps.element;
+        if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
+            this.btnOpenFile.setEnabled(true);
+            List<Bitmap> list = (List<Bitmap>) this.bitmaps.element;
             // A null or empty bitmap list counts as failure even when the success flag is set.
-            if (!this.$success.element || list == null || list.isEmpty()) {
+            if (!this.success.element || list == null || list.isEmpty()) {
                 try {
                     // An error from delete does not stop the UI reset below.
-                    this.$file.delete();
-                } catch (Throwable th) {
-                    ResultKt.createFailure(th);
+                    this.file.delete();
+                } catch (Throwable error) {
+                    ResultKt.createFailure(error);
                 }
-                this.$imageLayout.setVisibility(8);
-                this.$btnViewContent.setVisibility(8);
-                this.$statusFileOpen.setText(this.$activity.getString(R.string.msg_file_load_failed));
-                this.$btnOpenFile.setText(this.$activity.getString(R.string.btn_retry));
+                this.imageLayout.setVisibility(8);
+                this.btnViewContent.setVisibility(8);
+                this.statusFileOpen.setText(this.activity.getString(R.string.msg_file_load_failed));
+                this.btnOpenFile.setText(this.activity.getString(R.string.btn_retry));
                 return Unit.INSTANCE;
             }
-            this.$statusFileOpen.setVisibility(8);
+            this.statusFileOpen.setVisibility(8);
             // Old views are cleared first so a repeated run does not append duplicates.
-            this.$imageLayout.removeAllViews();
+            this.imageLayout.removeAllViews();
             for (Bitmap bitmap : list) {
-                ImageView imageView = new ImageView(this.$activity);
+                ImageView imageView = new ImageView(this.activity);
                 imageView.setImageBitmap(bitmap);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setAdjustViewBounds(true);
                 // Each image is full width with wrapped height, and adjustViewBounds keeps its
                 // aspect ratio. The 8 dp top margin becomes 22 px at density 2.75.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-                layoutParams.topMargin = (int) (8 * this.$activity.getResources().getDisplayMetrics().density);
+                layoutParams.topMargin = (int) (8 * this.activity.getResources().getDisplayMetrics().density);
                 imageView.setLayoutParams(layoutParams);
-                imageView.setOnClickListener(v -> this.$activity.showFullscreen(bitmap, imageView));
-                this.$imageLayout.addView(imageView);
+                imageView.setOnClickListener(v -> this.activity.showFullscreen(bitmap, imageView));
+                this.imageLayout.addView(imageView);
             }
             // The layout and the view-content button appear only after every image is added.
-            this.$imageLayout.setVisibility(0);
-            this.$btnViewContent.setVisibility(0);
+            this.imageLayout.setVisibility(0);
+            this.btnViewContent.setVisibility(0);
         }
         return Unit.INSTANCE;
     }
