@@ -29,17 +29,17 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                Object obj = this.argument;
+                Object activityObject = this.argument;
                 int i = BlockedAppActivity.ZERO_VALUE;
-                BlockedAppActivity BlockedAppActivity = (BlockedAppActivity) obj;
-                Intrinsics.checkNotNullParameter(BlockedAppActivity, "this$0");
+                BlockedAppActivity activity = (BlockedAppActivity) activityObject;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Sends the user to the home screen and then closes the block screen so it does
                 // not stay on top.
                 Intent homeIntent = new Intent("android.intent.action.MAIN");
                 homeIntent.addCategory("android.intent.category.HOME");
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                BlockedAppActivity.startActivity(homeIntent);
-                BlockedAppActivity.finish();
+                activity.startActivity(homeIntent);
+                activity.finish();
                 return;
             }
             case 1: {
@@ -54,12 +54,12 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2: {
                 Object activityObject = this.argument;
                 int mode = MessageActivity.DEFAULT_MODE;
-                MessageActivity MessageActivity = (MessageActivity) activityObject;
-                Intrinsics.checkNotNullParameter(MessageActivity, "this$0");
-                DeviceDoc DeviceDoc = LockEngine.deviceDoc;
+                MessageActivity activity = (MessageActivity) activityObject;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                DeviceDoc deviceDoc = LockEngine.deviceDoc;
                 String name = "Bé";
-                if (DeviceDoc != null) {
-                    String value = DeviceDoc.getChildName();
+                if (deviceDoc != null) {
+                    String value = deviceDoc.getChildName();
                     if (value != null) {
                         name = value;
                     }
@@ -67,13 +67,13 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 // An empty message id skips marking the message as read, but the toast, log entry
                 // and finish still happen.
-                if (MessageActivity.messageId.length() > 0) {
-                    LockEngine.repository.markMessageRead(MessageActivity.messageId, name);
+                if (activity.messageId.length() > 0) {
+                    LockEngine.repository.markMessageRead(activity.messageId, name);
                 }
 
-                Toast.makeText(MessageActivity, MessageActivity.getString(2131624063), 0).show();
-                MessageActivity.logEvent("finish via read button");
-                MessageActivity.finish();
+                Toast.makeText(activity, activity.getString(2131624063), 0).show();
+                activity.logEvent("finish via read button");
+                activity.finish();
                 return;
             }
             default: {

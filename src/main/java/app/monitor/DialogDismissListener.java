@@ -20,13 +20,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         final LockActivity lockActivity = this.activity;
         if (lockActivity.wifiReceiver != null) {
-            AppReceiver broadcastReceiver = lockActivity.wifiReceiver;
+            AppReceiver receiver = lockActivity.wifiReceiver;
             // The field is cleared before unregistering, so even if unregistering throws, no
             // receiver stays held; the error is dropped.
             lockActivity.wifiReceiver = null;
             try {
-                lockActivity.unregisterReceiver(broadcastReceiver);
-            } catch (Throwable th) {
+                lockActivity.unregisterReceiver(receiver);
+            } catch (Throwable ignored) {
             }
         }
         // Removes any pending scan timeout so it cannot run against the cleared views.

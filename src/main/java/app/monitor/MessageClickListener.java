@@ -18,9 +18,9 @@ public final class MessageClickListener implements View.OnClickListener {
     public final int kind;
     public final MessageDoc message;
 
-    public MessageClickListener(MessageDoc MessageDoc, int kind) {
+    public MessageClickListener(MessageDoc message, int kind) {
         this.kind = kind;
-        this.message = MessageDoc;
+        this.message = message;
     }
 
     @Override

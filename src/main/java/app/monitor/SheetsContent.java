@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SheetsContent extends PreviewContent {
     public final List sheets;
 
-    public SheetsContent(ArrayList arrayList) {
-        this.sheets = arrayList;
+    public SheetsContent(ArrayList sheets) {
+        this.sheets = sheets;
     }
 
     public final boolean equals(Object obj) {

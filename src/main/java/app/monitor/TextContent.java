@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TextContent extends PreviewContent {
     public final List paragraphs;
 
-    public TextContent(List list) {
-        this.paragraphs = list;
+    public TextContent(List paragraphs) {
+        this.paragraphs = paragraphs;
     }
 
     public final boolean equals(Object obj) {

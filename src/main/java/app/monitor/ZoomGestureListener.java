@@ -17,19 +17,19 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         Intrinsics.checkNotNullParameter(motionEvent, "e");
         ZoomImageView zoomImageView = this.view;
         float scale = zoomImageView.scale;
-        float scale2;
+        float targetScale;
         // Double tap toggles the zoom. Above 1.05 it resets to 1.0, otherwise it zooms to 2.5. The
         // margin over 1.0 absorbs float drift.
         if (scale > 1.05f) {
-            scale2 = 1.0f;
+            targetScale = 1.0f;
         } else {
-            scale2 = 2.5f;
+            targetScale = 2.5f;
         }
         // postScale multiplies, so the factor is target over current. From 1.0 it is 2.5, and from
         // 3.0 back to 1.0 it is about 0.33.
-        float scale3 = scale2 / scale;
-        zoomImageView.matrix.postScale(scale3, scale3, (float) motionEvent.getX(), (float) motionEvent.getY());
-        zoomImageView.scale = scale2;
+        float factor = targetScale / scale;
+        zoomImageView.matrix.postScale(factor, factor, (float) motionEvent.getX(), (float) motionEvent.getY());
+        zoomImageView.scale = targetScale;
         zoomImageView.clampTranslation();
         zoomImageView.setImageMatrix(zoomImageView.matrix);
         return true;

@@ -124,7 +124,7 @@ public final class ZoomImageView extends ImageView {
         // Arrow keys pan by an eighth of the view, and only when zoomed. Codes 19 to 22 are D-pad
         // up, down, left and right. The image moves opposite to the key.
         if (this.scale > 1.05f) {
-            float step = ((float) getWidth()) / 8.0f;
+            float stepX = ((float) getWidth()) / 8.0f;
             float stepY = ((float) getHeight()) / 8.0f;
             float dx = 0.0f;
             float dy = 0.0f;
@@ -136,10 +136,10 @@ public final class ZoomImageView extends ImageView {
                     dy = -stepY;
                     break;
                 case 21:
-                    dx = step;
+                    dx = stepX;
                     break;
                 case 22:
-                    dx = -step;
+                    dx = -stepX;
                     break;
                 default:
                     return super.onKeyDown(keyCode, event);

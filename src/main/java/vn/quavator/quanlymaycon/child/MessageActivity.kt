@@ -297,11 +297,11 @@ class MessageActivity : AppCompatActivity() {
 
         try {
             val dialogTheme = android.R.style.Theme_Black_NoTitleBar_Fullscreen
-            val d = Dialog(this, dialogTheme)
+            val dialog = Dialog(this, dialogTheme)
             val zoomIv = ZoomImageView(this).apply {
                 setImageBitmap(bitmap)
                 setBackgroundColor(Color.BLACK)
-                setOnSingleTap { d.dismiss() }
+                setOnSingleTap { dialog.dismiss() }
             }
 
             // TV remotes have no pinch gesture, so zooming and closing are offered as focusable
@@ -320,9 +320,9 @@ class MessageActivity : AppCompatActivity() {
                     addView(createButton(getString(R.string.zoom_in)) { zoomIv.zoomBy(1.4f) })
                     addView(createButton(getString(R.string.zoom_out)) { zoomIv.zoomBy(1f / 1.4f) })
                     addView(createButton(getString(R.string.zoom_reset)) { zoomIv.fitToView() })
-                    addView(createButton(getString(R.string.close_full_screen)) { d.dismiss() })
+                    addView(createButton(getString(R.string.close_full_screen)) { dialog.dismiss() })
                 }
-                d.setContentView(LinearLayout(this).apply {
+                dialog.setContentView(LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
                     setBackgroundColor(Color.BLACK)
                     setLayoutParams(android.view.ViewGroup.LayoutParams(
@@ -340,12 +340,12 @@ class MessageActivity : AppCompatActivity() {
                 })
                 ViewFactory.setupTvFocus(navBar)
             } else {
-                d.setContentView(zoomIv)
+                dialog.setContentView(zoomIv)
             }
 
             // These flags let the dialog window appear over the lock screen like the activity
             // itself.
-            d.window?.addFlags(
+            dialog.window?.addFlags(
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -353,9 +353,9 @@ class MessageActivity : AppCompatActivity() {
             // The field is cleared only if it still points at this dialog. A late dismiss of an
             // older dialog therefore cannot drop the reference to a newer one that onDestroy and
             // render must dismiss.
-            d.setOnDismissListener { if (fullscreenDialog === d) fullscreenDialog = null }
-            fullscreenDialog = d
-            d.show()
+            dialog.setOnDismissListener { if (fullscreenDialog === dialog) fullscreenDialog = null }
+            fullscreenDialog = dialog
+            dialog.show()
             logEvent("dialog shown")
         } catch (e: Exception) {
             // As a fallback when the dialog cannot be shown, the inline image is enlarged to 640
