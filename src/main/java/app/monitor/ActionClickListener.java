@@ -71,7 +71,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     LockEngine.repository.markMessageRead(activity.messageId, name);
                 }
 
-                Toast.makeText(activity, activity.getString(2131624063), 0).show();
+                Toast.makeText(activity, activity.getString(2131624063), Toast.LENGTH_SHORT).show();
                 activity.logEvent("finish via read button");
                 activity.finish();
                 return;

@@ -1,5 +1,6 @@
 package app.monitor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public final class MainClickListener implements View.OnClickListener {
                         if (!dev.getAllowMsgLocked()) {
                             outcome = MessageSendResult.MSG_DISABLED;
                         } else {
-                            SharedPreferences prefs = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
+                            SharedPreferences prefs = LockEngine.appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
                             if (prefs.getInt("messagesSentInLock", 0) >= 1) {
                                 outcome = MessageSendResult.QUOTA_USED;
                             } else if (CallManager.INSTANCE.isOnline()) {
@@ -102,7 +103,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Task task = LockEngine.repository.requestUnlock("unlock_device", null, null, reason.length() == 0 ? null : reason);
                     // A null task means no request was made, so only the error message is shown.
                     if (task == null) {
-                        Toast.makeText(activity, activity.getString(2131624113), 0).show();
+                        Toast.makeText(activity, activity.getString(2131624113), Toast.LENGTH_SHORT).show();
                     } else {
                         MainActivityCallback handler = new MainActivityCallback(activity, 0);
                         task.addOnSuccessListener(handler::invoke).addOnFailureListener(new MainActionListener(activity, 0));

@@ -2,6 +2,7 @@ package app.monitor;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public final class OpenFileAction extends SuspendLambda implements Function2<Obj
         this.btnOpenFile.setEnabled(true);
         // A missing or zero-length file counts as failure even when the success flag is set.
         if (this.success.element && this.file.exists() && this.file.length() > 0) {
-            this.statusFileOpen.setVisibility(8);
+            this.statusFileOpen.setVisibility(View.GONE);
             String extension = this.activity.attachmentName;
             if (extension != null) {
                 extension = StringsKt.substringAfterLast(extension, '.', "");
@@ -84,12 +85,12 @@ public final class OpenFileAction extends SuspendLambda implements Function2<Obj
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, mimeTypeFromExtension);
                     // Flag 1 grants the viewer read access to the content URI.
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         this.activity.startActivity(intent);
                         return Unit.INSTANCE;
                     } catch (Exception unused) {
-                        Toast.makeText(this.activity, this.activity.getString(R.string.msg_no_app_open), 1).show();
+                        Toast.makeText(this.activity, this.activity.getString(R.string.msg_no_app_open), Toast.LENGTH_LONG).show();
                         return Unit.INSTANCE;
                     }
         }

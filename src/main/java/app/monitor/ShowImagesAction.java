@@ -1,6 +1,7 @@
 package app.monitor;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -74,13 +75,13 @@ public final class ShowImagesAction extends SuspendLambda implements Function2<O
                 } catch (Throwable error) {
                     ResultKt.createFailure(error);
                 }
-                this.imageLayout.setVisibility(8);
-                this.btnViewContent.setVisibility(8);
+                this.imageLayout.setVisibility(View.GONE);
+                this.btnViewContent.setVisibility(View.GONE);
                 this.statusFileOpen.setText(this.activity.getString(R.string.msg_file_load_failed));
                 this.btnOpenFile.setText(this.activity.getString(R.string.btn_retry));
                 return Unit.INSTANCE;
             }
-            this.statusFileOpen.setVisibility(8);
+            this.statusFileOpen.setVisibility(View.GONE);
             // Old views are cleared first so a repeated run does not append duplicates.
             this.imageLayout.removeAllViews();
             for (Bitmap bitmap : list) {
@@ -90,15 +91,15 @@ public final class ShowImagesAction extends SuspendLambda implements Function2<O
                 imageView.setAdjustViewBounds(true);
                 // Each image is full width with wrapped height, and adjustViewBounds keeps its
                 // aspect ratio. The 8 dp top margin becomes 22 px at density 2.75.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = (int) (8 * this.activity.getResources().getDisplayMetrics().density);
                 imageView.setLayoutParams(layoutParams);
                 imageView.setOnClickListener(v -> this.activity.showFullscreen(bitmap, imageView));
                 this.imageLayout.addView(imageView);
             }
             // The layout and the view-content button appear only after every image is added.
-            this.imageLayout.setVisibility(0);
-            this.btnViewContent.setVisibility(0);
+            this.imageLayout.setVisibility(View.VISIBLE);
+            this.btnViewContent.setVisibility(View.VISIBLE);
         }
         return Unit.INSTANCE;
     }

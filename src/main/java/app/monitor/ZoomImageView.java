@@ -129,16 +129,16 @@ public final class ZoomImageView extends ImageView {
             float dx = 0.0f;
             float dy = 0.0f;
             switch (keyCode) {
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     dy = stepY;
                     break;
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     dy = -stepY;
                     break;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     dx = stepX;
                     break;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     dx = -stepX;
                     break;
                 default:
