@@ -28,7 +28,7 @@ public final class ZoomGestureListener extends GestureDetector.SimpleOnGestureLi
         // postScale multiplies, so the factor is target over current. From 1.0 it is 2.5, and from
         // 3.0 back to 1.0 it is about 0.33.
         float factor = targetScale / scale;
-        zoomImageView.matrix.postScale(factor, factor, (float) motionEvent.getX(), (float) motionEvent.getY());
+        zoomImageView.matrix.postScale(factor, factor, motionEvent.getX(), motionEvent.getY());
         zoomImageView.scale = targetScale;
         zoomImageView.clampTranslation();
         zoomImageView.setImageMatrix(zoomImageView.matrix);
