@@ -73,10 +73,8 @@ public final class OpenFileAction extends SuspendLambda implements Function2<Obj
             } else {
                 extension = "";
             }
-            Locale locale = Locale.ROOT;
-            String lowerCase = extension.toLowerCase(locale);
-            MimeTypeMap singleton = MimeTypeMap.getSingleton();
-            String mimeTypeFromExtension = singleton.getMimeTypeFromExtension(lowerCase);
+            String lowerCase = extension.toLowerCase(Locale.ROOT);
+            String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
             if (mimeTypeFromExtension == null) {
                 mimeTypeFromExtension = "*/*";
             }

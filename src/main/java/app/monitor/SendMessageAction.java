@@ -31,8 +31,7 @@ public final class SendMessageAction extends Lambda implements Function1 {
             this.repository.deviceRef(this.deviceId).update("messagesSentInLock", FieldValue.increment(1L)).addOnFailureListener(e -> { });
         }
         this.callback.invoke(Boolean.TRUE);
-        String message = messageRef.getId();
-        this.repository.recordEvent("message", message);
+        this.repository.recordEvent("message", messageRef.getId());
         return Unit.INSTANCE;
     }
 }
