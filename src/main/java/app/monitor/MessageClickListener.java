@@ -25,21 +25,20 @@ public final class MessageClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object message = this.message;
-        // Both branches cast the stored message back to MessageDoc before showing it.
+        MessageDoc message = this.message;
         switch (this.kind) {
             case 0: {
                 WeakReference instance = LockActivity.instance;
-                Intrinsics.checkNotNullParameter((MessageDoc) message, "$msg");
+                Intrinsics.checkNotNullParameter(message, "$msg");
                 LockEngine engine = LockEngine.INSTANCE;
-                LockEngine.showMessage((MessageDoc) message);
+                LockEngine.showMessage(message);
                 return;
             }
             default: {
                 int flag = MainActivity.defaultFlag;
-                Intrinsics.checkNotNullParameter((MessageDoc) message, "$msg");
+                Intrinsics.checkNotNullParameter(message, "$msg");
                 LockEngine engine2 = LockEngine.INSTANCE;
-                LockEngine.showMessage((MessageDoc) message);
+                LockEngine.showMessage(message);
             }
         }
     }
