@@ -42,8 +42,8 @@ public final class CallStepHandler extends Lambda implements Function1 {
     public static final CallStepHandler iceCandidateHandler = new CallStepHandler(1, 4);
     public static final CallStepHandler sessionDescriptionHandler = new CallStepHandler(1, 5);
     public static final CallStepHandler answerErrorHandler = new CallStepHandler(1, 6);
-    public static final CallStepHandler deviceListHandler = new CallStepHandler(1, 7);
-    public static final CallStepHandler pairedStatusHandler = new CallStepHandler(1, 8);
+    public static final CallStepHandler appLocksHandler = new CallStepHandler(1, 7);
+    public static final CallStepHandler schedulesHandler = new CallStepHandler(1, 8);
     public static final CallStepHandler messageListHandler = new CallStepHandler(1, 9);
     public static final CallStepHandler unlockRequestHandler = new CallStepHandler(1, 10);
     public static final CallStepHandler incomingCallHandler = new CallStepHandler(1, 11);
@@ -115,8 +115,8 @@ public final class CallStepHandler extends Lambda implements Function1 {
             // The argument is a list of (candidate id, candidate doc) pairs. Ids already seen and
             // candidates sent by our own role are skipped.
             case 4: {
-                List list = (List) obj;
-                for (Pair pair : (List<Pair>) list) {
+                List candidates = (List) obj;
+                for (Pair pair : (List<Pair>) candidates) {
                     String candidateId = (String) pair.getFirst();
                     IceCandidateDoc iceCandidateDoc = (IceCandidateDoc) pair.getSecond();
                     if (CallManager.seenCandidateIds.contains(candidateId)) {
@@ -160,20 +160,20 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 return unit;
             }
             case 7: {
-                List list = (List) obj;
+                List appLocks = (List) obj;
                 LockEngine holder = LockEngine.INSTANCE;
                 // The list is replaced wholesale. The cleanup actions then run on the new list.
-                LockEngine.appLocks = list;
+                LockEngine.appLocks = appLocks;
                 LockEngine.runCleanupActions();
                 return unit;
             }
             case 8: {
-                List list = (List) obj;
+                List schedules = (List) obj;
                 LockEngine holder = LockEngine.INSTANCE;
                 // The lock decision is evaluated before and after the schedules are swapped.
                 // refreshState runs only when the result flips.
                 boolean shouldBeLocked = LockEngine.shouldBeLocked(holder);
-                LockEngine.schedules = list;
+                LockEngine.schedules = schedules;
                 if (shouldBeLocked != LockEngine.shouldBeLocked(holder)) {
                     holder.refreshState();
                 }
@@ -181,17 +181,17 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 return unit;
             }
             case 9: {
-                List list = (List) obj;
+                List messages = (List) obj;
                 LockEngine holder = LockEngine.INSTANCE;
                 // The ids of the previous list are captured before replacement. This lets only
                 // messages new to this snapshot trigger showMessage.
-                Iterable iterable = LockEngine.messages;
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                for (MessageDoc messageDoc : (Iterable<MessageDoc>) iterable) {
-                    arrayList.add(messageDoc.getId());
+                Iterable previousMessages = LockEngine.messages;
+                ArrayList previousIdList = new ArrayList(CollectionsKt.collectionSizeOrDefault(previousMessages, 10));
+                for (MessageDoc messageDoc : (Iterable<MessageDoc>) previousMessages) {
+                    previousIdList.add(messageDoc.getId());
                 }
-                Set previousIds = CollectionsKt.toSet(arrayList);
-                LockEngine.messages = list;
+                Set previousIds = CollectionsKt.toSet(previousIdList);
+                LockEngine.messages = messages;
                 DeviceDoc deviceDoc = LockEngine.deviceDoc;
                 // Messages are surfaced only while the device is paired and has a parent id that
                 // is not blank.
@@ -200,7 +200,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                     if (parentId != null && !StringsKt.isBlank(parentId)) {
                         SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
                         // First message that has not been read yet
-                        Iterator it = list.iterator();
+                        Iterator it = messages.iterator();
                         Object firstUnread;
                         while (true) {
                             if (!it.hasNext()) {
@@ -228,24 +228,24 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 return unit;
             }
             case 10: {
-                List list = (List) obj;
+                List unlockRequests = (List) obj;
                 LockEngine holder = LockEngine.INSTANCE;
-                Iterable iterable = LockEngine.unlockRequests;
+                Iterable previousRequests = LockEngine.unlockRequests;
                 // The capacity is never below 16. Previous requests are indexed by id, so a
                 // duplicate id keeps the last one.
-                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(previousRequests, 10));
                 if (capacity < 16) {
                     capacity = 16;
                 }
-                LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
-                for (Object next : iterable) {
-                    linkedHashMap.put(((UnlockRequestDoc) next).getId(), next);
+                LinkedHashMap previousById = new LinkedHashMap(capacity);
+                for (Object next : previousRequests) {
+                    previousById.put(((UnlockRequestDoc) next).getId(), next);
                 }
-                LockEngine.unlockRequests = list;
-                for (UnlockRequestDoc unlockRequestDoc : (List<UnlockRequestDoc>) list) {
+                LockEngine.unlockRequests = unlockRequests;
+                for (UnlockRequestDoc unlockRequestDoc : (List<UnlockRequestDoc>) unlockRequests) {
                     // A request with no previous entry is ignored. Only a status change seen
                     // across two snapshots acts.
-                    UnlockRequestDoc previousDoc = (UnlockRequestDoc) linkedHashMap.get(unlockRequestDoc.getId());
+                    UnlockRequestDoc previousDoc = (UnlockRequestDoc) previousById.get(unlockRequestDoc.getId());
                     if (previousDoc != null) {
                         // The request just went from pending to approved
                         if (Intrinsics.areEqual(previousDoc.getStatus(), "pending") && Intrinsics.areEqual(unlockRequestDoc.getStatus(), "approved")) {
@@ -265,7 +265,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 return unit;
             }
             case 11: {
-                List list = (List) obj;
+                List calls = (List) obj;
                 LockEngine holder = LockEngine.INSTANCE;
                 // If the context, device id, device doc or parent id is missing, incoming calls
                 // are dropped without notice.
@@ -276,7 +276,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                         if (deviceDoc != null) {
                             String parentId = deviceDoc.getParentId();
                             if (parentId != null) {
-                                for (Pair pair : (List<Pair>) list) {
+                                for (Pair pair : (List<Pair>) calls) {
                                     String callId = (String) pair.getFirst();
                                     CallDoc callDoc = (CallDoc) pair.getSecond();
                                     // Only ringing calls from the parent role addressed to this

@@ -91,14 +91,14 @@ internal class SnapshotListener<T> private constructor(
 
     private companion object {
         fun handlerFor(kind: Int): (Any?) -> Any? = when (kind) {
-            0 -> CallStepHandler.deviceListHandler
+            0 -> CallStepHandler.appLocksHandler
             1 -> CallStepHandler.iceCandidateHandler
             2 -> CallStepHandler.incomingCallHandler
             3 -> CallStepHandler.unlockRequestHandler
             4 -> CallStepHandler.callDocHandler
             5 -> CallStepHandler.messageListHandler
-            7 -> CallStepHandler.pairedStatusHandler
-            else -> CallStepHandler.deviceListHandler
+            7 -> CallStepHandler.schedulesHandler
+            else -> CallStepHandler.appLocksHandler
         }
     }
 }

@@ -100,17 +100,17 @@ public final class StartupTask implements Runnable {
                         for (int i = size - 5; i < size; i++) tail.add(entries.get(i));
                         last = tail;
                     }
-                    String key = String.join("\n", last);
+                    String crashText = String.join("\n", last);
                     SharedPreferences sp = context.getSharedPreferences("qlmc_child", 0);
                     // The text is written only when it differs from the stored value, so the same
                     // crash seen on a later start keeps its first timestamp and the file is not
                     // rewritten.
-                    if (!Objects.equals(sp.getString("lastNativeCrash", null), key)) {
+                    if (!Objects.equals(sp.getString("lastNativeCrash", null), crashText)) {
                         // commit() writes synchronously, which is acceptable on this background
                         // thread.
-                        sp.edit().putString("lastNativeCrash", key).putLong("lastNativeCrashMs", System.currentTimeMillis()).commit();
+                        sp.edit().putString("lastNativeCrash", crashText).putLong("lastNativeCrashMs", System.currentTimeMillis()).commit();
                         try {
-                            FilesKt.writeText(new File(context.getFilesDir(), "last-native-crash.txt"), key, Charsets.UTF_8);
+                            FilesKt.writeText(new File(context.getFilesDir(), "last-native-crash.txt"), crashText, Charsets.UTF_8);
                         } catch (Throwable e) {
                             ResultKt.createFailure(e);
                         }

@@ -22,33 +22,33 @@ import callbacks.SharedCallback;
 import app.data.DataRepository;
 
 /**
- * A Runnable selected by classId. Id 0 reports tampering; no other id is used.
+ * A Runnable selected by mode. Mode 0 reports tampering; no other mode is used.
  */
 public final class TamperReportTask implements Runnable {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
-    public final Object f$2;
-    public final Object f$3;
-    public final Object f$4;
+    public final int mode;
+    public final Object dataRepository;
+    public final Object myUid;
+    public final Object action;
+    public final Object detail;
+    public final Object kind;
 
-    public TamperReportTask(Object first, Object second, Object third, Object fourth, Object fifth, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = first;
-        this.f$1 = second;
-        this.f$2 = third;
-        this.f$3 = fourth;
-        this.f$4 = fifth;
+    public TamperReportTask(Object dataRepository, Object myUid, Object action, Object detail, Object kind, int mode) {
+        this.mode = mode;
+        this.dataRepository = dataRepository;
+        this.myUid = myUid;
+        this.action = action;
+        this.detail = detail;
+        this.kind = kind;
     }
 
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.mode) {
             case 0:
-                DataRepository dataRepository = (DataRepository) this.f$0;
-                String myUid = (String) this.f$1;
-                String action = (String) this.f$2;
-                String detail = (String) this.f$3;
-                String kind = (String) this.f$4;
+                DataRepository dataRepository = (DataRepository) this.dataRepository;
+                String myUid = (String) this.myUid;
+                String action = (String) this.action;
+                String detail = (String) this.detail;
+                String kind = (String) this.kind;
                 try {
                     DocumentSnapshot snapshot;
                     try {

@@ -75,9 +75,9 @@ public final class CommandService extends Service {
         // Notification channels exist only from API 26. The channel is created before
         // startForeground posts the notification.
         if (Build.VERSION.SDK_INT >= 26) {
-            String string = getString(R.string.notify_child_channel_desc);
+            String channelName = getString(R.string.notify_child_channel_desc);
 
-            NotificationChannel channel = new NotificationChannel("qlmc_child_service", string, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("qlmc_child_service", channelName, NotificationManager.IMPORTANCE_LOW);
 
             NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
             nm.createNotificationChannel(channel);
@@ -178,8 +178,8 @@ public final class CommandService extends Service {
             try {
                 unregisterReceiver(this.stateReceiver);
                 unregisterReceiver(this.packageReceiver);
-            } catch (Throwable th) {
-                ResultKt.createFailure(th);
+            } catch (Throwable error) {
+                ResultKt.createFailure(error);
             }
             this.receiverRegistered = false;
         }
