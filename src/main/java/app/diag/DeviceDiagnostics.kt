@@ -14,7 +14,7 @@ object DeviceDiagnostics {
     /** One line per record present; empty when nothing was recorded. */
     @JvmStatic
     fun collectLines(ctx: Context): List<String> {
-        val prefs = ctx.getSharedPreferences("qlmc_child", 0)
+        val prefs = ctx.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
         val format = SimpleDateFormat("dd/MM HH:mm:ss", Locale.getDefault())
         fun at(key: String): String {
             val ms = prefs.getLong(key, 0L)

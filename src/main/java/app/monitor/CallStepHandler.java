@@ -67,7 +67,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 Context context = CallManager.appContext;
                 if (context != null) {
                     try {
-                        context.getSharedPreferences("qlmc_child", 0).edit()
+                        context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                 .putString("lastCallStep", "answer_setlocal_fail")
                                 .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                     } catch (Exception ignored) {
@@ -81,7 +81,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 Context context = CallManager.appContext;
                 if (context != null) {
                     try {
-                        context.getSharedPreferences("qlmc_child", 0).edit()
+                        context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                 .putString("lastCallStep", "answer_fail")
                                 .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                     } catch (Exception ignored) {
@@ -95,7 +95,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 Context context = CallManager.appContext;
                 if (context != null) {
                     try {
-                        context.getSharedPreferences("qlmc_child", 0).edit()
+                        context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit()
                                 .putString("lastCallStep", "setremote_fail")
                                 .putLong("lastCallStepMs", System.currentTimeMillis()).commit();
                     } catch (Exception ignored) {
@@ -198,7 +198,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                 if (deviceDoc != null && Intrinsics.areEqual(deviceDoc.getStatus(), "paired")) {
                     String parentId = deviceDoc.getParentId();
                     if (parentId != null && !StringsKt.isBlank(parentId)) {
-                        SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
+                        SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
                         // First message that has not been read yet
                         Iterator it = messages.iterator();
                         Object firstUnread;
@@ -249,7 +249,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                     if (previousDoc != null) {
                         // The request just went from pending to approved
                         if (Intrinsics.areEqual(previousDoc.getStatus(), "pending") && Intrinsics.areEqual(unlockRequestDoc.getStatus(), "approved")) {
-                            SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", 0);
+                            SharedPreferences sharedPreferences = LockEngine.appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
                             // The temporary lock is cleared only when the approved app matches the
                             // stored pending package. The two edits apply separately. The cleanup
                             // actions run for every pending-to-approved change, matched or not.

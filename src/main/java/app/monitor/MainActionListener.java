@@ -45,7 +45,7 @@ public final class MainActionListener implements ActivityResultCallback, OnFailu
     @Override
     public void onFailure(Exception e) {
         MainActivity activity = this.activity;
-        // Any failure shows the same fixed message. The 0 argument is Toast.LENGTH_SHORT.
-        Toast.makeText(activity, activity.getString(2131624113), 0).show();
+        // Any failure shows the same fixed message.
+        Toast.makeText(activity, activity.getString(2131624113), Toast.LENGTH_SHORT).show();
     }
 }

@@ -35,8 +35,7 @@ public final class MainActivityCallback extends Lambda implements Function1 {
                 LockEngine holder = LockEngine.INSTANCE;
                 LockEngine.syncUnlockRequestSession();
                 mainActivity.refreshState();
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mainActivity, mainActivity.getString(2131624114), 0).show();
+                Toast.makeText(mainActivity, mainActivity.getString(2131624114), Toast.LENGTH_SHORT).show();
                 return unit;
             default:
                 MessageSendResult result = (MessageSendResult) obj;

@@ -101,7 +101,7 @@ public final class StartupTask implements Runnable {
                         last = tail;
                     }
                     String crashText = String.join("\n", last);
-                    SharedPreferences sp = context.getSharedPreferences("qlmc_child", 0);
+                    SharedPreferences sp = context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
                     // The text is written only when it differs from the stored value, so the same
                     // crash seen on a later start keeps its first timestamp and the file is not
                     // rewritten.

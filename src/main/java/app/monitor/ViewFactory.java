@@ -52,7 +52,7 @@ public final class ViewFactory {
             button.setTextColor(appColor);
             button.setBackground(createSelectorBackground(ctx, white, pressed, appColor));
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dpToPx(ctx, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(ctx, 52));
         lp.topMargin = dpToPx(ctx, 8);
         button.setLayoutParams(lp);
         return button;

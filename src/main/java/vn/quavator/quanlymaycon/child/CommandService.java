@@ -21,6 +21,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -106,9 +107,9 @@ public final class CommandService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command launches ServiceStartupTask again in the main-dispatcher scope.
         BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServiceStartupTask(this, null));
-        // 1 is START_STICKY: after the system kills the service, it recreates it with a null
+        // After the system kills the service, it recreates it with a null
         // intent.
-        return 1;
+        return START_STICKY;
     }
 
     /** Gỡ các listener cũ rồi đăng ký lại listener Firestore cho uid hiện tại. */
@@ -132,7 +133,7 @@ public final class CommandService extends Service {
 
     /** Ghi trạng thái online; nếu không bắt buộc thì tối đa mỗi 30 phút một lần. */
     public final void writeOnlineStatus(boolean force) {
-        SharedPreferences prefs = getSharedPreferences("qlmc_child", 0);
+        SharedPreferences prefs = getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // 1,800,000 ms is 30 minutes. The timestamp is saved before the write, so a failed write
         // is not retried until the window passes unless forced.

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -127,26 +128,26 @@ class MainActivity : AppCompatActivity() {
             textSize = ViewFactory.scaledTextSize(this@MainActivity, 18f)
             setTypeface(null, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.text_primary))
-            gravity = 17
+            gravity = Gravity.CENTER
         }
         layout.addView(statusView)
         codeView = TextView(this).apply {
             textSize = ViewFactory.scaledTextSize(this@MainActivity, 40f)
             setTypeface(Typeface.MONOSPACE, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.accent))
-            gravity = 17
+            gravity = Gravity.CENTER
             letterSpacing = 0.2f
         }
         layout.addView(codeView)
         codeHint = TextView(this).apply {
             text = getString(R.string.main_pair_code_hint)
             setTextColor(resources.getColor(R.color.text_secondary))
-            gravity = 17
+            gravity = Gravity.CENTER
         }
         layout.addView(codeHint)
         lockView = TextView(this).apply {
             textSize = ViewFactory.scaledTextSize(this@MainActivity, 16f)
-            gravity = 17
+            gravity = Gravity.CENTER
             setPadding(0, ViewFactory.dpToPx(this@MainActivity, 8), 0, 0)
         }
         layout.addView(lockView)
