@@ -217,7 +217,7 @@ public final class CallStepHandler extends Lambda implements Function1 {
                         // new to this snapshot and differs from the stored lastSeenMessageId. The
                         // stored id stops a re-show when the previous list was empty, such as on
                         // the first snapshot.
-                        if (!(unreadDoc == null || previousIds.contains(unreadDoc.getId()) || Intrinsics.areEqual(unreadDoc.getId(), sharedPreferences.getString("lastSeenMessageId", (String) null)))) {
+                        if (!(unreadDoc == null || previousIds.contains(unreadDoc.getId()) || Intrinsics.areEqual(unreadDoc.getId(), sharedPreferences.getString("lastSeenMessageId", null)))) {
                             String id = unreadDoc.getId();
                             sharedPreferences.edit().putString("lastSeenMessageId", id).apply();
                             LockEngine.showMessage(unreadDoc);
@@ -253,8 +253,8 @@ public final class CallStepHandler extends Lambda implements Function1 {
                             // The temporary lock is cleared only when the approved app matches the
                             // stored pending package. The two edits apply separately. The cleanup
                             // actions run for every pending-to-approved change, matched or not.
-                            if (sharedPreferences.getString("pendingNewAppPackage", (String) null) != null && Intrinsics.areEqual(unlockRequestDoc.getAppId(), sharedPreferences.getString("pendingNewAppPackage", (String) null))) {
-                                sharedPreferences.edit().putString("pendingNewAppPackage", (String) null).apply();
+                            if (sharedPreferences.getString("pendingNewAppPackage", null) != null && Intrinsics.areEqual(unlockRequestDoc.getAppId(), sharedPreferences.getString("pendingNewAppPackage", null))) {
+                                sharedPreferences.edit().putString("pendingNewAppPackage", null).apply();
                                 sharedPreferences.edit().putLong("tempLockUntilMs", 0L).apply();
                                 holder.refreshState();
                             }

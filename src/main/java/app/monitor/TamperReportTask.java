@@ -54,10 +54,10 @@ public final class TamperReportTask implements Runnable {
                     try {
                         // Both fetches block the calling thread, so run() must not execute on the
                         // main thread.
-                        snapshot = (DocumentSnapshot) Tasks.await(dataRepository.deviceRef(myUid).get(Source.DEFAULT), 5L, TimeUnit.SECONDS);
+                        snapshot = Tasks.await(dataRepository.deviceRef(myUid).get(Source.DEFAULT), 5L, TimeUnit.SECONDS);
                     } catch (Exception fetchError) {
                         // First fetch failed or timed out: fall back to the local cache
-                        snapshot = (DocumentSnapshot) Tasks.await(dataRepository.deviceRef(myUid).get(Source.CACHE));
+                        snapshot = Tasks.await(dataRepository.deviceRef(myUid).get(Source.CACHE));
                     }
                     String parentId = snapshot.getString("parentId");
                     // Without a parentId the report is dropped entirely: no log entry is written
@@ -77,7 +77,7 @@ public final class TamperReportTask implements Runnable {
                             actorName = childName;
                         }
                     }
-                    ((FirebaseFirestore) dataRepository.firestore).collection("activityLog").add(MapsKt.hashMapOf(new Pair[]{new Pair("deviceId", myUid), new Pair("parentId", parentId), new Pair("actor", "child"), new Pair("actorUid", myUid), new Pair("actorName", actorName), new Pair("actorRole", "child"), new Pair("action", action), new Pair("detail", actorName + ": " + detail), new Pair("createdAt", FieldValue.serverTimestamp())})).addOnFailureListener(new SharedCallback(7));
+                    dataRepository.firestore.collection("activityLog").add(MapsKt.hashMapOf(new Pair[]{new Pair("deviceId", myUid), new Pair("parentId", parentId), new Pair("actor", "child"), new Pair("actorUid", myUid), new Pair("actorName", actorName), new Pair("actorRole", "child"), new Pair("action", action), new Pair("detail", actorName + ": " + detail), new Pair("createdAt", FieldValue.serverTimestamp())})).addOnFailureListener(new SharedCallback(7));
                     Map extras = MapsKt.mapOf(new Pair("kind", kind));
                     String target = dataRepository.getPushTarget();
                     // When the push target is empty, the log entry is still written but no push is

@@ -80,7 +80,7 @@ public final class CommandService extends Service {
 
             NotificationChannel channel = new NotificationChannel("qlmc_child_service", channelName, NotificationManager.IMPORTANCE_LOW);
 
-            NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(channel);
         }
 
@@ -124,7 +124,7 @@ public final class CommandService extends Service {
         DataRepository repository = LockEngine.repository;
         LambdaAdapter callback = new LambdaAdapter(service, 1);
         listeners.add(repository.deviceRef(service.uid).addSnapshotListener(new SnapshotListener(callback)));
-        FirebaseFirestore firestore = (FirebaseFirestore) repository.firestore;
+        FirebaseFirestore firestore = repository.firestore;
         listeners.add(firestore.collection("appLocks").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(0)));
         listeners.add(firestore.collection("schedules").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(7)));
         listeners.add(firestore.collection("messages").whereEqualTo("deviceId", service.uid).addSnapshotListener(new SnapshotListener(5)));
