@@ -161,7 +161,6 @@ public final class CallStepHandler extends Lambda implements Function1 {
             }
             case 7: {
                 List appLocks = (List) obj;
-                LockEngine holder = LockEngine.INSTANCE;
                 // The list is replaced wholesale. The cleanup actions then run on the new list.
                 LockEngine.appLocks = appLocks;
                 LockEngine.runCleanupActions();
@@ -182,7 +181,6 @@ public final class CallStepHandler extends Lambda implements Function1 {
             }
             case 9: {
                 List messages = (List) obj;
-                LockEngine holder = LockEngine.INSTANCE;
                 // The ids of the previous list are captured before replacement. This lets only
                 // messages new to this snapshot trigger showMessage.
                 Iterable previousMessages = LockEngine.messages;
@@ -266,7 +264,6 @@ public final class CallStepHandler extends Lambda implements Function1 {
             }
             case 11: {
                 List calls = (List) obj;
-                LockEngine holder = LockEngine.INSTANCE;
                 // If the context, device id, device doc or parent id is missing, incoming calls
                 // are dropped without notice.
                 if (LockEngine.appContext != null) {
@@ -307,13 +304,11 @@ public final class CallStepHandler extends Lambda implements Function1 {
             // Kinds 12 and default are identical. They return the element's text rather than Unit.
             case 12: {
                 Element element = (Element) obj;
-                String textContent = element.getTextContent();
-                return textContent;
+                return element.getTextContent();
             }
             default: {
                 Element element = (Element) obj;
-                String textContent = element.getTextContent();
-                return textContent;
+                return element.getTextContent();
             }
         }
     }

@@ -32,7 +32,6 @@ public final class MainActivityCallback extends Lambda implements Function1 {
             case 0:
                 TextView reasonInput = mainActivity.reasonInput;
                 reasonInput.setText("");
-                LockEngine holder = LockEngine.INSTANCE;
                 LockEngine.syncUnlockRequestSession();
                 mainActivity.refreshState();
                 Toast.makeText(mainActivity, mainActivity.getString(2131624114), Toast.LENGTH_SHORT).show();

@@ -33,8 +33,7 @@ public final class MyDeviceAdminReceiver extends DeviceAdminReceiver {
             // An empty uid means no signed-in user, and nothing is reported.
             if (uid.length() != 0) {
                 // Báo cáo lên server trên luồng nền
-                Thread thread = new Thread(new AdminReportTask(repo, uid));
-                thread.start();
+                new Thread(new AdminReportTask(repo, uid)).start();
             }
         } catch (Exception e) {
             Log.w("QLMC-Admin", "reportAdminDisabled failed: " + e.getMessage());

@@ -15,7 +15,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
-        LockEngine engine = LockEngine.INSTANCE;
         // Each new token is saved through the shared repository.
         LockEngine.repository.saveToken(token);
     }
