@@ -14,14 +14,14 @@ public final class CharProgressionIterator implements Iterator {
     public CharProgressionIterator(char start, char end, int step) {
         this.step = step;
         this.end = end;
-        boolean z = false;
+        boolean nonEmpty = false;
         // An empty range starts with hasNext false and next parked on end, so the first next()
         // call throws.
         if (step > 0 ? Intrinsics.compare(start, end) <= 0 : Intrinsics.compare(start, end) >= 0) {
-            z = true;
+            nonEmpty = true;
         }
-        this.hasNext = z;
-        this.next = z ? start : end;
+        this.hasNext = nonEmpty;
+        this.next = nonEmpty ? start : end;
     }
 
     @Override

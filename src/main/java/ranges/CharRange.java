@@ -14,13 +14,13 @@ public final class CharRange extends CharProgression {
             return false;
         }
         if (Intrinsics.compare(this.start, this.endInclusive) > 0) {
-            CharRange charRange = (CharRange) obj;
-            if (Intrinsics.compare(charRange.start, charRange.endInclusive) > 0) {
+            CharRange other = (CharRange) obj;
+            if (Intrinsics.compare(other.start, other.endInclusive) > 0) {
                 return true;
             }
         }
-        CharRange charRange2 = (CharRange) obj;
-        if (this.start == charRange2.start && this.endInclusive == charRange2.endInclusive) {
+        CharRange other = (CharRange) obj;
+        if (this.start == other.start && this.endInclusive == other.endInclusive) {
             return true;
         }
         return false;

@@ -14,16 +14,16 @@ public final class IntProgressionIterator implements Iterator {
         this.end = last;
         // The range is empty when first is past last in the step's direction. It then starts with
         // hasNext false and next on last, so nextInt throws at once.
-        boolean z = true;
+        boolean nonEmpty = true;
         if (step > 0) {
             if (first > last) {
-                z = false;
+                nonEmpty = false;
             }
         } else if (first < last) {
-            z = false;
+            nonEmpty = false;
         }
-        this.hasNext = z;
-        this.next = z ? first : last;
+        this.hasNext = nonEmpty;
+        this.next = nonEmpty ? first : last;
     }
 
     public final int nextInt() {

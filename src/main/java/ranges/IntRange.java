@@ -25,8 +25,8 @@ public final class IntRange extends IntProgression {
         // All empty ranges are equal whatever their bounds, which matches hashCode returning -1
         // for every empty range.
         if (!isEmpty() || !((IntRange) obj).isEmpty()) {
-            IntRange intRange = (IntRange) obj;
-            if (this.start == intRange.start && this.endInclusive == intRange.endInclusive) {
+            IntRange other = (IntRange) obj;
+            if (this.start == other.start && this.endInclusive == other.endInclusive) {
                 return true;
             }
             return false;

@@ -14,16 +14,16 @@ public final class DataCollectionConfig {
      * Order of lookup is stored preference, then manifest meta-data, then true. With no preference
      * and no meta-data key, enabled is true.
      */
-    public DataCollectionConfig( Context ctx, String str ){
-        boolean b;
-        boolean b2 = true;
+    public DataCollectionConfig( Context ctx, String persistenceKey ){
+        boolean enabled;
+        boolean manifestEnabled = true;
         ApplicationInfo applicationInfo = null;
         // The prefs file is read from device-protected storage, so it can be reached before the
         // user first unlocks.
         ctx = ctx.createDeviceProtectedStorageContext();
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences( "com.google.firebase.common.prefs:" + str, 0 );
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences( "com.google.firebase.common.prefs:" + persistenceKey, 0 );
         if( sharedPreferences.contains( "firebase_data_collection_default_enabled" ) ){
-            b = sharedPreferences.getBoolean( "firebase_data_collection_default_enabled", true );
+            enabled = sharedPreferences.getBoolean( "firebase_data_collection_default_enabled", true );
         }
         else{
             // Fall back to the manifest meta-data when no stored preference exists
@@ -37,19 +37,19 @@ public final class DataCollectionConfig {
                 if( applicationInfo != null ){
                     BaseBundle bundle = applicationInfo.metaData;
                     if( bundle != null && bundle.containsKey( "firebase_data_collection_default_enabled" ) ){
-                        b2 = applicationInfo.metaData.getBoolean( "firebase_data_collection_default_enabled" );
+                        manifestEnabled = applicationInfo.metaData.getBoolean( "firebase_data_collection_default_enabled" );
                     }
                 }
             }
             catch( PackageManager.NameNotFoundException ignore ){
                 // A missing package also falls back to enabled.
-                b2 = true;
+                manifestEnabled = true;
             }
 
-            b = b2;
+            enabled = manifestEnabled;
         }
 
-        this.enabled = b;
+        this.enabled = enabled;
     }
 
 }

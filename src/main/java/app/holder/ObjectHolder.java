@@ -7,9 +7,9 @@ public final class ObjectHolder {
      */
     public final Object value;
 
-    public ObjectHolder( Object obj ){
+    public ObjectHolder( Object value ){
         super();
-        this.value = obj;
+        this.value = value;
     }
 
 }

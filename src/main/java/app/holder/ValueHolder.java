@@ -4,15 +4,15 @@ public final class ValueHolder {
 
     public final Object value;
 
-    public ValueHolder( Object obj ){
+    public ValueHolder( Object value ){
         super();
-        this.value = obj;
+        this.value = value;
     }
 
     /**
      * Returns the value exactly as it was given to the constructor, which may be null.
      */
-    public Object a(){
+    public Object getValue(){
         return this.value;
     }
 

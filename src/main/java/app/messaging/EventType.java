@@ -1,7 +1,7 @@
 package app.messaging;
 
 /**
- * Each constant's number is what a(); returns, from 0 for unknown upward.
+ * Each constant's number is what getNumber(); returns, from 0 for unknown upward.
  */
 public enum EventType {
     UNKNOWN_EVENT(0),
@@ -10,11 +10,11 @@ public enum EventType {
 
     public final int value;
 
-    private EventType(int i) {
-        this.value = i;
+    private EventType(int value) {
+        this.value = value;
     }
 
-    public final int a() {
+    public final int getNumber() {
         return this.value;
     }
 }

@@ -1,7 +1,7 @@
 package app.messaging;
 
 /**
- * Each constant's number is what a() returns, from 0 for unknown upward.
+ * Each constant's number is what getNumber() returns, from 0 for unknown upward.
  */
 public enum MessageType {
     UNKNOWN(0),
@@ -11,11 +11,11 @@ public enum MessageType {
 
     public final int value;
 
-    private MessageType(int i) {
-        this.value = i;
+    private MessageType(int value) {
+        this.value = value;
     }
 
-    public final int a() {
+    public final int getNumber() {
         return this.value;
     }
 }
