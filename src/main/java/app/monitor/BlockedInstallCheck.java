@@ -24,20 +24,20 @@ import vn.quavator.quanlymaycon.child.InstalledApp;
  * (blocked until then) and the parent is told; removing that app ends the wait.
  */
 public final class BlockedInstallCheck extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Context $context;
-    public final boolean $added;
-    public final String $pkg;
+    public final Context context;
+    public final boolean added;
+    public final String pkg;
 
     public BlockedInstallCheck(Context context, boolean added, String pkg, Continuation continuation) {
         super(2, continuation);
-        this.$context = context;
-        this.$added = added;
-        this.$pkg = pkg;
+        this.context = context;
+        this.added = added;
+        this.pkg = pkg;
     }
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        return new BlockedInstallCheck(this.$context, this.$added, this.$pkg, continuation);
+        return new BlockedInstallCheck(this.context, this.added, this.pkg, continuation);
     }
 
     @Override
@@ -48,11 +48,11 @@ public final class BlockedInstallCheck extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Context context = this.$context;
+        Context context = this.context;
         LockEngine.installedApps = InstalledAppScanner.loadInstalledApps(context);
         SharedPreferences prefs = context.getSharedPreferences("qlmc_child", 0);
-        if (!this.$added) {
-            if (this.$pkg.equals(prefs.getString("pendingNewAppPackage", null))) {
+        if (!this.added) {
+            if (this.pkg.equals(prefs.getString("pendingNewAppPackage", null))) {
                 prefs.edit().putString("pendingNewAppPackage", null).apply();
             }
             return Unit.INSTANCE;
@@ -64,10 +64,10 @@ public final class BlockedInstallCheck extends SuspendLambda implements Function
                 DeviceOwner.isDeviceAdmin(context)).watchNewInstalls) {
             return Unit.INSTANCE;
         }
-        prefs.edit().putString("pendingNewAppPackage", this.$pkg).apply();
-        String appName = this.$pkg;
+        prefs.edit().putString("pendingNewAppPackage", this.pkg).apply();
+        String appName = this.pkg;
         for (InstalledApp app : LockEngine.installedApps) {
-            if (app.getPackageName().equals(this.$pkg)) {
+            if (app.getPackageName().equals(this.pkg)) {
                 appName = app.getAppName();
             }
         }

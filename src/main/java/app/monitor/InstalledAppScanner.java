@@ -72,8 +72,8 @@ public abstract class InstalledAppScanner {
                         ? pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
                         : pm.getInstalledApplications(0);
                 Intrinsics.checkNotNull(allApps);
-                int mapCapacity = CollectionsKt.collectionSizeOrDefault(apps, 10);
-                ArrayList existing = new ArrayList<>(mapCapacity);
+                int capacity = CollectionsKt.collectionSizeOrDefault(apps, 10);
+                ArrayList existing = new ArrayList<>(capacity);
                 for (InstalledApp app : apps) {
                     existing.add(app.getPackageName());
                 }

@@ -41,31 +41,31 @@ public final class MultiClickListener implements View.OnClickListener {
         Object argument = this.argument;
         switch (this.kind) {
             case 0: {
-                Object obj = this.owner;
+                Object ownerObject = this.owner;
                 int i = BlockedAppActivity.ZERO_VALUE;
-                BlockedAppActivity BlockedAppActivity = (BlockedAppActivity) obj;
-                Intrinsics.checkNotNullParameter(BlockedAppActivity, "this$0");
+                BlockedAppActivity activity = (BlockedAppActivity) ownerObject;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 Button reqBtn = (Button) argument;
                 Intrinsics.checkNotNullParameter(reqBtn, "$reqBtn");
                 LockEngine engine = LockEngine.INSTANCE;
                 // A new unlock request is sent only while none has been approved, so clicks after
                 // approval do nothing.
                 if (!LockEngine.isUnlockRequestApproved()) {
-                    Task task = LockEngine.repository.requestUnlock("unlock_app", BlockedAppActivity.pkg, BlockedAppActivity.appName, null);
+                    Task task = LockEngine.repository.requestUnlock("unlock_app", activity.pkg, activity.appName, null);
                     // With no task there is nothing to attach listeners to, so the user only gets
                     // a toast.
                     if (task == null) {
-                        Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624113), 0).show();
+                        Toast.makeText(activity, activity.getString(2131624113), 0).show();
                     } else {
                         // On success the button shows the request as sent and stays disabled.
                         task.addOnSuccessListener(result -> {
                             LockEngine.syncUnlockRequestSession();
-                            reqBtn.setText(BlockedAppActivity.getString(2131624115));
+                            reqBtn.setText(activity.getString(2131624115));
                             reqBtn.setEnabled(false);
                             reqBtn.setAlpha(0.5f);
-                            Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624114), 0).show();
+                            Toast.makeText(activity, activity.getString(2131624114), 0).show();
                         })
-                                .addOnFailureListener(e -> Toast.makeText(BlockedAppActivity, BlockedAppActivity.getString(2131624113), 0).show());
+                                .addOnFailureListener(e -> Toast.makeText(activity, activity.getString(2131624113), 0).show());
                     }
                 }
 
@@ -74,27 +74,27 @@ public final class MultiClickListener implements View.OnClickListener {
             case 1: {
                 Object ownerObject = this.owner;
                 WeakReference instance = LockActivity.instance;
-                LockActivity LockActivity = (LockActivity) ownerObject;
-                Intrinsics.checkNotNullParameter(LockActivity, "this$0");
-                CallManager CallManager = vn.quavator.quanlymaycon.child.CallManager.INSTANCE;
+                LockActivity activity = (LockActivity) ownerObject;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                CallManager callManager = CallManager.INSTANCE;
                 // The speaker state is read again after toggling so that the label shows the new
                 // state.
-                CallManager.setSpeakerphone(!CallManager.getSpeakerOn());
-                ((Button) argument).setText(LockActivity.getString(CallManager.getSpeakerOn() ? 2131624005 : 2131624004));
+                callManager.setSpeakerphone(!callManager.getSpeakerOn());
+                ((Button) argument).setText(activity.getString(callManager.getSpeakerOn() ? 2131624005 : 2131624004));
                 return;
             }
             case 2: {
                 Object ownerObject = this.owner;
                 WeakReference instance = LockActivity.instance;
-                LockActivity LockActivity = (LockActivity) ownerObject;
-                Intrinsics.checkNotNullParameter(LockActivity, "this$0");
-                TextView ssidView = LockActivity.ssidInput;
+                LockActivity activity = (LockActivity) ownerObject;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                TextView ssidView = activity.ssidInput;
                 // Either input view may be null, and each one is updated only when present.
                 if (ssidView != null) {
                     ssidView.setText((String) argument);
                 }
 
-                View passwordView = LockActivity.passwordInput;
+                View passwordView = activity.passwordInput;
                 if (passwordView != null) {
                     passwordView.requestFocus();
                 }
@@ -135,11 +135,11 @@ public final class MultiClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(msg, "$msg");
                 Context context = (MainActivity) argument;
                 Intrinsics.checkNotNullParameter(context, "this$0");
-                DeviceDoc DeviceDoc = LockEngine.deviceDoc;
+                DeviceDoc device = LockEngine.deviceDoc;
                 // Falls back to "Bé" when there is no device document or it has no child name.
                 String name = "Bé";
-                if (DeviceDoc != null) {
-                    String value = DeviceDoc.getChildName();
+                if (device != null) {
+                    String value = device.getChildName();
                     if (value != null) {
                         name = value;
                     }

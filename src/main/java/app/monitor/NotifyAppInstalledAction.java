@@ -13,30 +13,30 @@ import kotlinx.coroutines.CoroutineScope;
  * independently of the other.
  */
 public final class NotifyAppInstalledAction extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final String $appName;
-    public final String $deviceId;
-    public final String $deviceName;
-    public Object arg;
+    public final String appName;
+    public final String deviceId;
+    public final String deviceName;
+    public Object scope;
 
     public NotifyAppInstalledAction(String deviceId, String deviceName, String appName, Continuation continuation) {
         super(2, continuation);
-        this.$deviceId = deviceId;
-        this.$deviceName = deviceName;
-        this.$appName = appName;
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
+        this.appName = appName;
     }
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        NotifyAppInstalledAction notifyAppInstalledAction = new NotifyAppInstalledAction(this.$deviceId, this.$deviceName, this.$appName, continuation);
-        notifyAppInstalledAction.arg = scope;
-        return notifyAppInstalledAction;
+        NotifyAppInstalledAction action = new NotifyAppInstalledAction(this.deviceId, this.deviceName, this.appName, continuation);
+        action.scope = scope;
+        return action;
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        NotifyAppInstalledAction notifyAppInstalledAction = (NotifyAppInstalledAction) create((CoroutineScope) scope, (Continuation) continuation);
+        NotifyAppInstalledAction action = (NotifyAppInstalledAction) create((CoroutineScope) scope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
-        notifyAppInstalledAction.invokeSuspend(unit);
+        action.invokeSuspend(unit);
         return unit;
     }
 
@@ -45,16 +45,16 @@ public final class NotifyAppInstalledAction extends SuspendLambda implements Fun
         ResultKt.throwOnFailure(result);
         try {
             // A failure here does not prevent the log write below.
-            LockEngine.repository.addPendingApp(this.$deviceId, this.$deviceName, this.$appName);
-        } catch (Throwable th) {
-            ResultKt.createFailure(th);
+            LockEngine.repository.addPendingApp(this.deviceId, this.deviceName, this.appName);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
         }
         try {
             // Errors from either write are swallowed, and the step always returns the unit value.
-            LockEngine.repository.logActivity("app_installed", "App mới vừa cài: " + this.$appName + " (đang chờ bố/mẹ duyệt)");
+            LockEngine.repository.logActivity("app_installed", "App mới vừa cài: " + this.appName + " (đang chờ bố/mẹ duyệt)");
             return Unit.INSTANCE;
-        } catch (Throwable th2) {
-            ResultKt.createFailure(th2);
+        } catch (Throwable e) {
+            ResultKt.createFailure(e);
             return Unit.INSTANCE;
         }
     }

@@ -60,16 +60,16 @@ public final class BlockedAppActivity extends AppCompatActivity {
         msg.setLayoutParams(lp);
         root.addView(msg);
         String requestLabel = getString(2131623970);
-        Button parentContainer = ViewFactory.createButton(this, requestLabel, true);
+        Button requestBtn = ViewFactory.createButton(this, requestLabel, true);
         // When an unlock request is already approved, the button is relabeled, disabled and dimmed
         // to 0.5 alpha; its click listener is still attached.
         if (LockEngine.isUnlockRequestApproved()) {
-            parentContainer.setText(getString(2131624115));
-            parentContainer.setEnabled(false);
-            parentContainer.setAlpha(0.5f);
+            requestBtn.setText(getString(2131624115));
+            requestBtn.setEnabled(false);
+            requestBtn.setAlpha(0.5f);
         }
-        parentContainer.setOnClickListener(new MultiClickListener(0, this, parentContainer));
-        root.addView(parentContainer);
+        requestBtn.setOnClickListener(new MultiClickListener(0, this, requestBtn));
+        root.addView(requestBtn);
         String homeLabel = getString(2131623967);
         Button goHomeBtn = ViewFactory.createButton(this, homeLabel, false);
         goHomeBtn.setOnClickListener(new ActionClickListener(this, 0));
