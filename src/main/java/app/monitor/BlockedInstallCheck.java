@@ -50,7 +50,7 @@ public final class BlockedInstallCheck extends SuspendLambda implements Function
         ResultKt.throwOnFailure(result);
         Context context = this.context;
         LockEngine.installedApps = InstalledAppScanner.loadInstalledApps(context);
-        SharedPreferences prefs = context.getSharedPreferences("qlmc_child", 0);
+        SharedPreferences prefs = context.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
         if (!this.added) {
             if (this.pkg.equals(prefs.getString("pendingNewAppPackage", null))) {
                 prefs.edit().putString("pendingNewAppPackage", null).apply();

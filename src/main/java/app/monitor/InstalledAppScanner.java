@@ -41,8 +41,8 @@ public abstract class InstalledAppScanner {
             launchIntent.addCategory("android.intent.category.LAUNCHER");
             // API 33 and later take flag objects. Older releases take int flags.
             List<ResolveInfo> resolveInfoList = Build.VERSION.SDK_INT >= 33
-                    ? pm.queryIntentActivities(launchIntent, PackageManager.ResolveInfoFlags.of(131072))
-                    : pm.queryIntentActivities(launchIntent, 131072);
+                    ? pm.queryIntentActivities(launchIntent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL))
+                    : pm.queryIntentActivities(launchIntent, PackageManager.MATCH_ALL);
             Intrinsics.checkNotNull(resolveInfoList);
             for (ResolveInfo ri : resolveInfoList) {
                 ActivityInfo ai = ri.activityInfo;
@@ -67,7 +67,7 @@ public abstract class InstalledAppScanner {
                 }
             }
             // 0 is PERMISSION_GRANTED. Without it, only launcher entries appear.
-            if (context.checkSelfPermission("android.permission.QUERY_ALL_PACKAGES") == 0) {
+            if (context.checkSelfPermission("android.permission.QUERY_ALL_PACKAGES") == PackageManager.PERMISSION_GRANTED) {
                 List<ApplicationInfo> allApps = Build.VERSION.SDK_INT >= 33
                         ? pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
                         : pm.getInstalledApplications(0);
@@ -84,7 +84,7 @@ public abstract class InstalledAppScanner {
                     if (!existingSet.contains(ai.packageName)
                             && !Intrinsics.areEqual(ai.packageName, context.getPackageName())
                             && !Intrinsics.areEqual(ai.packageName, "vn.quavator.quanlymaycon")
-                            && (ai.flags & 1) == 0) {
+                            && (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         CharSequence labelSeq = ai.loadLabel(pm);
                         String label = labelSeq != null ? labelSeq.toString() : null;
                         if (label == null) label = ai.packageName;

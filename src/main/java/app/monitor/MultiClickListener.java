@@ -55,7 +55,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     // With no task there is nothing to attach listeners to, so the user only gets
                     // a toast.
                     if (task == null) {
-                        Toast.makeText(activity, activity.getString(2131624113), 0).show();
+                        Toast.makeText(activity, activity.getString(2131624113), Toast.LENGTH_SHORT).show();
                     } else {
                         // On success the button shows the request as sent and stays disabled.
                         task.addOnSuccessListener(result -> {
@@ -63,9 +63,9 @@ public final class MultiClickListener implements View.OnClickListener {
                             reqBtn.setText(activity.getString(2131624115));
                             reqBtn.setEnabled(false);
                             reqBtn.setAlpha(0.5f);
-                            Toast.makeText(activity, activity.getString(2131624114), 0).show();
+                            Toast.makeText(activity, activity.getString(2131624114), Toast.LENGTH_SHORT).show();
                         })
-                                .addOnFailureListener(e -> Toast.makeText(activity, activity.getString(2131624113), 0).show());
+                                .addOnFailureListener(e -> Toast.makeText(activity, activity.getString(2131624113), Toast.LENGTH_SHORT).show());
                     }
                 }
 
@@ -146,7 +146,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 }
 
                 LockEngine.repository.markMessageRead(msg.getId(), name);
-                Toast.makeText(context, context.getString(2131624063), 0).show();
+                Toast.makeText(context, context.getString(2131624063), Toast.LENGTH_SHORT).show();
             }
         }
     }

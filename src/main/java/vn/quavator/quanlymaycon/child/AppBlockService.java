@@ -15,6 +15,7 @@ import kotlin.ResultKt;
 import app.device.DeviceOwner;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -48,7 +49,7 @@ public final class AppBlockService extends AccessibilityService {
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent event) {
         // 32 = TYPE_WINDOW_STATE_CHANGED
-        if (event != null && event.getEventType() == 32) {
+        if (event != null && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             CharSequence packageName = event.getPackageName();
             if (packageName != null) {
                 String pkg = packageName.toString();
@@ -66,7 +67,7 @@ public final class AppBlockService extends AccessibilityService {
                     // separately from lastBlockAttemptMs, which is written when the screen is
                     // launched.
                     if (StringsKt.endsWith(cls, "BlockedAppActivity", false)) {
-                        SharedPreferences prefs = getSharedPreferences("qlmc_child", 0);
+                        SharedPreferences prefs = getSharedPreferences("qlmc_child", Context.MODE_PRIVATE);
                         long shownAt = System.currentTimeMillis();
                         prefs.edit().putLong("lastBlockShownMs", shownAt).apply();
                     }
@@ -180,7 +181,7 @@ public final class AppBlockService extends AccessibilityService {
                     }
                     // A package awaiting approval after install stays blocked. Its name comes from
                     // the installed list, falling back to the package name.
-                    String pendingPackage = LockEngine.appContext.getSharedPreferences("qlmc_child", 0)
+                    String pendingPackage = LockEngine.appContext.getSharedPreferences("qlmc_child", Context.MODE_PRIVATE)
                             .getString("pendingNewAppPackage", null);
                     if (pendingPackage != null) {
                         Iterator iterator = LockEngine.installedApps.iterator();
@@ -229,16 +230,16 @@ public final class AppBlockService extends AccessibilityService {
                     }
                     // newApp is true only when this package is the one pending approval; it
                     // selects the block screen's texts.
-                    boolean newApp = Intrinsics.areEqual(getSharedPreferences("qlmc_child", 0).getString("pendingNewAppPackage", null), pkg);
+                    boolean newApp = Intrinsics.areEqual(getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).getString("pendingNewAppPackage", null), pkg);
                     Intent intent = new Intent(this, BlockedAppActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("pkg", pkg);
                     intent.putExtra("name", blockedName);
                     intent.putExtra("newApp", newApp);
                     startActivity(intent);
                     long attemptAt = System.currentTimeMillis();
-                    getSharedPreferences("qlmc_child", 0).edit().putLong("lastBlockAttemptMs", attemptAt)
+                    getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).edit().putLong("lastBlockAttemptMs", attemptAt)
                             .apply();
                     // This is posted on the main looper 5000 ms later and carries this attempt's
                     // timestamp and app name.

@@ -6,7 +6,10 @@ import app.monitor.MultiClickListener;
 import app.monitor.ViewFactory;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -25,7 +28,7 @@ public final class BlockedAppActivity extends AppCompatActivity {
     public final void onCreate(Bundle state) {
         super.onCreate(state);
         // -1 leaves orientation unspecified on tablets; 1 forces portrait elsewhere.
-        setRequestedOrientation(ViewFactory.isTv(this) ? -1 : 1);
+        setRequestedOrientation(ViewFactory.isTv(this) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.pkg = getIntent().getStringExtra("pkg");
         // Missing extras fall back: pkg to an empty string, and the name to pkg.
         if (this.pkg == null) {
@@ -45,16 +48,16 @@ public final class BlockedAppActivity extends AppCompatActivity {
         title.setText("⛔ " + getString(this.newApp ? 2131623968 : 2131623972));
         title.setTextSize(ViewFactory.scaledTextSize(this, 24.0f));
         // Style 1 is bold; gravity 17 centers the text.
-        title.setTypeface(null, 1);
+        title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(title.getResources().getColor(2131034146));
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         root.addView(title);
         TextView msg = new TextView(this);
         msg.setText(this.newApp ? getString(2131623969, this.appName) : getString(2131623971, this.appName));
         msg.setTextSize(ViewFactory.scaledTextSize(this, 16.0f));
         msg.setTextColor(msg.getResources().getColor(2131034226));
-        msg.setGravity(17);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        msg.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ViewFactory.dpToPx(this, 12);
         lp.bottomMargin = ViewFactory.dpToPx(this, 16);
         msg.setLayoutParams(lp);
@@ -83,7 +86,7 @@ public final class BlockedAppActivity extends AppCompatActivity {
         // than returning to the blocked app.
         Intent homeIntent = new Intent("android.intent.action.MAIN");
         homeIntent.addCategory("android.intent.category.HOME");
-        homeIntent.addFlags(268435456);
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeIntent);
         finish();
     }
