@@ -29,7 +29,6 @@ import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -87,8 +86,8 @@ public final class AppBlockService extends AccessibilityService {
                     // Direct locks whose app cannot be resolved to an installed package are
                     // skipped. An empty name falls back to the app id, and later puts for the same
                     // package overwrite the name.
-                    for (Pair entry : (List<? extends Pair>) LockEngine.appLocks) {
-                        AppLockDoc lock = (AppLockDoc) entry.getSecond();
+                    for (Pair<String, AppLockDoc> entry : LockEngine.appLocks) {
+                        AppLockDoc lock = entry.getSecond();
                         if (lock.getLocked()) {
                             String resolved = ChildSupport.resolvePackage(lock, LockEngine.installedApps);
                             if (resolved == null) {
@@ -116,7 +115,7 @@ public final class AppBlockService extends AccessibilityService {
                     for (ScheduleDoc doc : (ArrayList<ScheduleDoc>) activeLocks) {
                         if (doc.getTargetAppIds().isEmpty()) {
                             // no explicit targets: block every app in the restricted groups
-                            Iterable catalog = (Iterable) AppCatalog.apps.values();
+                            Iterable catalog = AppCatalog.apps.values();
                             ArrayList restricted = new ArrayList<>();
                             for (Object o : catalog) {
                                 KnownApp app = (KnownApp) o;
@@ -136,7 +135,7 @@ public final class AppBlockService extends AccessibilityService {
                                 }
                                 blocked.put(restrictedPackage, displayName);
                             }
-                            for (InstalledApp app : (List<InstalledApp>) LockEngine.installedApps) {
+                            for (InstalledApp app : LockEngine.installedApps) {
                                 String appName = app.getAppName();
                                 String appPackage = app.getPackageName();
                                 KnownApp known = AppCatalog.findByPackage(appPackage);
