@@ -42,12 +42,10 @@ public final class MultiClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 Object ownerObject = this.owner;
-                int i = BlockedAppActivity.ZERO_VALUE;
                 BlockedAppActivity activity = (BlockedAppActivity) ownerObject;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Button reqBtn = (Button) argument;
                 Intrinsics.checkNotNullParameter(reqBtn, "$reqBtn");
-                LockEngine engine = LockEngine.INSTANCE;
                 // A new unlock request is sent only while none has been approved, so clicks after
                 // approval do nothing.
                 if (!LockEngine.isUnlockRequestApproved()) {
@@ -128,7 +126,6 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             default: {
                 Object ownerObject = this.owner;
-                int flag = MainActivity.defaultFlag;
                 // In this branch the roles are reversed: owner is the message and argument is the
                 // activity.
                 MessageDoc msg = (MessageDoc) ownerObject;
