@@ -73,9 +73,8 @@ public final class AppBlockService extends AccessibilityService {
                     boolean locked = LockEngine.shouldBeLocked(LockEngine.INSTANCE);
                     boolean shouldShowLockScreen;
                     if (locked) {
-                        LockScreenGate gate = LockScreenGate.INSTANCE;
                         String ownPackage = getPackageName();
-                        shouldShowLockScreen = gate.shouldShowLockScreen(true, pkg, cls, ownPackage);
+                        shouldShowLockScreen = LockScreenGate.INSTANCE.shouldShowLockScreen(true, pkg, cls, ownPackage);
                     } else {
                         shouldShowLockScreen = false;
                     }
