@@ -126,6 +126,7 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             default: {
                 Object ownerObject = this.owner;
+                int flag = MainActivity.defaultFlag;
                 // In this branch the roles are reversed: owner is the message and argument is the
                 // activity.
                 MessageDoc msg = (MessageDoc) ownerObject;
