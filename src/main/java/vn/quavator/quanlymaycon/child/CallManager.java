@@ -1101,7 +1101,7 @@ public final class CallManager {
         if (incCtx != null) {
             // Before SDK 33 posting needs no runtime permission, so it counts as granted. Without
             // permission the call still rings; only the notification is skipped.
-            int permission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            int permission = (Build.VERSION.SDK_INT >= 33
                     && incCtx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) ?
                     0 : 1;
             if (permission == 0) {

@@ -123,7 +123,7 @@ class MessageActivity : AppCompatActivity() {
             }
             // On API 33 and above, the receiver is registered as not exported; older versions use
             // the plain call.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 registerReceiver(screenReceiver, filter)
