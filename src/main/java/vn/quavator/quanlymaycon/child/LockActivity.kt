@@ -140,7 +140,7 @@ class LockActivity : AppCompatActivity() {
         try {
             val activeNetwork = connectivityManager.activeNetwork ?: return false
             val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
-            onWifi = capabilities.hasTransport(1)
+            onWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
         } catch (_: Exception) {}
         return onWifi
     }
@@ -231,9 +231,9 @@ class LockActivity : AppCompatActivity() {
                 configuration.SSID = "\"$ssid\""
                 if (password.isNotEmpty()) {
                     configuration.preSharedKey = "\"$password\""
-                    configuration.allowedKeyManagement.set(1)
+                    configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
                 } else {
-                    configuration.allowedKeyManagement.set(0)
+                    configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                 }
                 try {
                     // addNetwork returns -1 on failure. The disconnect, enable with attemptConnect
@@ -467,7 +467,7 @@ class LockActivity : AppCompatActivity() {
             setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 26.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
         }
         layout.addView(textView)
 
@@ -475,8 +475,8 @@ class LockActivity : AppCompatActivity() {
             setText(getString(R.string.child_lock_message))
             setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 16.0f))
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setGravity(Gravity.CENTER)
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 12)
                 bottomMargin = ViewFactory.dpToPx(this@LockActivity, 16)
             })
@@ -488,9 +488,9 @@ class LockActivity : AppCompatActivity() {
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
             setBackgroundColor(getResources().getColor(R.color.success_green))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
             setPadding(ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 10), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 10))
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = ViewFactory.dpToPx(this@LockActivity, 16)
             })
             setOnClickListener(LockButtonListener(this@LockActivity, 0))
@@ -523,7 +523,7 @@ class LockActivity : AppCompatActivity() {
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
-            setLayoutParams(LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this@LockActivity, 56)).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(this@LockActivity, 56)).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 16)
             })
             setOnClickListener(LockButtonListener(this@LockActivity, 2))
@@ -533,9 +533,9 @@ class LockActivity : AppCompatActivity() {
         callNote = TextView(this@LockActivity).apply {
             setTextSize(14.0f)
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
             setVisibility(View.GONE)
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 8)
             })
         }
@@ -546,7 +546,7 @@ class LockActivity : AppCompatActivity() {
             setVisibility(View.GONE)
             setBackgroundColor(getResources().getColor(R.color.success_green))
             setPadding(ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12))
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 16)
             })
         }
@@ -555,7 +555,7 @@ class LockActivity : AppCompatActivity() {
             setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 22.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
         }
         incomingBox.addView(incomingTitle)
         incomingBox.addView(Button(this@LockActivity).apply {
@@ -564,7 +564,7 @@ class LockActivity : AppCompatActivity() {
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.success_green))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.success_green)))
-            setLayoutParams(LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 8)
             })
             setOnClickListener(CallControlListener(1))
@@ -575,7 +575,7 @@ class LockActivity : AppCompatActivity() {
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
-            setLayoutParams(LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 8)
             })
             setOnClickListener(CallControlListener(2))
@@ -587,7 +587,7 @@ class LockActivity : AppCompatActivity() {
             setVisibility(View.GONE)
             setBackgroundColor(getResources().getColor(R.color.success_green))
             setPadding(ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12), ViewFactory.dpToPx(this@LockActivity, 12))
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 16)
             })
         }
@@ -596,7 +596,7 @@ class LockActivity : AppCompatActivity() {
             setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 22.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
         }
         activeCallBox.addView(activeCallTitle)
         activeCallTimer = TextView(this@LockActivity).apply {
@@ -604,16 +604,16 @@ class LockActivity : AppCompatActivity() {
             setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 40.0f))
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
         }
         activeCallBox.addView(activeCallTimer)
         noMicNote = TextView(this@LockActivity).apply {
             setText(getString(R.string.call_no_mic_note))
             setTextSize(ViewFactory.scaledTextSize(this@LockActivity, 16.0f))
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
+            setGravity(Gravity.CENTER)
             setVisibility(View.GONE)
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 8)
             })
         }
@@ -624,7 +624,7 @@ class LockActivity : AppCompatActivity() {
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
-            setLayoutParams(LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 8)
             })
             setOnClickListener(MultiClickListener(this, this@LockActivity))
@@ -636,7 +636,7 @@ class LockActivity : AppCompatActivity() {
             setTypeface(null, Typeface.BOLD)
             setTextColor(getResources().getColor(R.color.background))
             setBackground(ViewFactory.createSelectorBackground(this@LockActivity, getResources().getColor(android.R.color.white), getResources().getColor(R.color.primary_dark), getResources().getColor(R.color.background)))
-            setLayoutParams(LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(this@LockActivity, 52)).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 8)
             })
             setOnClickListener(CallControlListener(3))
@@ -647,8 +647,8 @@ class LockActivity : AppCompatActivity() {
         val footerTextView = TextView(this@LockActivity).apply {
             setTextSize(11.0f)
             setTextColor(getResources().getColor(android.R.color.white))
-            setGravity(17)
-            setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+            setGravity(Gravity.CENTER)
+            setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = ViewFactory.dpToPx(this@LockActivity, 16)
             })
         }
@@ -874,7 +874,7 @@ class LockActivity : AppCompatActivity() {
 
                 val dpPadding = ViewFactory.dpToPx(this@LockActivity, 12)
                 setPadding(dpPadding, dpPadding, dpPadding, dpPadding)
-                setLayoutParams(LinearLayout.LayoutParams(-1, -2).apply {
+                setLayoutParams(LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = ViewFactory.dpToPx(this@LockActivity, 8)
                 })
                 setOnClickListener(MessageClickListener(message, 0))
@@ -1016,8 +1016,8 @@ class LockActivity : AppCompatActivity() {
 
                 // Capability 12 is NET_CAPABILITY_INTERNET. Transport 1 is Wi-Fi and transport 0
                 // is cellular.
-                if (capabilities != null && capabilities.hasCapability(12)) {
-                    if (capabilities.hasTransport(1)) {
+                if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                    if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         val wifiManager = getApplicationContext().getSystemService("wifi")
                         val wifiManagerInstance = wifiManager as? WifiManager
                         val wifiInfo: WifiInfo? = if (wifiManagerInstance != null) {
@@ -1059,7 +1059,7 @@ class LockActivity : AppCompatActivity() {
                             if (qualityText != null) getString(R.string.child_network_wifi_connected_quality, ssidName, qualityText)
                             else getString(R.string.child_network_wifi_connected, ssidName)
                         }
-                    } else if (capabilities.hasTransport(0)) {
+                    } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         // getDataNetworkType can throw without phone-state permission, so any
                         // failure falls back to the plain mobile label. Type 13 is LTE and 20 is
                         // NR. Other types show no quality.
@@ -1068,7 +1068,7 @@ class LockActivity : AppCompatActivity() {
                             val telephonyManagerInstance = telephonyManager as? TelephonyManager
                             if (telephonyManagerInstance != null) {
                                 val networkType = telephonyManagerInstance.getDataNetworkType()
-                                if (networkType == 13) "4G" else if (networkType == 20) "5G" else null
+                                if (networkType == TelephonyManager.NETWORK_TYPE_LTE) "4G" else if (networkType == TelephonyManager.NETWORK_TYPE_NR) "5G" else null
                             } else null
                         }.getOrNull()
 
