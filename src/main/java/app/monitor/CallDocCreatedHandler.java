@@ -62,7 +62,7 @@ public final class CallDocCreatedHandler extends Lambda implements Function1 {
             // Local ICE candidates gathered before the call id existed can now be written.
             CallPeerObserver.sendCandidates();
             // The 30000 ms (30 s) ring timeout starts only once the call document exists.
-            CallManager.mainHandler.postDelayed(CallManager.ringTimeoutRunnable, 30000L);
+            CallManager.mainHandler.postDelayed(CallManager.ringTimeoutRunnable, CallManager.RING_TIMEOUT_MS);
         } else {
             Context context = CallManager.appContext;
             if (context != null) {

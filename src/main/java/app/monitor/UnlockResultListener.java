@@ -31,7 +31,6 @@ public final class UnlockResultListener implements ActivityResultCallback<Boolea
     @Override
     public void onFailure(Exception exception) {
         Context lockActivity = this.activity;
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(lockActivity, lockActivity.getString(R.string.toast_lock_request_failed), 0).show();
+        Toast.makeText(lockActivity, lockActivity.getString(R.string.toast_lock_request_failed), Toast.LENGTH_SHORT).show();
     }
 }

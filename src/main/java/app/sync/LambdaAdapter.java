@@ -141,12 +141,11 @@ public final class LambdaAdapter extends Lambda implements Function1 {
             case 3:{
                 LockActivity lockActivity = (LockActivity) captured;
                 TextView reasonInput = lockActivity.reasonInput;
-                // The input is cleared before the session sync and lock screen redraw. A toast
-                // length of 0 is Toast.LENGTH_SHORT.
+                // The input is cleared before the session sync and lock screen redraw.
                 reasonInput.setText( "" );
                 LockEngine.syncUnlockRequestSession();
                 lockActivity.refreshLockUi();
-                Toast.makeText( lockActivity, lockActivity.getString( 2131624114 ), 0 ).show();
+                Toast.makeText( lockActivity, lockActivity.getString( 2131624114 ), Toast.LENGTH_SHORT ).show();
                 return unit;
             }
             case 4:{

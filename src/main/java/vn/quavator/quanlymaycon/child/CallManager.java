@@ -91,7 +91,7 @@ public final class CallManager {
 
     // === Tunables ===
     private static final String STUN_URL = "stun:stun.l.google.com:19302";
-    private static final long RING_TIMEOUT_MS = 30_000L;
+    public static final long RING_TIMEOUT_MS = 30_000L;
     public static final long RINGTONE_REPLAY_MS = 4_000L;
     private static final String TAG = "CallManager";
     // === Singleton ===
