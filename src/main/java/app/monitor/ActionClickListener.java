@@ -30,7 +30,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 Object activityObject = this.argument;
-                int i = BlockedAppActivity.ZERO_VALUE;
                 BlockedAppActivity activity = (BlockedAppActivity) activityObject;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Sends the user to the home screen and then closes the block screen so it does
@@ -53,7 +52,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 2: {
                 Object activityObject = this.argument;
-                int mode = MessageActivity.DEFAULT_MODE;
                 MessageActivity activity = (MessageActivity) activityObject;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 DeviceDoc deviceDoc = LockEngine.deviceDoc;
@@ -78,7 +76,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             default: {
                 Object callbackObject = this.argument;
-                int mode = MessageActivity.DEFAULT_MODE;
                 // Any other kind expects a callback as argument and runs it.
                 Function0 onClick = (Function0) callbackObject;
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");

@@ -39,17 +39,14 @@ public final class MessageActivityClickListener implements View.OnClickListener 
         MessageActivity messageActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int defaultMode = MessageActivity.DEFAULT_MODE;
                 messageActivity.loadFilePreview(statusView, openButton, (LinearLayout) layoutOrImage, hintView);
                 return;
             }
             case 1: {
-                int defaultMode = MessageActivity.DEFAULT_MODE;
                 messageActivity.loadFilePreview(statusView, openButton, (LinearLayout) layoutOrImage, hintView);
                 return;
             }
             default: {
-                int defaultMode = MessageActivity.DEFAULT_MODE;
                 messageActivity.showImageAttachment(statusView, (ImageView) layoutOrImage, hintView, openButton);
                 return;
             }

@@ -2,11 +2,9 @@ package app.monitor;
 
 import android.view.View;
 
-import java.lang.ref.WeakReference;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vn.quavator.quanlymaycon.child.LockActivity;
 import vn.quavator.quanlymaycon.child.MainActivity;
 import vn.quavator.quanlymaycon.child.MessageDoc;
 
@@ -28,16 +26,13 @@ public final class MessageClickListener implements View.OnClickListener {
         MessageDoc message = this.message;
         switch (this.kind) {
             case 0: {
-                WeakReference instance = LockActivity.instance;
                 Intrinsics.checkNotNullParameter(message, "$msg");
-                LockEngine engine = LockEngine.INSTANCE;
                 LockEngine.showMessage(message);
                 return;
             }
             default: {
                 int flag = MainActivity.defaultFlag;
                 Intrinsics.checkNotNullParameter(message, "$msg");
-                LockEngine engine2 = LockEngine.INSTANCE;
                 LockEngine.showMessage(message);
             }
         }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.Task;
 
-import java.lang.ref.WeakReference;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -71,7 +70,6 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             case 1: {
                 Object ownerObject = this.owner;
-                WeakReference instance = LockActivity.instance;
                 LockActivity activity = (LockActivity) ownerObject;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 CallManager callManager = CallManager.INSTANCE;
@@ -83,7 +81,6 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             case 2: {
                 Object ownerObject = this.owner;
-                WeakReference instance = LockActivity.instance;
                 LockActivity activity = (LockActivity) ownerObject;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 TextView ssidView = activity.ssidInput;
@@ -101,7 +98,6 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             case 3: {
                 Object ownerObject = this.owner;
-                WeakReference instance = LockActivity.instance;
                 LockActivity activity = (LockActivity) ownerObject;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 WifiEntry entry = (WifiEntry) argument;
