@@ -66,7 +66,7 @@ public abstract class InstalledAppScanner {
                     apps.add(new InstalledApp(packageName, label, installedDate, null));
                 }
             }
-            // 0 is PERMISSION_GRANTED. Without it, only launcher entries appear.
+            // Without QUERY_ALL_PACKAGES, only launcher entries appear.
             if (context.checkSelfPermission("android.permission.QUERY_ALL_PACKAGES") == PackageManager.PERMISSION_GRANTED) {
                 List<ApplicationInfo> allApps = Build.VERSION.SDK_INT >= 33
                         ? pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))

@@ -82,7 +82,6 @@ public final class OpenFileAction extends SuspendLambda implements Function2<Obj
             Uri uri = FileProvider.getUriForFile(messageActivity, messageActivity.getPackageName() + ".fileprovider", this.file);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, mimeTypeFromExtension);
-                    // Flag 1 grants the viewer read access to the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         this.activity.startActivity(intent);

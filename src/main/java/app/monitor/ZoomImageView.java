@@ -121,8 +121,8 @@ public final class ZoomImageView extends ImageView {
 
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // Arrow keys pan by an eighth of the view, and only when zoomed. Codes 19 to 22 are D-pad
-        // up, down, left and right. The image moves opposite to the key.
+        // D-pad arrow keys pan by an eighth of the view, and only when zoomed. The image moves
+        // opposite to the key.
         if (this.scale > 1.05f) {
             float stepX = ((float) getWidth()) / 8.0f;
             float stepY = ((float) getHeight()) / 8.0f;

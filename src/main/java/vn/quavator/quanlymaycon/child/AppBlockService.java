@@ -47,7 +47,6 @@ public final class AppBlockService extends AccessibilityService {
      */
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent event) {
-        // 32 = TYPE_WINDOW_STATE_CHANGED
         if (event != null && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             CharSequence packageName = event.getPackageName();
             if (packageName != null) {
@@ -230,7 +229,6 @@ public final class AppBlockService extends AccessibilityService {
                     // selects the block screen's texts.
                     boolean newApp = Intrinsics.areEqual(getSharedPreferences("qlmc_child", Context.MODE_PRIVATE).getString("pendingNewAppPackage", null), pkg);
                     Intent intent = new Intent(this, BlockedAppActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("pkg", pkg);
                     intent.putExtra("name", blockedName);

@@ -27,7 +27,7 @@ public final class BlockedAppActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        // -1 leaves orientation unspecified on tablets; 1 forces portrait elsewhere.
+        // Orientation is left unspecified on a TV and forced to portrait elsewhere.
         setRequestedOrientation(ViewFactory.isTv(this) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.pkg = getIntent().getStringExtra("pkg");
         // Missing extras fall back: pkg to an empty string, and the name to pkg.
@@ -47,7 +47,6 @@ public final class BlockedAppActivity extends AppCompatActivity {
         // newApp picks between two title resources, and likewise two message resources below.
         title.setText("⛔ " + getString(this.newApp ? 2131623968 : 2131623972));
         title.setTextSize(ViewFactory.scaledTextSize(this, 24.0f));
-        // Style 1 is bold; gravity 17 centers the text.
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(title.getResources().getColor(2131034146));
         title.setGravity(Gravity.CENTER);

@@ -203,7 +203,7 @@ public final class CallActivity extends AppCompatActivity {
         timer.setTypeface(null, Typeface.BOLD);
         timer.setTextColor(timer.getResources().getColor(R.color.text_secondary));
         timer.setGravity(Gravity.CENTER);
-        // 0 is VISIBLE and 8 is GONE, so outside IN_CALL the timer takes no space.
+        // Outside IN_CALL the timer is GONE, so it takes no space.
         timer.setVisibility(state == CallState.IN_CALL ? View.VISIBLE : View.GONE);
         timerText = timer;
         root.addView(timer);

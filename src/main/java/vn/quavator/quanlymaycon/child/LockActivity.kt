@@ -227,7 +227,7 @@ class LockActivity : AppCompatActivity() {
                 }
                 val configuration = WifiConfiguration()
                 // WifiConfiguration expects ASCII SSIDs and passphrases wrapped in double quotes.
-                // Key management bit 1 is WPA_PSK and bit 0 is NONE, for open networks.
+                // Open networks use key management NONE.
                 configuration.SSID = "\"$ssid\""
                 if (password.isNotEmpty()) {
                     configuration.preSharedKey = "\"$password\""
@@ -670,7 +670,7 @@ class LockActivity : AppCompatActivity() {
         if (::callBtn.isInitialized) {
             val button: View = callBtn
             val uiModeManagerInstance = button.context.getSystemService("uimode") as? UiModeManager
-            // On a TV (mode type 4), focus is posted to the call button so a D-pad user starts on
+            // On a TV, focus is posted to the call button so a D-pad user starts on
             // a control.
             if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
                 button.post(TvFocusTask(button, 5))
@@ -845,7 +845,7 @@ class LockActivity : AppCompatActivity() {
                 setText("\uD83D\uDCAC " + safeContent)
                 val uiModeManager = getSystemService("uimode")
                 val uiModeManagerInstance = uiModeManager as? UiModeManager
-                // Mode type 4 is UI_MODE_TYPE_TELEVISION, where message text is larger.
+                // On a TV the message text is larger.
                 setTextSize(if (uiModeManagerInstance != null && uiModeManagerInstance.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) 22.099998f else 17.0f)
                 setTypeface(null, Typeface.BOLD)
                 setTextColor(getResources().getColor(android.R.color.white))
@@ -1014,8 +1014,6 @@ class LockActivity : AppCompatActivity() {
                 var capabilities: NetworkCapabilities? = null
                 try { capabilities = connectivityManagerInstance.getNetworkCapabilities(activeNetwork) } catch (_: Exception) {}
 
-                // Capability 12 is NET_CAPABILITY_INTERNET. Transport 1 is Wi-Fi and transport 0
-                // is cellular.
                 if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         val wifiManager = getApplicationContext().getSystemService("wifi")
@@ -1061,8 +1059,8 @@ class LockActivity : AppCompatActivity() {
                         }
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         // getDataNetworkType can throw without phone-state permission, so any
-                        // failure falls back to the plain mobile label. Type 13 is LTE and 20 is
-                        // NR. Other types show no quality.
+                        // failure falls back to the plain mobile label. LTE shows 4G and NR
+                        // shows 5G; other types show no quality.
                         val mobileQuality = runCatching {
                             val telephonyManager = getSystemService("phone")
                             val telephonyManagerInstance = telephonyManager as? TelephonyManager
