@@ -107,8 +107,7 @@ public final class CommandService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command launches ServiceStartupTask again in the main-dispatcher scope.
         BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServiceStartupTask(this, null));
-        // After the system kills the service, it recreates it with a null
-        // intent.
+        // After the system kills the service, it recreates it with a null intent.
         return START_STICKY;
     }
 
