@@ -38,7 +38,6 @@ import support.ChildSupport;
 import kotlin.text.StringsKt;
 
 public final class AppBlockService extends AccessibilityService {
-    public static final int ZERO_VALUE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**

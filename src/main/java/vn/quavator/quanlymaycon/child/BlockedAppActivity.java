@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 public final class BlockedAppActivity extends AppCompatActivity {
-    public static final int ZERO_VALUE = 0;
     public boolean newApp;
     public String pkg = "";
     public String appName = "";

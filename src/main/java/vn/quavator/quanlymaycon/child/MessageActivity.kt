@@ -80,10 +80,6 @@ class MessageActivity : AppCompatActivity() {
 
     private val screenReceiver = AppReceiver(this, 3)
 
-    companion object {
-        const val DEFAULT_MODE = 0
-    }
-
     fun logEvent(message: String) {
         val shortId = (messageId.take(8)).ifEmpty { "?" }
         // Logging failures are swallowed so they can never interrupt a lifecycle callback.
